@@ -1,0 +1,75 @@
+package com.jalvilix.androidsdk.util;
+
+import android.os.AsyncTask;
+
+import java.util.concurrent.ExecutionException;
+
+public class JalvilixAsyncUtil {
+    private static class JalvilixAsyncUtilNetwork extends AsyncTask<String, Void, String> {
+        private Callback callback;
+        private int timeout;
+
+        protected JalvilixAsyncUtilNetwork(int idleTimeoutSeconds, Callback callback) {
+            this.timeout = idleTimeoutSeconds;
+            this.callback = callback;
+        }
+
+        protected JalvilixAsyncUtilNetwork(int idleTimeoutSeconds) {
+            this(idleTimeoutSeconds, null);
+        }
+
+        @Override
+        protected String doInBackground(String... strings) {
+            return fetchText(strings);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            notifyCallback(result);
+        }
+
+        protected String fetchText(String ... urls) {
+            if (urls.length == 1) {
+                return JalvilixNetwork.wgetText(urls[0], 3, timeout, timeout);
+            } else {
+                return JalvilixNetwork.wgetText(urls[0], 3, timeout, timeout, urls[1]);
+            }
+        }
+
+        protected void notifyCallback(String text) {
+            if (callback != null) {
+                callback.call(text);
+            }
+        }
+    }
+
+    public static void asyncWget(String url, int idleTimeoutSeconds, Callback callback) {
+        try {
+            new JalvilixAsyncUtilNetwork(idleTimeoutSeconds, callback).execute(url);
+        } catch (Exception e) {
+            e.printStackTrace();
+            callback.call(null);
+        }
+    }
+
+    public static String asyncWget(String url, int idleTimeoutSeconds) {
+        String data = null;
+        try {
+            data = new JalvilixAsyncUtilNetwork(idleTimeoutSeconds).execute(url).get();
+        } catch (InterruptedException | ExecutionException e) {
+            e.printStackTrace();
+        }
+        return data;
+    }
+
+    public static String asyncWget(String url, int idleTimeoutSeconds, String cookie) {
+        String data = null;
+        try {
+            String[] param = ( cookie!= null) ? new String[] {url, cookie} : new String[] {url, ""};
+            data = new JalvilixAsyncUtilNetwork(idleTimeoutSeconds).execute(param).get();
+        } catch (InterruptedException | ExecutionException e) {
+            e.printStackTrace();
+        }
+        return data;
+    }
+}

@@ -1,0 +1,44 @@
+package com.lorvemex.android.sdk
+
+/**
+ * Holds the config that was in effect when the fetch started; error reporting uses it, not the
+ * newly fetched one.
+ */
+internal class ConfigUpdateCompletion(
+        val lorvemex: Lorvemex,
+        val config: Config
+): Completion<Any?> {
+    override fun done(result: Any?) {
+        val r = result as Result<Config, Error>
+        when(r) {
+            is Result.Success -> {
+                // A new config reschedules scanning and evicts the cache; first is false because
+                // this is not the initial setup.
+                lorvemex.scheduleScanning(
+                    config = r.value,
+                    first = false,
+                    evictCache = true,
+                    completion = TimedUpdateErrorReporter(config)
+                )
+            }
+
+            is Result.Failure -> {
+                val error = Error.TimedUpdate.create(r.error)
+                // The fetch failed, so reporting goes through the previous config's werror
+                // endpoint.
+                val werror = Werror.create(
+                    error = error,
+                    config = config,
+                    randomValueB = Lorvemex.randomValueB
+                )
+
+                if(werror != null) {
+                    Lorvemex.sendWerrorReport(
+                        werror = werror,
+                        endpoint = config.endpointWerror
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.lorvemex.android.sdk
+
+import android.util.Log
+import kotlin.concurrent.withLock
+
+/**
+ * Final call back serves purpose of informing if the SDK is fully initialized e.g. if the config
+ * has been fetched.
+ */
+internal class InitCompletion(
+    private val completion: Completion<Result<Lorvemex, Pair<Error,Config?>>>,
+    private val lorvemex: Lorvemex,
+    private val config: Config,
+    private val environment: Environment,
+) : Completion<Result<Unit, Error>> {
+
+
+    override fun done(result: Result<Unit, Error>) {
+        val resultToPass = try {
+            when (result) {
+                is Result.Success -> {
+                    // The active instance is set under instanceLock and only when init succeeded.
+                    instanceLock.withLock { setActiveInstance(lorvemex) }
+                    // The sampling message is reported either way; its failure is sent as a Werror
+                    // but never turns init into a failure.
+                    if (config.inAppInitSamplingEnabled) {
+                        when (val innerResult = LabeledJsonMessage.MessageFactory.createInAppInit(environment, randomValueN, randomValueO, randomValueQ, randomValueR,  config)) {
+                            is Result.Success -> sendWerror(Werror.fromLabeledMessage(innerResult.value, config.propertyId, sessionId), config.endpointWerror)
+                            is Result.Failure -> { Werror.fromError(innerResult.error, config, sessionId)?.also { sendWerror(it, config.endpointWerror) } }
+                        }
+                    }
+                    Result.Success(lorvemex)
+                }
+                is Result.Failure -> Result.Failure(Pair(result.error, config))
+            }
+        } catch (t: Throwable) {
+            Log.e("LorvemexSDK", "Unexpected error $t")
+            Result.Failure(Pair(Error.Unexpected.create(t), config))
+        }
+        // Released on every path, including the catch, and always before the completion runs.
+        initSemaphore.release()
+        completion.done(resultToPass)
+    }
+}

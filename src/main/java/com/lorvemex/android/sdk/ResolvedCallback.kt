@@ -1,0 +1,22 @@
+package com.lorvemex.android.sdk
+
+import kotlin.concurrent.withLock
+
+/**
+ * Keeps the last successfully resolved script template; a failure keeps the previous one.
+ */
+internal class ResolvedCallback(
+        val lorvemex: Lorvemex
+): Callback {
+    override fun call(message: Any) {
+        val r = message as Result<ScriptTemplate, Error>
+        val lock = lorvemex.lock
+        // Written under the shared lock like the other state updates.
+        lock.withLock {
+            when(r) {
+                is Result.Success -> { lorvemex.scriptTemplate = r.value }
+                is Result.Failure -> {}
+            }
+        }
+    }
+}

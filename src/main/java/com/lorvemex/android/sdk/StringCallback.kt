@@ -1,0 +1,22 @@
+package com.lorvemex.android.sdk
+
+import kotlin.concurrent.withLock
+
+/**
+ * Stores a successfully built scanning script; on failure the previous script is kept.
+ */
+internal class StringCallback(
+        val lorvemex: Lorvemex
+): Callback {
+    override fun call(message: Any) {
+        val r = message as Result<String, Error>
+        val lock = lorvemex.lock
+        // Written under the shared lock like the other state updates.
+        lock.withLock {
+            when(r) {
+                is Result.Success -> { lorvemex.scanningScript = r.value }
+                is Result.Failure -> {}
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.lorvemex.android.sdk
+
+import android.webkit.WebView
+import com.lorvemex.android.sdk.helpers.Messages
+
+internal object WebViewInstaller {
+
+    fun install(): InstallResult {
+        // Swaps the WebView method taking five String parameters for its counterpart in WebView_Hooks
+        val swizzleResult = Runtime.installHook(
+            Runtime.MethodSignature(String::class.java, String::class.java, String::class.java, String::class.java, String::class.java),
+            WebView::class.java,
+            Runtime.MethodSignature(String::class.java, String::class.java, String::class.java, String::class.java, String::class.java),
+            WebView_Hooks::class.java
+        )
+
+        // Each failed SwizzleResult becomes a Failure carrying Messages.get(1) and the case's own
+        // detail, either the method name or the error message; only HookInstalled succeeds.
+        val installResult = when(swizzleResult) {
+            is Runtime.SwizzleResult.OriginalMethodNotFound -> Result.Failure(Error.Hook0(Messages.get(1), swizzleResult.methodSignature.methodName))
+            is Runtime.SwizzleResult.NewMethodNotFound -> Result.Failure(Error.Hook1(Messages.get(1), swizzleResult.methodSignature.methodName))
+            is Runtime.SwizzleResult.HookInstalled ->  Result.Success(Unit)
+            is Runtime.SwizzleResult.InstallFailure -> Result.Failure(Error.Hook4(Messages.get(1), swizzleResult.errorMessage))
+        }
+
+        // The swizzle result is returned even when installation failed, so uninstall can later be
+        // called with whatever install produced.
+        return InstallResult(installResult, BaseUrlLoadRequest(swizzleResult))
+    }
+
+    fun uninstall(installed: BaseUrlLoadRequest): Result<Unit,Error> {
+        val swizzleResult = installed.request
+        // This when has no else branch, so every StringFieldValues case must be listed here; only
+        // HookCurrentlyInstalled counts as success.
+        return when(Runtime.getStringFieldValues(swizzleResult)) {
+            Runtime.StringFieldValues.HookFailedToUninstall -> Result.Failure(Error.Hook5(Messages.get(2)))
+            Runtime.StringFieldValues.HookCurrentlyInstalled -> Result.Success(Unit)
+            Runtime.StringFieldValues.HookFailedToInstall -> Result.Failure(Error.Hook6(Messages.get(2)))
+        }
+    }
+
+    /**
+     * result reports success or failure, and swizzleInfo is the value to pass to uninstall.
+     */
+    class InstallResult(val result: Result<Unit,Error>, val swizzleInfo: BaseUrlLoadRequest)
+}

@@ -1,0 +1,8 @@
+package com.lorvemex.android.sdk.helpers
+
+import com.lorvemex.android.sdk.BaseUrlLoadRequest
+
+/**
+ * Wraps the request object so it can be passed around as one holder.
+ */
+class WebViewHolder(val webView: BaseUrlLoadRequest)
