@@ -1,0 +1,95 @@
+package app;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.almera.NativeStoragePackage;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.uimanager.ViewManager;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import io.invertase.firebase.app.ReactNativeFirebaseApp;
+
+/**
+ * Plays the React Native host on a Robolectric activity: builds the context, asks every package for
+ * its modules and views, calls them as JavaScript would and prints what comes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReactNativeExample {
+    final Map<String, NativeModule> modules = new LinkedHashMap<>();
+    final Map<String, ViewManager> views = new LinkedHashMap<>();
+    Activity activity;
+    ReactApplicationContext context;
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(ReactNativeExample.class).wasSuccessful() ? 0 : 1);
+    }
+
+    /** What the host does at start. */
+    void start() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        context = new ReactApplicationContext(activity);
+        ReactNativeFirebaseApp.setApplicationContext(activity.getApplicationContext());
+        context.onHostResume(activity);
+        List<ReactPackage> packages = Arrays.asList(new NativeStoragePackage());
+        for (ReactPackage reactPackage : packages) {
+            for (NativeModule module : reactPackage.createNativeModules(context)) modules.put(module.getName(), module);
+            for (ViewManager view : reactPackage.createViewManagers(context)) views.put(view.getName(), view);
+        }
+        System.out.println("modules " + modules.keySet() + ", views " + views.keySet());
+    }
+
+    /** A JavaScript call: NativeModules[module][method](...args), then the UI thread runs what it posted. */
+    Object call(String module, String method, Object... args) throws Exception {
+        NativeModule target = modules.get(module);
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.isAnnotationPresent(ReactMethod.class)) {
+                Object result = m.invoke(target, args);
+                ShadowLooper.idleMainLooper();
+                return result;
+            }
+        }
+        throw new NoSuchMethodException(module + "." + method);
+    }
+
+    static Promise printing(String label) {
+        return new Promise() {
+            @Override public void resolve(Object value) { System.out.println(label + " resolved: " + value); }
+
+            @Override public void reject(String code, String message, Throwable throwable) {
+                System.out.println(label + " rejected: " + code + " " + message);
+            }
+        };
+    }
+
+    @Test
+    public void run() throws Exception {
+        start();
+        nativeStorage();
+    }
+
+    void nativeStorage() throws Exception {
+        // A weather-alert notification stored its link before the app's JavaScript asks for it.
+        activity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
+                .putString("weatherAlertNotificationKey", "app://weather/alert/42").commit();
+        call("NativeStorage", "fetchStoredDeeplink", printing("fetchStoredDeeplink"));
+        call("NativeStorage", "clearStoredDeeplink");
+        call("NativeStorage", "fetchStoredDeeplink", printing("fetchStoredDeeplink after clear"));
+    }
+}

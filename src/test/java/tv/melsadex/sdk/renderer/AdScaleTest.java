@@ -1,0 +1,16 @@
+package tv.melsadex.sdk.renderer;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ImageView;
+
+import org.junit.Test;
+
+public class AdScaleTest {
+    @Test
+    public void mapsEachScaleAndNull() {
+        assertEquals(ImageView.ScaleType.CENTER_INSIDE, AdScaleKtKt.toScaleType(AdScale.CENTER_INSIDE));
+        assertEquals(ImageView.ScaleType.CENTER_CROP, AdScaleKtKt.toScaleType(AdScale.CENTER_CROP));
+        assertEquals(ImageView.ScaleType.CENTER_CROP, AdScaleKtKt.toScaleType(null));
+    }
+}

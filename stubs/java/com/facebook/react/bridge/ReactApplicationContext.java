@@ -1,0 +1,12 @@
+/* Stand-in for React Native (com.facebook.react), the host of the modules and views: react-android's
+ * bridge is native code for Android devices and a JS engine, which no JVM here loads. Only the
+ * members that the code calls, plus the host's side that a run plays. */
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+    public ReactApplicationContext(Context context) {
+        super(context.getApplicationContext());
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for React Native (com.facebook.react), the host of the modules and views: react-android's
+ * bridge is native code for Android devices and a JS engine, which no JVM here loads. Only the
+ * members that the code calls, plus the host's side that a run plays. */
+package com.facebook.react.uimanager.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactProp {
+    String name();
+}
