@@ -2,6 +2,8 @@ package app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.almera.NativeStoragePackage;
 import com.facebook.react.ReactPackage;
@@ -9,6 +11,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 
 import org.junit.Test;
@@ -47,7 +50,9 @@ public class ReactNativeExample {
         context = new ReactApplicationContext(activity);
         ReactNativeFirebaseApp.setApplicationContext(activity.getApplicationContext());
         context.onHostResume(activity);
-        List<ReactPackage> packages = Arrays.asList(new NativeStoragePackage());
+        List<ReactPackage> packages = Arrays.asList(
+                new NativeStoragePackage()
+        );
         for (ReactPackage reactPackage : packages) {
             for (NativeModule module : reactPackage.createNativeModules(context)) modules.put(module.getName(), module);
             for (ViewManager view : reactPackage.createViewManagers(context)) views.put(view.getName(), view);
@@ -66,6 +71,17 @@ public class ReactNativeExample {
             }
         }
         throw new NoSuchMethodException(module + "." + method);
+    }
+
+    /** A JavaScript component mounted in the activity: its view, with the react tag as id. */
+    @SuppressWarnings("unchecked")
+    View mount(String viewName, int reactTag, Map<String, Object> props) {
+        ViewManager manager = views.get(viewName);
+        View view = manager.createView(reactTag, new ThemedReactContext(context, activity));
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+        manager.updateProperties(view, props);
+        ShadowLooper.idleMainLooper();
+        return view;
     }
 
     static Promise printing(String label) {
