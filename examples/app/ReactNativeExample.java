@@ -5,14 +5,18 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.adobe.marketing.mobile.MobileCore;
 import com.almera.NativeStoragePackage;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.talmetec.AnalyticsPackage;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -51,7 +55,8 @@ public class ReactNativeExample {
         ReactNativeFirebaseApp.setApplicationContext(activity.getApplicationContext());
         context.onHostResume(activity);
         List<ReactPackage> packages = Arrays.asList(
-                new NativeStoragePackage()
+                new NativeStoragePackage(),
+                new AnalyticsPackage()
         );
         for (ReactPackage reactPackage : packages) {
             for (NativeModule module : reactPackage.createNativeModules(context)) modules.put(module.getName(), module);
@@ -98,6 +103,7 @@ public class ReactNativeExample {
     public void run() throws Exception {
         start();
         nativeStorage();
+        analytics();
     }
 
     void nativeStorage() throws Exception {
@@ -107,5 +113,29 @@ public class ReactNativeExample {
         call("NativeStorage", "fetchStoredDeeplink", printing("fetchStoredDeeplink"));
         call("NativeStorage", "clearStoredDeeplink");
         call("NativeStorage", "fetchStoredDeeplink", printing("fetchStoredDeeplink after clear"));
+    }
+
+    void analytics() throws Exception {
+        call("RNCAnalytics", "initialize", "launch-khon-app", "KHON");
+        context.onHostPause();
+        context.onHostResume(activity);
+        Callback ecid = args -> System.out.println("getECID called back: " + Arrays.toString(args));
+        call("RNCAnalytics", "getECID", ecid);
+        call("RNCAnalytics", "getECID", ecid);
+        call("RNCAnalytics", "identify", Arguments.makeNativeMap(Map.of("userId", "reader-7")));
+        call("RNCAnalytics", "trackScreen", "home", Arguments.makeNativeMap(Map.of("section", "news")));
+        call("RNCAnalytics", "trackAction", "storyTap", Arguments.makeNativeMap(Map.of("position", 3.0)));
+        call("RNCAnalytics", "setPrivacyStatus", "OPT_IN");
+        call("RNCAnalytics", "setLogLevel", "DEBUG");
+        call("RNCAnalytics", "trackEvent", Arguments.makeNativeMap(Map.of("eventName", "Story Read",
+                "eventType", "com.adobe.eventType.generic.track", "eventSource", "com.adobe.eventSource.requestContent",
+                "eventData", Map.of("storyId", "42"))), printing("trackEvent"));
+        call("RNCAnalytics", "trackEvent", Arguments.makeNativeMap(Map.of("eventName", "Story Read")), printing("trackEvent without type and source"));
+        call("RNCAnalytics", "setLocationHint", "or2");
+        call("RNCAnalytics", "getLocationHint", printing("getLocationHint"));
+        call("RNCAnalytics", "sendEvent", Arguments.makeNativeMap(Map.of("xdmData", Map.of("eventType", "web.webpagedetails.pageViews"))), printing("sendEvent"));
+        call("RNCAnalytics", "sendEvent", Arguments.makeNativeMap(Map.of("data", Map.of("storyId", "42"))), printing("sendEvent without xdmData"));
+        call("RNCAnalytics", "startAssuranceSession", "khon://assurance?adb_validation_sessionid=1");
+        for (String received : MobileCore.getReceived()) System.out.println("Adobe SDK got: " + received);
     }
 }

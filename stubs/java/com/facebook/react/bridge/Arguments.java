@@ -3,8 +3,14 @@
  * members that the code calls, plus the host's side that a run plays. */
 package com.facebook.react.bridge;
 
+import java.util.Map;
+
 public class Arguments {
     public static WritableMap createMap() {
         return new WritableNativeMap();
+    }
+
+    public static WritableNativeMap makeNativeMap(Map<String, Object> map) {
+        return new WritableNativeMap(map);
     }
 }

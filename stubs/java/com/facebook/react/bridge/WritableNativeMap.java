@@ -11,6 +11,13 @@ import java.util.Map;
 public class WritableNativeMap implements WritableMap {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
+    public WritableNativeMap() {
+    }
+
+    WritableNativeMap(Map<String, Object> map) {
+        values.putAll(map);
+    }
+
     @Override public boolean hasKey(String name) { return values.containsKey(name); }
 
     @Override public String getString(String name) { return (String) values.get(name); }
@@ -20,6 +27,8 @@ public class WritableNativeMap implements WritableMap {
     @Override public void putString(String key, String value) { values.put(key, value); }
 
     @Override public void putDouble(String key, double value) { values.put(key, value); }
+
+    @Override public void putArray(String key, WritableArray value) { values.put(key, value); }
 
     @Override public String toString() { return values.toString(); }
 }

@@ -1,0 +1,8 @@
+/* Stand-in for the Adobe Experience Platform mobile SDK, which no registry here serves: it keeps what the app hands it and answers from that. */
+package com.adobe.marketing.mobile;
+
+import java.util.List;
+
+public interface EdgeCallback {
+    void onComplete(List<EdgeEventHandle> handles);
+}
