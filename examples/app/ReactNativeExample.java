@@ -13,6 +13,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.melsadex.MelsadexPackage;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,6 +29,9 @@ import java.util.List;
 import java.util.Map;
 
 import io.invertase.firebase.app.ReactNativeFirebaseApp;
+import tv.melsadex.sdk.AdRatio;
+import tv.melsadex.sdk.InReadAdPlacement;
+import tv.melsadex.sdk.MelsadexSDK;
 
 /**
  * Plays the React Native host on a Robolectric activity: builds the context, asks every package for
@@ -51,7 +55,8 @@ public class ReactNativeExample {
         ReactNativeFirebaseApp.setApplicationContext(activity.getApplicationContext());
         context.onHostResume(activity);
         List<ReactPackage> packages = Arrays.asList(
-                new NativeStoragePackage()
+                new NativeStoragePackage(),
+                new MelsadexPackage()
         );
         for (ReactPackage reactPackage : packages) {
             for (NativeModule module : reactPackage.createNativeModules(context)) modules.put(module.getName(), module);
@@ -98,6 +103,7 @@ public class ReactNativeExample {
     public void run() throws Exception {
         start();
         nativeStorage();
+        melsadex();
     }
 
     void nativeStorage() throws Exception {
@@ -107,5 +113,36 @@ public class ReactNativeExample {
         call("NativeStorage", "fetchStoredDeeplink", printing("fetchStoredDeeplink"));
         call("NativeStorage", "clearStoredDeeplink");
         call("NativeStorage", "fetchStoredDeeplink", printing("fetchStoredDeeplink after clear"));
+    }
+
+    void melsadex() {
+        int sent = context.getSentToJS().size();
+        System.out.println("MelsadexView events: " + views.get("MelsadexView").getExportedCustomDirectEventTypeConstants());
+        // Load comes before pid, so the request waits for the placement.
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("enableDebug", true);
+        props.put("enableValidation", true);
+        props.put("load", true);
+        props.put("pid", 7);
+        ViewGroup view = (ViewGroup) mount("MelsadexView", 21, props);
+        List<InReadAdPlacement> placements = MelsadexSDK.INSTANCE.getPlacements();
+        InReadAdPlacement placement = placements.get(placements.size() - 1);
+        System.out.println("MelsadexView 21: placement " + placement.getPlacementId() + " debug "
+                + placement.getSettings().isDebugEnabled() + ", requests " + placement.getRequests().size()
+                + " validation " + placement.getRequests().get(0).isValidationModeEnabled() + ", children "
+                + view.getChildAt(0).getClass().getSimpleName() + ", " + view.getChildAt(1).getClass().getSimpleName()
+                + ", height " + view.getLayoutParams().height);
+        // The ad's creative turns out to be 4:3 after it was shown.
+        placement.updateAdRatio(new AdRatio(4, 3));
+        ShadowLooper.idleMainLooper();
+        System.out.println("MelsadexView 21 after a ratio update: height " + view.getLayoutParams().height);
+        // The stand-in has no ad for placement 0.
+        props = new LinkedHashMap<>();
+        props.put("pid", 0);
+        props.put("load", true);
+        mount("MelsadexView", 22, props);
+        for (Object event : context.getSentToJS().subList(sent, context.getSentToJS().size())) {
+            System.out.println("sent to JS: " + event);
+        }
     }
 }

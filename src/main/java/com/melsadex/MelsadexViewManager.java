@@ -160,6 +160,7 @@ public class MelsadexViewManager extends SimpleViewManager<FrameLayout> {
 
     // A load that came before any pid is carried out here, once the placement exists.
     if (mShouldLoadWhenPidReceived) {
+      mShouldLoadWhenPidReceived = false;
       placement.requestAd(adRequestSettingsBuilder.build(), inReadAdListener);
     }
   }

@@ -1,0 +1,30 @@
+/* Stand-in for the in-read ad SDK (tv.melsadex.sdk), an ad service that can't be had here: only the
+ * members that the code calls, plus the host's side that a run plays. A placement answers requestAd on
+ * the main thread: a placement id above 0 gets a 16:9 ad (its opportunity tracker view, then the ad view
+ * and its ratio); an id of 0 or below has no ad, so that request gets onFailToReceiveAd. */
+package tv.melsadex.sdk;
+
+public class AdPlacementSettings {
+    private final boolean debug;
+
+    private AdPlacementSettings(boolean debug) {
+        this.debug = debug;
+    }
+
+    public boolean isDebugEnabled() {
+        return debug;
+    }
+
+    public static class Builder {
+        private boolean debug;
+
+        public Builder enableDebug() {
+            debug = true;
+            return this;
+        }
+
+        public AdPlacementSettings build() {
+            return new AdPlacementSettings(debug);
+        }
+    }
+}
