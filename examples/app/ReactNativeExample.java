@@ -17,6 +17,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.talmetec.AnalyticsPackage;
+import com.melsadex.MelsadexPackage;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -32,6 +33,9 @@ import java.util.List;
 import java.util.Map;
 
 import io.invertase.firebase.app.ReactNativeFirebaseApp;
+import tv.melsadex.sdk.AdRatio;
+import tv.melsadex.sdk.InReadAdPlacement;
+import tv.melsadex.sdk.MelsadexSDK;
 
 /**
  * Plays the React Native host on a Robolectric activity: builds the context, asks every package for
@@ -56,7 +60,8 @@ public class ReactNativeExample {
         context.onHostResume(activity);
         List<ReactPackage> packages = Arrays.asList(
                 new NativeStoragePackage(),
-                new AnalyticsPackage()
+                new AnalyticsPackage(),
+                new MelsadexPackage()
         );
         for (ReactPackage reactPackage : packages) {
             for (NativeModule module : reactPackage.createNativeModules(context)) modules.put(module.getName(), module);
@@ -104,6 +109,7 @@ public class ReactNativeExample {
         start();
         nativeStorage();
         analytics();
+        melsadex();
     }
 
     void nativeStorage() throws Exception {
@@ -137,5 +143,36 @@ public class ReactNativeExample {
         call("RNCAnalytics", "sendEvent", Arguments.makeNativeMap(Map.of("data", Map.of("storyId", "42"))), printing("sendEvent without xdmData"));
         call("RNCAnalytics", "startAssuranceSession", "khon://assurance?adb_validation_sessionid=1");
         for (String received : MobileCore.getReceived()) System.out.println("Adobe SDK got: " + received);
+    }
+
+    void melsadex() {
+        int sent = context.getSentToJS().size();
+        System.out.println("MelsadexView events: " + views.get("MelsadexView").getExportedCustomDirectEventTypeConstants());
+        // Load comes before pid, so the request waits for the placement.
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("enableDebug", true);
+        props.put("enableValidation", true);
+        props.put("load", true);
+        props.put("pid", 7);
+        ViewGroup view = (ViewGroup) mount("MelsadexView", 21, props);
+        List<InReadAdPlacement> placements = MelsadexSDK.INSTANCE.getPlacements();
+        InReadAdPlacement placement = placements.get(placements.size() - 1);
+        System.out.println("MelsadexView 21: placement " + placement.getPlacementId() + " debug "
+                + placement.getSettings().isDebugEnabled() + ", requests " + placement.getRequests().size()
+                + " validation " + placement.getRequests().get(0).isValidationModeEnabled() + ", children "
+                + view.getChildAt(0).getClass().getSimpleName() + ", " + view.getChildAt(1).getClass().getSimpleName()
+                + ", height " + view.getLayoutParams().height);
+        // The ad's creative turns out to be 4:3 after it was shown.
+        placement.updateAdRatio(new AdRatio(4, 3));
+        ShadowLooper.idleMainLooper();
+        System.out.println("MelsadexView 21 after a ratio update: height " + view.getLayoutParams().height);
+        // The stand-in has no ad for placement 0.
+        props = new LinkedHashMap<>();
+        props.put("pid", 0);
+        props.put("load", true);
+        mount("MelsadexView", 22, props);
+        for (Object event : context.getSentToJS().subList(sent, context.getSentToJS().size())) {
+            System.out.println("sent to JS: " + event);
+        }
     }
 }
