@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.jalvilix.androidsdk.analytics.conviva.ComscoreMapper;
-import com.jalvilix.androidsdk.analytics.PlayerEvent;
+import com.jalvilix.androidsdk.analytics.SdkInfo.PlayerEvent;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
@@ -117,7 +117,7 @@ public class ConvivaManager extends BaseEventHandler
             } else {
                 // The old instance is released before it is replaced, which ends its session and
                 // frees the Conviva clients.
-                ConvivaManager.instance.release();
+                ConvivaManager.instance.releaseClients();
                 ConvivaManager.instance = new ConvivaManager(context);
             }
         } catch (Exception e) {
@@ -888,7 +888,7 @@ public class ConvivaManager extends BaseEventHandler
         ComscoreMapper v = ComscoreMapper.getInstance();
 
         if (v != null) {
-            return v.translateMacros(str);
+            return v.resolve(str);
         }
 
         // Without a mapper the input, even null, is returned unchanged.
@@ -900,7 +900,7 @@ public class ConvivaManager extends BaseEventHandler
         ComscoreMapper v = ComscoreMapper.getInstance();
 
         if (v != null) {
-            return v.mapMetadata(data);
+            return v.resolveAll(data);
         }
 
         return m;
@@ -1339,13 +1339,13 @@ public class ConvivaManager extends BaseEventHandler
         if (JalvilixConfig.getInstance().conviva.sessionClosedDelay == 0) {
             // With no close delay everything is released at once; otherwise only the session is
             // ended and the Conviva clients stay for reuse.
-            release();
+            releaseClients();
         } else if (!sessionEnded && !sessionClosed) {
             endSession();
         }
     }
 
-    private void release() {
+    private void releaseClients() {
         endSession();
         if (adAnalytics != null) {
             adAnalytics.release();

@@ -120,7 +120,7 @@ public class ImaStreamManager implements AdErrorEvent.AdErrorListener,
     public void initialize(ViewGroup adUiContainer) {
         displayContainer = ImaSdkFactory.createStreamDisplayContainer(adUiContainer, streamPlayer);
         // Player metadata text is forwarded to every registered IMA callback.
-        host.setMetadataListener(userText -> dispatchUserText(userText));
+        host.setAdsListener(userText -> dispatchUserText(userText));
         ImaSdkSettings settings = imaSdkFactory.createImaSdkSettings();
         settings.setPlayerType(JalvilixSDK.getPlayerName());
         // Releases any earlier loader before creating a new one, so repeated initialize calls keep
@@ -142,7 +142,7 @@ public class ImaStreamManager implements AdErrorEvent.AdErrorListener,
         }
     }
 
-    public void requestStream(String streamUrl, Playable.Format format, String assetKey) {
+    public void requestStream(String streamUrl, Playable.Format2 format, String assetKey) {
         // Removes the listeners before adding them again, so repeated requests do not register
         // this object twice.
         this.adsLoader.removeAdErrorListener(this);

@@ -12,7 +12,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.jalvilix.androidsdk.events.InternalEvents.PlayerEvent;
+import com.jalvilix.androidsdk.analytics.SdkInfo.PlayerEvent;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
@@ -890,7 +890,7 @@ public class JalvilixPlayer extends BasePlayer2 {
             return 0;
 
         if (streamController != null) {
-            return (long) (streamController.getPlayheadSec() * 1000.0);
+            return (long) (streamController.getContentDuration() * 1000.0);
         } else if (EnumSet.of(PlayerState.Ready, PlayerState.Playing, PlayerState.Paused).contains(state)) {
             // Queried on the main thread
             return queryDuration();
@@ -1921,8 +1921,8 @@ public class JalvilixPlayer extends BasePlayer2 {
                             if (adViewGroup != null) {
                                 adViewGroup.removeAllViews();
                             }
-                            mediaSource = new AdsMediaSourceFactory(defaultDataSourceFactory)
-                                    .setAdsProviders(adsLoaderProvider, adViewProvider)
+                            mediaSource = new DefaultMediaSourceFactory(defaultDataSourceFactory)
+                                    .setLocalAdInsertionComponents(adsLoaderProvider, adViewProvider)
                                     .createMediaSource(mediaSource.getMediaItem());
                         }
 

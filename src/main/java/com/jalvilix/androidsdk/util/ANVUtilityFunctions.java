@@ -47,6 +47,17 @@ public class ANVUtilityFunctions {
             }
         }
 
+        if (timedMetadata.has(STREAM_CUE_SEC_KEY)) {
+            String sc = parseANVStreamCueSec(timedMetadata.optString(STREAM_CUE_SEC_KEY));
+            if (sc != null && !sc.isEmpty()) {
+                try {
+                    event.put(STREAM_CUE_KEY, sc);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
         if (timedMetadata.has(STREAM_INFO_KEY)) {
             try {
                 HashMap<String, String> infoParams = parseParams(timedMetadata.getString(STREAM_INFO_KEY));

@@ -23,7 +23,7 @@ public class AnalyticsAPIImpl extends AnalyticsAPI {
     @Override
     public String getNielsenUserOptOutUrl() {
         AnvtLog.d(logTag, "JalvilixSDK::getNielsenUserOptOutUrl()");
-        JSONObject json = sdk.analytics.sendEvent(AnalyticsEvents.Event.NIELSEN_GET_OPT_OUT_URL, null);
+        JSONObject json = sdk.analytics.fetchFromPlugins(AnalyticsEvents.Event.NIELSEN_GET_OPT_OUT_URL, null);
 
         String result = null;
         if (json != null) {
@@ -48,7 +48,7 @@ public class AnalyticsAPIImpl extends AnalyticsAPI {
             e.printStackTrace();
             return false;
         }
-        sdk.analytics.sendEvent(AnalyticsEvents.Event.NIELSEN_SET_OPT_OUT_URL, json);
+        sdk.analytics.fetchFromPlugins(AnalyticsEvents.Event.NIELSEN_SET_OPT_OUT_URL, json);
         // True means the event was sent, not that the analytics layer accepted the url.
         return true;
     }

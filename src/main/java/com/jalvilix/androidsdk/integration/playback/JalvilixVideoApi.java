@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.jalvilix.androidsdk.analytics.SdkInfo;
-import com.jalvilix.androidsdk.analytics.conviva;
+import com.jalvilix.androidsdk.analytics.conviva.SessionData;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
@@ -89,14 +89,14 @@ public class JalvilixVideoApi extends VideoAPI {
 
         //show fullscreen btn by default again on player initialization.
         integration.ui.controlBar.setButtonVisibility(JalvilixPlayerUI.ControlBarButtons.FULLSCREEN, View.VISIBLE);
-        integration.modules.setPlayerUI(playerUI);
+        integration.analytics.attachPlayer(playerUI);
 
         // let other modules know we have initialized the Player
         AnalyticsController analyticsController = null;
         // The analytics module is optional. A lookup failure is swallowed and simply leaves
         // analytics without the player UI.
         try {
-            analyticsController = (AnalyticsController) integration.modules.getModule(AnalyticsController.class.getName());
+            analyticsController = (AnalyticsController) integration.analytics.findPlugin(AnalyticsController.class.getName());
         } catch (Exception e) {
         }
 
@@ -333,7 +333,7 @@ public class JalvilixVideoApi extends VideoAPI {
             // exists when that load starts. A missing or failing analytics module is logged and
             // skipped, so the load still goes ahead without a nonce.
             try {
-                AnalyticsController controller = (AnalyticsController) integration.modules.getModule(AnalyticsController.class.getName());
+                AnalyticsController controller = (AnalyticsController) integration.analytics.findPlugin(AnalyticsController.class.getName());
                 if (controller != null && controller.isPalEnabled()) {
                     integration.handlePlaybackEvent(PlaybackEvents.PlaybackEvent.PAL_GENERATE_NONCE, bundle, playbackOptions);
                 }
@@ -541,7 +541,7 @@ public class JalvilixVideoApi extends VideoAPI {
         // posted as the JSON body. The return value reports that the request was issued, not that
         // the server accepted it.
         String updateUrl = currentPlayable.getUpdateUrl().replace("{{DCS_SESSION_ID}}", sessionId);
-        JalvilixNetwork.wpostString(updateUrl, conviva.SessionData.toJson().toString(), "application/json");
+        JalvilixNetwork.wpostString(updateUrl, SessionData.toJson().toString(), "application/json");
 
         return true;
     }

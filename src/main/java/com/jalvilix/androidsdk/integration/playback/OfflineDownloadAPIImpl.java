@@ -134,7 +134,7 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
 
         // The shared manager is assigned before the listener is added, so change callbacks feed
         // downloadsById from the start.
-        downloadManager = getDownloadManager(context);
+        downloadManager = getDownloadManager2(context);
         downloadManager.addListener(this);
         // Index loading runs asynchronously, so downloadsById may still be empty right after
         // construction.

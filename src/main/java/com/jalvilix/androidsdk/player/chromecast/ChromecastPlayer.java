@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.jalvilix.androidsdk.analytics.conviva.ComscoreMapper;
-import com.jalvilix.androidsdk.analytics.PlayerEvent;
+import com.jalvilix.androidsdk.analytics.SdkInfo.PlayerEvent;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
@@ -242,6 +242,9 @@ public class ChromecastPlayer extends BasePlayer2 {
             this.currentPlayable.getExtraInfo().putLong("seekTo", seekPosition);
         }
 
+        if (remoteClient != null) {
+            handler.obtainMessage(CastCommand.Stop.ordinal(), null).sendToTarget();
+        }
         super.stop(playNextOrIsStopped);
     }
 
@@ -364,10 +367,10 @@ public class ChromecastPlayer extends BasePlayer2 {
         final MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_GENERIC);
 
         if (data != null) {
-            if (ComscoreMapper.getCurrentSession() != null) {
+            if (ComscoreMapper.getInstance() != null) {
                 try {
                     final JSONObject convivaConfig = new JSONObject();
-                    convivaConfig.put("X-AKTA-CONVIVA-SESSION-ID", ComscoreMapper.getCurrentSession().sessionId);
+                    convivaConfig.put("X-AKTA-CONVIVA-SESSION-ID", ComscoreMapper.getInstance().sessionId);
                     convivaConfig.put("X-AKTA-CASTING-PLATFORM", "Android");
                     data.put("convivaInfo", convivaConfig);
                 } catch (JSONException e) {
@@ -380,7 +383,7 @@ public class ChromecastPlayer extends BasePlayer2 {
         // address, not the stream.
         MediaInfo mediaInfo = new MediaInfo.Builder("http://127.0.0.1/index.html")
                 .setStreamType(playable.isVod() ? MediaInfo.STREAM_TYPE_BUFFERED : MediaInfo.STREAM_TYPE_LIVE)
-                .setContentType(playable.getFormat().getContentType())
+                .setContentType(playable.getFormat().getMimeType())
                 .setMetadata(metadata)
                 .setCustomData(data)
                 .build();

@@ -95,7 +95,7 @@ public class AktaDashManifestParser extends DashManifestParser {
         // adjust it; static ones leave it unset.
         long availabilityStartTimeOffsetUs = dynamic ? 0 : C.TIME_UNSET;
 
-        List<BaseUrl> parentBaseUrls = Lists.newArrayList(new BaseUrl(inputStream.toString(), inputStream.toString(), dvbProfileDeclared ? BaseUrl.DEFAULT_DVB_PRIORITY : BaseUrl.DEFAULT_PRIORITY, BaseUrl.DEFAULT_WEIGHT));
+        List<BaseUrl> parentBaseUrls = Lists.newArrayList(new BaseUrl(inputStream.toString(), inputStream.toString(), dvbProfileDeclared ? BaseUrl.DEFAULT_DVB_PRIORITY : BaseUrl.PRIORITY_UNSET, BaseUrl.DEFAULT_WEIGHT));
         List<Period> periods = new ArrayList<>();
         boolean seenFirstBaseUrl = false;
         boolean seenEarliestPeriod = false;

@@ -1,0 +1,30 @@
+package com.jalvilix.androidsdk.analytics.media;
+
+import com.jalvilix.androidsdk.player.playlist.Playable;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.MediaItem;
+
+import org.json.JSONObject;
+
+/**
+ * Makes the ExoPlayer MediaItem of a Playable for downloading: its id is the video's MCP id, the
+ * asset id that an offline load plays, and a licence URL makes it a Widevine item.
+ */
+public class MediaItemFactory {
+
+    public static MediaItem build(Playable playable) {
+        JSONObject videoJson = playable.getJalvilixVideoSessionJson();
+        String mimeType = playable.getFormat().getMimeType();
+        MediaItem.Builder builder = new MediaItem.Builder()
+                .setMediaId(videoJson != null ? videoJson.optString("mcp_id") : playable.getID().toString())
+                .setUri(playable.getCurrentPlayURL().toString())
+                // No MIME type lets ExoPlayer infer the kind of stream from the URL.
+                .setMimeType(mimeType.isEmpty() ? null : mimeType);
+        if (playable.getLicenseInformation() != null && playable.getLicenseInformation().f2 != null) {
+            builder.setDrmConfiguration(new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
+                    .setLicenseUri(playable.getLicenseInformation().f2)
+                    .build());
+        }
+        return builder.build();
+    }
+}
