@@ -2,6 +2,8 @@ package app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,22 +19,32 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.talmetec.AnalyticsPackage;
+import com.jalvilix.androidsdk.integration.JalvilixConfig;
+import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
 import com.melsadex.MelsadexPackage;
+import com.welvatro.WelvaTro;
+import com.welvatro.WelvaTroPackage;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import io.invertase.firebase.app.ReactNativeFirebaseApp;
+import localserver.LocalServer;
 import tv.melsadex.sdk.AdRatio;
 import tv.melsadex.sdk.InReadAdPlacement;
 import tv.melsadex.sdk.MelsadexSDK;
@@ -61,7 +73,8 @@ public class ReactNativeExample {
         List<ReactPackage> packages = Arrays.asList(
                 new NativeStoragePackage(),
                 new AnalyticsPackage(),
-                new MelsadexPackage()
+                new MelsadexPackage(),
+                new WelvaTroPackage()
         );
         for (ReactPackage reactPackage : packages) {
             for (NativeModule module : reactPackage.createNativeModules(context)) modules.put(module.getName(), module);
@@ -110,6 +123,7 @@ public class ReactNativeExample {
         nativeStorage();
         analytics();
         melsadex();
+        welvatro();
     }
 
     void nativeStorage() throws Exception {
@@ -174,5 +188,122 @@ public class ReactNativeExample {
         for (Object event : context.getSentToJS().subList(sent, context.getSentToJS().size())) {
             System.out.println("sent to JS: " + event);
         }
+    }
+
+    /** The news app's activity: WelvaTro tells the news app from a station app by this package name. */
+    public static class NewsActivity extends Activity {
+        @Override public String getPackageName() { return "com.nexstar.newsnation"; }
+    }
+
+    /** Runs the main looper (the clock moving) until JS got an event of that name since the from'th, or 10 s pass. */
+    void awaitEvent(String name, int from) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            if (context.getSentToJS().subList(from, context.getSentToJS().size()).toString().contains("event=" + name + ",")) return;
+        }
+    }
+
+    int printSent(int from) {
+        List<List<Object>> sent = context.getSentToJS();
+        for (Object event : sent.subList(from, sent.size())) System.out.println("sent to JS: " + event);
+        return sent.size();
+    }
+
+    void welvatro() throws Exception {
+        // The video API, the deal-code service and the stream, served here from a temp folder.
+        File dir = Files.createTempDirectory("welvatro").toFile();
+        LocalServer server = new LocalServer(dir);
+        String url = server.url();
+        System.setProperty("jalvilix.logUploadUrl", url + "logs");
+        System.setProperty("welvatro.accessUrl", url + "access");
+        System.setProperty("welvatro.dealCodeUrl", url + "dealcodes");
+        new File(dir, "access/video").mkdirs();
+        Files.write(new File(dir, "captions.vtt").toPath(), "WEBVTT\n\n00:00.000 --> 00:30.000\nGood evening\n".getBytes());
+        String media = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:30\n#EXTINF:30.0,\n" + url + "captions.vtt\n";
+        Files.write(new File(dir, "vod.m3u8").toPath(), (media + "#EXT-X-ENDLIST\n").getBytes());
+        Files.write(new File(dir, "live.m3u8").toPath(), media.getBytes());
+        for (String type : new String[]{"live", "vod"}) {
+            Files.write(new File(dir, "access/video/" + type + "-1").toPath(), ("{\"mcp_id\":\"" + type + "-1\",\"video_type\":\""
+                    + (type.equals("live") ? 2 : 1) + "\",\"def_title\":\"Evening news\",\"ts_airdate\":\"1700000000\",\"program_name\":\"Newscast\","
+                    + "\"duration\":\"30\",\"upload_id\":\"u1\",\"recommendations\":[{\"mcpid\":\"vod-2\",\"title\":\"Next story\",\"image\":\"" + url
+                    + "next.png\"}],\"published_urls\":[{\"embed_url\":\"" + url + type + ".m3u8\",\"format\":\"m3u8\"}]}").getBytes());
+        }
+        Files.write(new File(dir, "dealcodes").toPath(), "{\"codes\":[\"d12\"]}".getBytes());
+
+        // This app (a station app): the view with its keys; with no video the controls do nothing.
+        call("WelvaTroModule", "start");
+        mount("WelvaTroView", 31, Map.of("appKey", "station-app-key", "secKey", "station-sec-key"));
+        int from = context.getSentToJS().size();
+        for (String control : new String[]{"pauseVideo", "resumeVideo", "stopVideo", "muteVideo", "unmuteVideo", "closePlayer"}) call("WelvaTroModule", control);
+        call("WelvaTroModule", "seekVideo", 10);
+        call("WelvaTroModule", "setVolume", 0.5f);
+        System.out.println("WelvaTroView 31 holds " + ((ViewGroup) activity.findViewById(31)).getChildAt(0).getClass().getSimpleName()
+                + "; controls with no video sent JS " + context.getSentToJS().subList(from, context.getSentToJS().size()));
+
+        // The news app runs in its own process: its own host, activity (with its package name) and player.
+        PackageInfo news = new PackageInfo();
+        news.packageName = "com.nexstar.newsnation";
+        news.applicationInfo = new ApplicationInfo();
+        news.applicationInfo.packageName = news.packageName;
+        news.applicationInfo.nonLocalizedLabel = "News";
+        Shadows.shadowOf(activity.getPackageManager()).installPackage(news);
+        Field instance = WelvaTro.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object stationPlayer = instance.get(null);
+        instance.set(null, null);
+        Activity stationActivity = activity;
+        ReactApplicationContext stationContext = context;
+        NativeModule stationModule = modules.get("WelvaTroModule");
+        ViewManager stationViews = views.get("WelvaTroView");
+        activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        context = new ReactApplicationContext(activity);
+        context.onHostResume(activity);
+        modules.put("WelvaTroModule", new WelvaTroPackage().createNativeModules(context).get(0));
+        views.put("WelvaTroView", new WelvaTroPackage().createViewManagers(context).get(0));
+        call("WelvaTroModule", "start");
+        mount("WelvaTroView", 31, Map.of("appKey", "news-app-key", "secKey", "news-sec-key"));
+        from = 0;
+        for (Object[] load : new Object[][]{{"live-1", true}, {"vod-1", false}}) {
+            call("WelvaTroModule", "loadVideo", load[0], load[1], true, false, "post-1", "https://ads.example/vast?impl=s&sz=xml_vast4", "news",
+                    "asset-1", "per-1", "news.example", "0", "NEWS", "ppid-1", "Evening news", "/ads/unit", "article", "https://news.example/post-1", false, "nielsen-1");
+            awaitEvent("VIDEO_START", from);
+            System.out.println("news app loadVideo " + load[0] + ": SDK key " + JalvilixConfig.getInstance().anvack + ", ad tag "
+                    + JalvilixConfig.getInstance().dfp.toJson().getJSONObject("clientSide").optString("adTagUrl"));
+            from = printSent(from);
+        }
+        for (String control : new String[]{"muteVideo", "unmuteVideo", "pauseVideo", "resumeVideo"}) call("WelvaTroModule", control);
+        call("WelvaTroModule", "setVolume", 0.5f);
+        call("WelvaTroModule", "seekVideo", 10);
+        System.out.println("news app player after the controls: " + ((WelvaTro) instance.get(null)).getAnvSDK$security_native().video.getStatus());
+        from = printSent(from);
+        call("WelvaTroModule", "scrubberSlidingStart");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        System.out.println("while scrubbing:");
+        from = printSent(from);
+        call("WelvaTroModule", "scrubberSlidingComplete");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // Fullscreen: JS mounts a fullscreen view (tag 32) and moves the player there, then back.
+        View fullscreen = new android.widget.FrameLayout(activity);
+        fullscreen.setId(32);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(fullscreen);
+        ShadowLooper.idleMainLooper();
+        View playerUI = ((ViewGroup) activity.findViewById(31)).getChildAt(0);
+        call("WelvaTroModule", "enterFullScreen", 32);
+        ViewGroup.LayoutParams video = ((JalvilixPlayerUI) playerUI).player.getChildAt(0).getLayoutParams();
+        System.out.println("enterFullScreen(32): player in view " + ((View) playerUI.getParent()).getId() + " (" + fullscreen.getWidth() + "x"
+                + fullscreen.getHeight() + "), its video sized " + video.width + "x" + video.height);
+        call("WelvaTroModule", "exitFullscreen");
+        System.out.println("exitFullscreen: player in view " + ((View) playerUI.getParent()).getId());
+        call("WelvaTroModule", "stopVideo");
+        call("WelvaTroModule", "closePlayer");
+        System.out.println("after scrubbing, fullscreen, stop and close:");
+        printSent(from);
+
+        instance.set(null, stationPlayer);
+        modules.put("WelvaTroModule", stationModule);
+        views.put("WelvaTroView", stationViews);
+        activity = stationActivity;
+        context = stationContext;
+        server.close();
     }
 }

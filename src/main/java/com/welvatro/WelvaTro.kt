@@ -134,7 +134,7 @@ public class WelvaTro(
             }
             // A new config is created on every setup, so all the plugin settings below have to be
             // applied again each time before JalvilixSDK.getInstance.
-            JalvilixConfig.createNew(this.reactContext, this.anvack, this.anvSeckey, JSONObject(), "https://access.mp.lura.live")
+            JalvilixConfig.createNew(this.reactContext, this.anvack, this.anvSeckey, JSONObject(), System.getProperty("welvatro.accessUrl", "https://access.mp.lura.live"))
             try {
                 JalvilixConfig.getInstance().video.isImaSdkEnabled = !disableAds
                 JalvilixConfig.getInstance().dfp.setPluginEnabled(!disableAds)
@@ -336,7 +336,7 @@ public class WelvaTro(
             appName = activity
                 .packageManager
                 .getPackageInfo(activity.packageName, 0)
-                .applicationInfo
+                .applicationInfo!!
                 .loadLabel(activity.packageManager).toString()
         }
 
@@ -512,7 +512,7 @@ public class WelvaTro(
             appName = activity
                 .packageManager
                 .getPackageInfo(packageName, 0)
-                .applicationInfo
+                .applicationInfo!!
                 .loadLabel(activity.packageManager).toString()
         }
         var version = ""
@@ -693,7 +693,7 @@ public class WelvaTro(
     fun seekVideo(seconds: Int) {
         if (this.anvSDK == null) return
         if (this.anvSDK != null) {
-            this.anvSDK!!.video?.seek(seconds)
+            this.anvSDK!!.video?.seek(seconds.toFloat())
         }
     }
 
@@ -978,7 +978,7 @@ public class WelvaTro(
             context.packageManager.getPackageInfo(context.packageName, 0)
 
         // getting app name
-        val appName = packageInfo.applicationInfo.loadLabel(context.packageManager).toString()
+        val appName = packageInfo.applicationInfo!!.loadLabel(context.packageManager).toString()
 
         // app version
         version.append(appName).append("/").append(packageInfo.versionName)
@@ -1012,8 +1012,8 @@ public class WelvaTro(
     private fun performNetworkRequest(
         videoAssetId: String,
         persistentId: String, callback: (code: String) -> Unit) {
-        val url1 = "https://ciq.dmpxs.com/getdealcodes?item_id=$videoAssetId"
-        val url2 = "https://ciq.dmpxs.com/getdealcodes?item_id=$persistentId"
+        val url1 = System.getProperty("welvatro.dealCodeUrl", "https://ciq.dmpxs.com/getdealcodes") + "?item_id=$videoAssetId"
+        val url2 = System.getProperty("welvatro.dealCodeUrl", "https://ciq.dmpxs.com/getdealcodes") + "?item_id=$persistentId"
 
         val jsonObjectRequest1 = sendNetworkRequest(url1, callback)
 
