@@ -15,14 +15,14 @@ import org.json.JSONObject;
 public class PlayableParser {
 
     /**
-     * The Playable of the best of "published_urls" ("embed_url", "format", optional
-     * "license_url"), with the other URLs of that format as its backups; live when "video_type"
-     * is "2". Returns null when the text is not such data.
+     * The Playable of the best of "urls" ("url", "format", optional "license_url"), with the
+     * other URLs of that format as its backups; live when "video_type" is "2". Returns null when
+     * the text is not such data.
      */
     public static Playable parse(String videoData) {
         try {
             JSONObject videoJson = new JSONObject(videoData);
-            JSONArray urls = videoJson.optJSONArray("published_urls");
+            JSONArray urls = videoJson.optJSONArray("urls");
             if (urls == null || urls.length() == 0) {
                 return null;
             }
@@ -34,7 +34,7 @@ public class PlayableParser {
                 }
             }
             boolean vod = !videoJson.optString("video_type").equals("2");
-            Playable playable = Playable.createNew(best.optString("embed_url"), best.optString("format"), vod,
+            Playable playable = Playable.createNew(best.optString("url"), best.optString("format"), vod,
                     JalvilixPlaybackOptions.getInstance());
             if (playable == null) {
                 return null;
@@ -42,12 +42,13 @@ public class PlayableParser {
             for (int i = 0; i < urls.length(); i++) {
                 JSONObject other = urls.getJSONObject(i);
                 if (other != best && other.optString("format").equals(best.optString("format"))) {
-                    playable.addBackupPlayURL(other.optString("embed_url"));
+                    playable.addBackupPlayURL(other.optString("url"));
                 }
             }
             if (best.has("license_url")) {
                 playable.setLicenseInformation(new Duple<>("widevine", best.getString("license_url")));
             }
+            playable.setUpdateUrl(videoJson.optString("update_url", ""));
             playable.setJalvilixVideoSessionJson(videoJson);
             playable.getExtraInfo().putString("upload_id", videoJson.optString("upload_id"));
             return playable;

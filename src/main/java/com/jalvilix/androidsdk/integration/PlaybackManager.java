@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.jalvilix.androidsdk.analytics.AnalyticsManager;
+import com.jalvilix.androidsdk.analytics.PlayableParser;
 import com.jalvilix.androidsdk.analytics.SdkInfo;
 import com.jalvilix.androidsdk.integration.playback.JalvilixVideoApi;
 import com.jalvilix.androidsdk.integration.playback.PlaybackEvents;
@@ -15,7 +16,6 @@ import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
 import com.jalvilix.androidsdk.player.PlayerSession;
 import com.jalvilix.androidsdk.player.playlist.Playable;
 import com.jalvilix.androidsdk.util.AnvtLog;
-import com.jalvilix.androidsdk.util.Duple;
 import com.jalvilix.androidsdk.util.JalvilixAsyncUtil;
 import com.jalvilix.androidsdk.util.JalvilixNetwork;
 
@@ -29,7 +29,6 @@ import java.util.concurrent.Executors;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -246,7 +245,7 @@ public class PlaybackManager {
 
     /**
      * Asks the access URL for the MCP id's video data (on the executor), makes the Playable of its
-     * best published URL and hands it to the player on the main thread.
+     * best URL and hands it to the player on the main thread.
      */
     private void playMcp(PlaybackEvent event, Bundle bundle, JalvilixPlaybackOptions options) {
         String mcpId = bundle.getString("mcpId");
@@ -266,11 +265,12 @@ public class PlaybackManager {
         }
         try {
             JSONObject videoJson = new JSONObject(text);
-            Playable playable = playableOf(videoJson, options);
+            Playable playable = PlayableParser.parse(text);
             if (playable == null) {
                 loadFailed(bundle, "Video data has no playable URL: " + mcpId);
                 return;
             }
+            playable.setJalvilixPlaybackOptions(options);
             Bundle b = loadBundle(bundle, options, playable.getCurrentPlayURL().toString());
             b.putString("videoJson", videoJson.toString());
             mainHandler.post(() -> {
@@ -318,44 +318,6 @@ public class PlaybackManager {
         } catch (Exception e) {
             return "";
         }
-    }
-
-    /**
-     * The Playable of the video data's best published URL ("published_urls": "embed_url",
-     * "format", optional "license_url"); the other URLs of that format are its backups. Live when
-     * "video_type" is "2".
-     */
-    private static Playable playableOf(JSONObject videoJson, JalvilixPlaybackOptions options) throws JSONException {
-        JSONArray urls = videoJson.optJSONArray("published_urls");
-        if (urls == null || urls.length() == 0) {
-            return null;
-        }
-        JSONObject best = urls.getJSONObject(0);
-        for (int i = 1; i < urls.length(); i++) {
-            JSONObject candidate = urls.getJSONObject(i);
-            if (Playable.comparePlayableFormats(candidate.optString("format"), best.optString("format")) > 0) {
-                best = candidate;
-            }
-        }
-        boolean vod = !videoJson.optString("video_type").equals("2");
-        Playable playable = Playable.createNew(best.optString("embed_url"), best.optString("format"), vod, options);
-        if (playable == null) {
-            return null;
-        }
-        for (int i = 0; i < urls.length(); i++) {
-            JSONObject other = urls.getJSONObject(i);
-            if (other != best && other.optString("format").equals(best.optString("format"))) {
-                playable.addBackupPlayURL(other.optString("embed_url"));
-            }
-        }
-        if (best.has("license_url")) {
-            playable.setLicenseInformation(new Duple<>("widevine", best.getString("license_url")));
-        }
-        playable.setUpdateUrl(videoJson.optString("update_url", ""));
-        playable.setJalvilixVideoSessionJson(videoJson);
-        playable.getExtraInfo().putString("upload_id", videoJson.optString("upload_id", ""));
-        playable.getExtraInfo().putLong("seekTo", 0);
-        return playable;
     }
 
     private static String formatOf(String url) {

@@ -752,6 +752,8 @@ public class JalvilixPlayer extends BasePlayer2 {
         playbackSuspended = false;
         pauseStartMs = -1;
         playingAd = false;
+        sessionId = "";
+        cdnProvider = "unknown";
         super.resetComponent();
     }
 

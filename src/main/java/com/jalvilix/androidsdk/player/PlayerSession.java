@@ -282,6 +282,7 @@ public class PlayerSession implements PlaybackEvents.PlaybackListener, SdkInfo.E
         switch (event) {
             case VIDEO_PREPARED:
                 if (b.containsKey("sessionId")) sessionId = b.getString("sessionId");
+                startPrepared();
                 break;
             case VIDEO_PLAYHEAD:
                 lastPlayhead = b;
@@ -324,6 +325,18 @@ public class PlayerSession implements PlaybackEvents.PlaybackListener, SdkInfo.E
                 break;
         }
         return false;
+    }
+
+    /**
+     * The prepared stream starts as its load's options say: muted or not, at once or on resume().
+     */
+    private void startPrepared() {
+        Playable playable = currentPlayable;
+        JalvilixPlaybackOptions options = playable != null ? playable.getJalvilixPlaybackOptions() : null;
+        if (options == null || player == null) return;
+        if (options.videoInfo.isMute) mute();
+        BasePlayer2 target = player;
+        if (options.videoInfo.autoplay) loader.execute(target::play);
     }
 
     // SIMID ---------------------------------------------------------------------
