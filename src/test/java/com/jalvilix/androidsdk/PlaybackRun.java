@@ -28,7 +28,9 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
@@ -98,6 +100,8 @@ public class PlaybackRun implements AutoCloseable {
         write("api/video/mcp-1", "{\"mcp_id\": \"mcp-1\", \"def_title\": \"Tiny\", \"program_name\": \"Tests\", \"duration\": \"30\","
                 + " \"ts_airdate\": \"0\", \"upload_id\": \"u-1\", \"video_type\": \"1\", \"urls\": [{\"url\": \"" + url
                 + "video.mp4\", \"format\": \"mp4\"}, {\"url\": \"" + url + "dash/stream.mpd?anvsid=dash-session\", \"format\": \"dash\"}]}");
+        write("api/video/mcp-live", "{\"mcp_id\": \"mcp-live\", \"video_type\": \"2\", \"live_window\": {\"type\": \"dvr\", \"window\": 3600},"
+                + " \"urls\": [{\"url\": \"" + url + "dash/stream.mpd?i=live-session\", \"format\": \"dash\"}]}");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         JalvilixConfig.createNew(activity, "app-key", "sec-key", null, url + "api");
         sdk = JalvilixSDK.getInstance(activity, (event, message, b) -> add(event, b), (event, b) -> add(event, b));
@@ -185,6 +189,23 @@ public class PlaybackRun implements AutoCloseable {
             throw new AssertionError("no " + until + " after loading " + id + ": " + events.subList(from, events.size()));
         }
         return event.bundle;
+    }
+
+    /** Does what the app does (on the main thread: a false result fails) and waits for the event it publishes. */
+    public Bundle expect(Enum<?> name, Callable<?> action) throws Exception {
+        int from = events.size();
+        if (Boolean.FALSE.equals(action.call())) throw new AssertionError(name + ": the call failed");
+        Event event = await(name, from, true, 20000);
+        if (event == null) throw new AssertionError("no " + name + " in " + events.subList(from, events.size()));
+        return event.bundle;
+    }
+
+    /** Calls the SDK off the main thread, as the app's controls do, while the main looper runs. */
+    public <T> T call(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        while (!task.isDone()) idle(20, true);
+        return task.get();
     }
 
     /** Runs the main looper (and the clock, when it runs) for about ms of real time. */

@@ -1,6 +1,7 @@
 package com.jalvilix.androidsdk.analytics;
 
 import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
+import com.jalvilix.androidsdk.player.playlist.LiveWindow;
 import com.jalvilix.androidsdk.player.playlist.Playable;
 import com.jalvilix.androidsdk.util.Duple;
 
@@ -16,8 +17,8 @@ public class PlayableParser {
 
     /**
      * The Playable of the best of "urls" ("url", "format", optional "license_url"), with the
-     * other URLs of that format as its backups; live when "video_type" is "2". Returns null when
-     * the text is not such data.
+     * other URLs of that format as its backups; live when "video_type" is "2", with the DVR window
+     * of "live_window" when given. Returns null when the text is not such data.
      */
     public static Playable parse(String videoData) {
         try {
@@ -47,6 +48,9 @@ public class PlayableParser {
             }
             if (best.has("license_url")) {
                 playable.setLicenseInformation(new Duple<>("widevine", best.getString("license_url")));
+            }
+            if (videoJson.optJSONObject("live_window") != null) {
+                playable.setRSTV(new LiveWindow(videoJson.getJSONObject("live_window")));
             }
             playable.setUpdateUrl(videoJson.optString("update_url", ""));
             playable.setJalvilixVideoSessionJson(videoJson);
