@@ -38,8 +38,8 @@ import localserver.LocalServer;
 /**
  * The SDK on a Robolectric activity, playing streams that LocalServer serves from a temp folder
  * (tiny fixtures written here: caption-only streams, which ExoPlayer decodes itself). It keeps the
- * app's data and video events in order; await idles the main looper, moving the clock on, while
- * loads and the player's ticks run on their threads.
+ * app's data and video events and the SDK's internal events in order; await idles the main looper,
+ * moving the clock on, while loads and the player's ticks run on their threads.
  */
 public class PlaybackRun implements AutoCloseable {
     public static final String VTT = "WEBVTT\n\n00:00.000 --> 00:30.000\nHello captions\n";
