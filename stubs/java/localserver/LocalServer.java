@@ -38,6 +38,7 @@ public class LocalServer implements AutoCloseable {
     private final HttpServer server;
     private final File root;
     private final List<Posted> posted = new CopyOnWriteArrayList<>();
+    private final List<String> requested = new CopyOnWriteArrayList<>();
 
     public LocalServer(File root) throws IOException {
         this.root = root;
@@ -56,9 +57,15 @@ public class LocalServer implements AutoCloseable {
         return posted;
     }
 
+    /** The path and query of each GET or HEAD request, in the order they came. */
+    public List<String> requested() {
+        return requested;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
+        if (!method.equals("POST") && !method.equals("PUT")) requested.add(exchange.getRequestURI().toString());
         if (method.equals("POST") || method.equals("PUT")) {
             byte[] body = exchange.getRequestBody().readAllBytes();
             posted.add(new Posted(method, path, exchange.getRequestHeaders().getFirst("Content-Type"),
