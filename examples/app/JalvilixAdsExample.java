@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,13 +102,9 @@ public class JalvilixAdsExample {
 
     /** The creative's page calls window.parent.postMessage(message). */
     void creative(SIMIDView view, long id, String type, String args) throws Exception {
-        Object bridge = Shadows.shadowOf(view).getJavascriptInterface("parent");
-        Method post = bridge.getClass().getMethod("postMessage", String.class, String.class);
-        post.setAccessible(true);
         String message = "{'sessionId': 's1', 'messageId': " + id + ", 'type': '" + type + "', 'args': " + args + "}";
         System.out.println("  creative: " + message);
-        post.invoke(bridge, message, "");
-        ShadowLooper.idleMainLooper();
+        AdsFixture.postFromCreative(view, message);
     }
 
     void simid() throws Exception {
@@ -119,7 +114,7 @@ public class JalvilixAdsExample {
             public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
                 System.out.println("    player: " + script);
                 try {
-                    toCreative.add(new JSONObject(script.substring(34, script.length() - 7)));
+                    toCreative.add(AdsFixture.toCreative(script));
                 } catch (Exception ignored) {
                 }
             }

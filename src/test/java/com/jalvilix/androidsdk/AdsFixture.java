@@ -2,6 +2,7 @@ package com.jalvilix.androidsdk;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.webkit.WebView;
 
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
@@ -9,10 +10,13 @@ import com.jalvilix.androidsdk.integration.PlaybackManager;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -136,6 +140,20 @@ public class AdsFixture implements AutoCloseable {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, a) ->
                 map.containsKey(m.getName()) || !m.getReturnType().isPrimitive() ? map.get(m.getName())
                         : Array.get(Array.newInstance(m.getReturnType(), 1), 0)));
+    }
+
+    /** The creative's page calls window.parent.postMessage(message) on the view's bridge "parent". */
+    public static void postFromCreative(WebView view, String message) throws Exception {
+        Object bridge = Shadows.shadowOf(view).getJavascriptInterface("parent");
+        Method post = bridge.getClass().getMethod("postMessage", String.class, String.class);
+        post.setAccessible(true);
+        post.invoke(bridge, message, "");
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The message of a script that posts one to the creative: window.postMessage(JSON.stringify(message), '*'). */
+    public static JSONObject toCreative(String script) throws Exception {
+        return new JSONObject(script.substring("window.postMessage(JSON.stringify(".length(), script.length() - "), '*')".length()));
     }
 
     public static Object field(Object owner, String name) throws Exception {

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,7 +40,7 @@ public class SIMIDViewTest {
             @Override
             public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
                 try {
-                    toCreative.add(new JSONObject(script.substring("window.postMessage(JSON.stringify(".length(), script.length() - "), '*')".length())));
+                    toCreative.add(AdsFixture.toCreative(script));
                 } catch (Exception e) {
                     throw new AssertionError(script, e);
                 }
@@ -70,11 +69,7 @@ public class SIMIDViewTest {
     /** The page calls window.parent.postMessage(message); gives what the player answered. */
     private List<JSONObject> creative(long id, String type, String args) throws Exception {
         toCreative.clear();
-        Object bridge = shadowOf(view).getJavascriptInterface("parent");
-        Method post = bridge.getClass().getMethod("postMessage", String.class, String.class);
-        post.setAccessible(true);
-        post.invoke(bridge, "{'sessionId': 's1', 'messageId': " + id + ", 'type': '" + type + "', 'args': " + args + "}", "");
-        ShadowLooper.idleMainLooper();
+        AdsFixture.postFromCreative(view, "{'sessionId': 's1', 'messageId': " + id + ", 'type': '" + type + "', 'args': " + args + "}");
         return new ArrayList<>(toCreative);
     }
 
