@@ -195,22 +195,19 @@ public class ReactNativeExample {
         @Override public String getPackageName() { return "com.nexstar.newsnation"; }
     }
 
-    /** Runs the main looper (the clock moving) until JS got an event of that name since the from'th, or 10 s pass. */
-    void awaitEvent(String name, int from) throws InterruptedException {
+    /** Runs the main looper (the clock moving) until JS got an event of that name since the from'th (or 10 s pass); prints what JS got. */
+    int printUntil(String name, int from) throws InterruptedException {
+        List<List<Object>> sent = context.getSentToJS();
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            if (context.getSentToJS().subList(from, context.getSentToJS().size()).toString().contains("event=" + name + ",")) return;
+            if (name == null || sent.subList(from, sent.size()).toString().contains("event=" + name + ",")) break;
         }
-    }
-
-    int printSent(int from) {
-        List<List<Object>> sent = context.getSentToJS();
         for (Object event : sent.subList(from, sent.size())) System.out.println("sent to JS: " + event);
         return sent.size();
     }
 
     void welvatro() throws Exception {
-        // The video API, the deal-code service and the stream, served here from a temp folder.
+        // The video API, the deal-code service and the streams, served here from a temp folder.
         File dir = Files.createTempDirectory("welvatro").toFile();
         LocalServer server = new LocalServer(dir);
         String url = server.url();
@@ -226,9 +223,10 @@ public class ReactNativeExample {
             Files.write(new File(dir, "access/video/" + type + "-1").toPath(), ("{\"mcp_id\":\"" + type + "-1\",\"video_type\":\""
                     + (type.equals("live") ? 2 : 1) + "\",\"def_title\":\"Evening news\",\"ts_airdate\":\"1700000000\",\"program_name\":\"Newscast\","
                     + "\"duration\":\"30\",\"upload_id\":\"u1\",\"recommendations\":[{\"mcpid\":\"vod-2\",\"title\":\"Next story\",\"image\":\"" + url
-                    + "next.png\"}],\"published_urls\":[{\"embed_url\":\"" + url + type + ".m3u8\",\"format\":\"m3u8\"}]}").getBytes());
+                    + "next.png\"}],\"urls\":[{\"url\":\"" + url + type + ".m3u8\",\"format\":\"m3u8\"}]}").getBytes());
         }
         Files.write(new File(dir, "dealcodes").toPath(), "{\"codes\":[\"d12\"]}".getBytes());
+        String[] vastTags = {"https://ads.example/live?impl=s", "https://ads.example/vod?impl=s&c=[RANDOMNUMER]&msid=[APP_BUNDLE]&vid=[ARTICLEID]"};
 
         // This app (a station app): the view with its keys; with no video the controls do nothing.
         call("WelvaTroModule", "start");
@@ -237,8 +235,43 @@ public class ReactNativeExample {
         for (String control : new String[]{"pauseVideo", "resumeVideo", "stopVideo", "muteVideo", "unmuteVideo", "closePlayer"}) call("WelvaTroModule", control);
         call("WelvaTroModule", "seekVideo", 10);
         call("WelvaTroModule", "setVolume", 0.5f);
-        System.out.println("WelvaTroView 31 holds " + ((ViewGroup) activity.findViewById(31)).getChildAt(0).getClass().getSimpleName()
+        WelvaTro player = (WelvaTro) activity.findViewById(31);
+        System.out.println("WelvaTroView 31 holds " + player.getChildAt(0).getClass().getSimpleName()
                 + "; controls with no video sent JS " + context.getSentToJS().subList(from, context.getSentToJS().size()));
+        from = loads(vastTags);
+        for (String control : new String[]{"pauseVideo", "resumeVideo", "muteVideo", "unmuteVideo"}) call("WelvaTroModule", control);
+        call("WelvaTroModule", "setVolume", 0.5f);
+        call("WelvaTroModule", "seekVideo", 10);
+        System.out.println("pause, resume, mute, unmute, setVolume(0.5), seekVideo(10): volume now "
+                + player.getAnvSDK$security_native().video.getVolume());
+        from = printUntil("VIDEO_UNMUTED", from);
+        from = printUntil("VIDEO_PLAYHEAD", from);
+        call("WelvaTroModule", "turnOnCaptions");
+        System.out.print("turnOnCaptions: caption view visible " + (player.getAnvSDK$security_native().ui.cc.getVisibility() == View.VISIBLE));
+        call("WelvaTroModule", "turnOffCaptions");
+        System.out.println(", after turnOffCaptions " + (player.getAnvSDK$security_native().ui.cc.getVisibility() == View.VISIBLE));
+        call("WelvaTroModule", "scrubberSlidingStart");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        System.out.println("a second of scrubbing sent JS " + context.getSentToJS().subList(from, context.getSentToJS().size()));
+        call("WelvaTroModule", "scrubberSlidingComplete");
+        System.out.println("scrubbing complete:");
+        from = printUntil("VIDEO_PLAYHEAD", from);
+        // Fullscreen: JS mounts a fullscreen view (tag 32) and moves the player there, then back.
+        View fullscreen = new android.widget.FrameLayout(activity);
+        fullscreen.setId(32);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(fullscreen);
+        ShadowLooper.idleMainLooper();
+        JalvilixPlayerUI playerUI = (JalvilixPlayerUI) player.getChildAt(0);
+        call("WelvaTroModule", "enterFullScreen", 32);
+        ViewGroup.LayoutParams video = playerUI.player.getChildAt(0).getLayoutParams();
+        System.out.println("enterFullScreen(32): player in view " + ((View) playerUI.getParent()).getId() + " (" + fullscreen.getWidth() + "x"
+                + fullscreen.getHeight() + "), its video sized " + video.width + "x" + video.height);
+        call("WelvaTroModule", "exitFullscreen");
+        System.out.println("exitFullscreen: player in view " + ((View) playerUI.getParent()).getId());
+        call("WelvaTroModule", "stopVideo");
+        call("WelvaTroModule", "closePlayer");
+        System.out.println("after fullscreen, stopVideo and closePlayer:");
+        printUntil(null, from);
 
         // The news app runs in its own process: its own host, activity (with its package name) and player.
         PackageInfo news = new PackageInfo();
@@ -249,7 +282,6 @@ public class ReactNativeExample {
         Shadows.shadowOf(activity.getPackageManager()).installPackage(news);
         Field instance = WelvaTro.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        Object stationPlayer = instance.get(null);
         instance.set(null, null);
         Activity stationActivity = activity;
         ReactApplicationContext stationContext = context;
@@ -262,48 +294,31 @@ public class ReactNativeExample {
         views.put("WelvaTroView", new WelvaTroPackage().createViewManagers(context).get(0));
         call("WelvaTroModule", "start");
         mount("WelvaTroView", 31, Map.of("appKey", "news-app-key", "secKey", "news-sec-key"));
-        from = 0;
-        for (Object[] load : new Object[][]{{"live-1", true}, {"vod-1", false}}) {
-            call("WelvaTroModule", "loadVideo", load[0], load[1], true, false, "post-1", "https://ads.example/vast?impl=s&sz=xml_vast4", "news",
-                    "asset-1", "per-1", "news.example", "0", "NEWS", "ppid-1", "Evening news", "/ads/unit", "article", "https://news.example/post-1", false, "nielsen-1");
-            awaitEvent("VIDEO_START", from);
-            System.out.println("news app loadVideo " + load[0] + ": SDK key " + JalvilixConfig.getInstance().anvack + ", ad tag "
-                    + JalvilixConfig.getInstance().dfp.toJson().getJSONObject("clientSide").optString("adTagUrl"));
-            from = printSent(from);
-        }
-        for (String control : new String[]{"muteVideo", "unmuteVideo", "pauseVideo", "resumeVideo"}) call("WelvaTroModule", control);
-        call("WelvaTroModule", "setVolume", 0.5f);
-        call("WelvaTroModule", "seekVideo", 10);
-        System.out.println("news app player after the controls: " + ((WelvaTro) instance.get(null)).getAnvSDK$security_native().video.getStatus());
-        from = printSent(from);
-        call("WelvaTroModule", "scrubberSlidingStart");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        System.out.println("while scrubbing:");
-        from = printSent(from);
-        call("WelvaTroModule", "scrubberSlidingComplete");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        // Fullscreen: JS mounts a fullscreen view (tag 32) and moves the player there, then back.
-        View fullscreen = new android.widget.FrameLayout(activity);
-        fullscreen.setId(32);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(fullscreen);
-        ShadowLooper.idleMainLooper();
-        View playerUI = ((ViewGroup) activity.findViewById(31)).getChildAt(0);
-        call("WelvaTroModule", "enterFullScreen", 32);
-        ViewGroup.LayoutParams video = ((JalvilixPlayerUI) playerUI).player.getChildAt(0).getLayoutParams();
-        System.out.println("enterFullScreen(32): player in view " + ((View) playerUI.getParent()).getId() + " (" + fullscreen.getWidth() + "x"
-                + fullscreen.getHeight() + "), its video sized " + video.width + "x" + video.height);
-        call("WelvaTroModule", "exitFullscreen");
-        System.out.println("exitFullscreen: player in view " + ((View) playerUI.getParent()).getId());
-        call("WelvaTroModule", "stopVideo");
+        System.out.println("the news app (" + activity.getPackageName() + "):");
+        from = loads(new String[]{"https://ads.example/vast?impl=s&sz=xml_vast4", "https://ads.example/vast?impl=s&sz=xml_vast4"});
         call("WelvaTroModule", "closePlayer");
-        System.out.println("after scrubbing, fullscreen, stop and close:");
-        printSent(from);
+        printUntil(null, from);
 
-        instance.set(null, stationPlayer);
+        instance.set(null, player);
         modules.put("WelvaTroModule", stationModule);
         views.put("WelvaTroView", stationViews);
         activity = stationActivity;
         context = stationContext;
         server.close();
+    }
+
+    /** loadVideo of a live and a VOD video, as JS calls it, each until its first VIDEO_PLAYHEAD; prints what JS got. */
+    int loads(String[] vastTags) throws Exception {
+        int from = context.getSentToJS().size();
+        for (int i = 0; i < 2; i++) {
+            String id = i == 0 ? "live-1" : "vod-1";
+            call("WelvaTroModule", "loadVideo", id, i == 0, true, false, "post-1", vastTags[i], "news", "asset-1", "per-1",
+                    "station.example", "0", "KHON", "ppid-1", "Evening news", "/ads/unit", "article", "https://station.example/post-1", false, "nielsen-1");
+            System.out.println("loadVideo " + id + ":");
+            from = printUntil("VIDEO_PLAYHEAD", printUntil("LOAD_SUCCESS", from));
+            System.out.println("SDK set up with " + JalvilixConfig.getInstance().anvack + ", ad tag "
+                    + JalvilixConfig.getInstance().dfp.toJson().getJSONObject("clientSide").optString("adTagUrl"));
+        }
+        return from;
     }
 }

@@ -1,9 +1,9 @@
 /* Stand-in for libcomScore, the JNI engine of comScore's analytics package (com.comscore:android-analytics),
  * which ships it for Android devices only. It has just the native methods that ComScoreManager's calls
- * reach: the publisher and application settings, the content and advertisement metadata builders, and a
- * streaming session whose state follows notifyPlay / notifyPause / notifyEnd / notifySeekStart. Each state
- * change is handed to the session's StreamingListeners with the labels of its current metadata. Measurements
- * are sent nowhere. */
+ * reach: the publisher and application settings (publishers found by id, their persistent labels), the
+ * content and advertisement metadata builders, and a streaming session whose state follows notifyPlay /
+ * notifyPause / notifyEnd / notifySeekStart. Each state change is handed to the session's StreamingListeners
+ * with the labels of its current metadata. Measurements are sent nowhere. */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -12,6 +12,7 @@
 #define MAX_OBJECTS 1024
 #define MAX_LABELS 48
 #define MAX_LISTENERS 4
+#define MAX_PUBLISHERS 4
 /* com.comscore.streaming.State */
 #define IDLE 0
 #define PLAYING 2
@@ -31,6 +32,8 @@ static Object *objects[MAX_OBJECTS];
 static int objectCount = 0;
 static int logLevel = 0;
 static char *settings[4]; /* application name, version, id, data dir */
+static jlong publishers[MAX_PUBLISHERS];
+static int publisherCount = 0;
 
 static jlong create(void) {
     if (objectCount >= MAX_OBJECTS) return 0;
@@ -145,7 +148,37 @@ JNIEXPORT void FN(Configuration, setApplicationIdNative)(JNIEnv *env, jclass c, 
 JNIEXPORT jstring FN(Configuration, getApplicationIdNative)(JNIEnv *env, jclass c) { return getSetting(env, 2); }
 JNIEXPORT void FN(Configuration, setApplicationDataDirNative)(JNIEnv *env, jclass c, jstring s) { setSetting(env, 3, s); }
 JNIEXPORT void FN(Configuration, setUsagePropertiesAutoUpdateModeNative)(JNIEnv *env, jclass c, jint mode) {}
-JNIEXPORT void FN(Configuration, addPublisherConfigurationNative)(JNIEnv *env, jclass c, jlong id) {}
+JNIEXPORT void FN(Configuration, addPublisherConfigurationNative)(JNIEnv *env, jclass c, jlong id) {
+    if (publisherCount < MAX_PUBLISHERS) publishers[publisherCount++] = id;
+}
+
+JNIEXPORT jlong FN(Configuration, getPublisherConfigurationNative)(JNIEnv *env, jclass c, jstring publisherId) {
+    char *wanted = copyString(env, publisherId);
+    jlong found = 0;
+    for (int i = 0; wanted != NULL && i < publisherCount; i++) {
+        if (label(publishers[i], "publisherId") != NULL && strcmp(label(publishers[i], "publisherId"), wanted) == 0) found = publishers[i];
+    }
+    free(wanted);
+    return found;
+}
+
+JNIEXPORT jlongArray FN(Configuration, getPublisherConfigurationsNative)(JNIEnv *env, jclass c) {
+    jlongArray ids = (*env)->NewLongArray(env, publisherCount);
+    (*env)->SetLongArrayRegion(env, ids, 0, publisherCount, publishers);
+    return ids;
+}
+
+/* A publisher's persistent labels are kept with its settings; a hidden event is sent nowhere. */
+JNIEXPORT void FN(ClientConfiguration, setPersistentLabelNative)(JNIEnv *env, jclass c, jlong id, jstring name, jstring value) {
+    char *key = copyString(env, name);
+    putString(env, id, key, value);
+    free(key);
+}
+/* A publisher's defaults: nothing is measured or sent */
+JNIEXPORT jboolean FN(ClientConfiguration, getDefaultKeepAliveMeasurementNative)(JNIEnv *env, jclass c) { return JNI_FALSE; }
+JNIEXPORT jboolean FN(ClientConfiguration, getDefaultSecureTransmissionNative)(JNIEnv *env, jclass c) { return JNI_FALSE; }
+JNIEXPORT jboolean FN(ClientConfiguration, getDefaultHttpRedirectCachingEnabledNative)(JNIEnv *env, jclass c) { return JNI_FALSE; }
+JNIEXPORT void FN(Analytics, notifyHiddenEventNative)(JNIEnv *env, jclass c, jobject labels) {}
 
 JNIEXPORT jlong FN(PublisherConfiguration, newCppInstanceNative)(JNIEnv *env, jclass c, jobject builder, jobject listener) {
     jlong id = create();
@@ -241,3 +274,13 @@ JNIEXPORT void FN(streaming_ContentMetadata, classifyAsCompleteEpisodeNative)(JN
 JNIEXPORT void FN(streaming_AdvertisementMetadata, relatedContentMetadataNative)(JNIEnv *env, jclass c, jlong id, jlong content) {
     put(id, "relatedContent", label(content, "uniqueId"));
 }
+
+/* The finalizers of comScore's Java objects release their native objects; here those stay in the table. */
+JNIEXPORT void FN(PublisherConfiguration, destroyCppInstanceNative)(JNIEnv *env, jclass c, jlong id, jobject listener) {}
+JNIEXPORT void FN(streaming_StreamingAnalytics, destroyCppInstanceNative)(JNIEnv *env, jobject self, jlong id) {}
+#define DESTROY(cls) \
+    JNIEXPORT void FN(streaming_##cls, destroyCppInstanceNative)(JNIEnv *env, jobject self, jlong id) {} \
+    JNIEXPORT void FN(streaming_##cls, destroyCppInstanceBuilderNative)(JNIEnv *env, jclass c, jlong id) {}
+DESTROY(StreamingConfiguration)
+DESTROY(ContentMetadata)
+DESTROY(AdvertisementMetadata)

@@ -242,7 +242,7 @@ public class WelvaTro(
             return loadNewsNationVideo(
                 videoId = videoId,
                 isLive = isLive,
-                startMuted = autoplay,
+                startMuted = startMuted,
                 postId = postId,
                 vastTag = vastTag,
                 category = category,

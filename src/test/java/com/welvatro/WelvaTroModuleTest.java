@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -16,9 +15,7 @@ import android.widget.FrameLayout;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
-import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
-import com.jalvilix.androidsdk.integration.playback.JalvilixVideoApi;
 import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
 
 import org.json.JSONObject;
@@ -73,7 +70,7 @@ public class WelvaTroModuleTest {
             write("access/video/" + type + "-1", "{\"mcp_id\":\"" + type + "-1\",\"video_type\":\"" + (type.equals("live") ? 2 : 1)
                     + "\",\"def_title\":\"Evening news\",\"ts_airdate\":\"1700000000\",\"program_name\":\"Newscast\",\"duration\":\"30\","
                     + "\"upload_id\":\"u1\",\"recommendations\":[{\"mcpid\":\"vod-2\",\"title\":\"Next story\",\"image\":\"" + url + "next.png\"}],"
-                    + "\"published_urls\":[{\"embed_url\":\"" + url + type + ".m3u8\",\"format\":\"m3u8\"}]}");
+                    + "\"urls\":[{\"url\":\"" + url + type + ".m3u8\",\"format\":\"m3u8\"}]}");
         }
         write("dealcodes", "{\"codes\":[\"d12\"]}");
         // The news app is installed, as on its users' devices.
@@ -96,13 +93,6 @@ public class WelvaTroModuleTest {
         server.close();
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try { Field f = c.getDeclaredField(name); f.setAccessible(true); return f.get(owner); } catch (NoSuchFieldException next) { }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     void write(String path, String text) throws Exception {
         File file = new File(dir, path);
         file.getParentFile().mkdirs();
@@ -123,9 +113,26 @@ public class WelvaTroModuleTest {
         manager.updateProperties(view, Map.of("appKey", "app-key", "secKey", "sec-key"));
     }
 
-    void load(String id, boolean live) {
-        module.loadVideo(id, live, true, false, "post-1", "https://ads.example/vast?impl=s&sz=xml_vast4", "news", "asset-1", "per-1",
+    static final String[] CONTROLS = {"pauseVideo", "resumeVideo", "muteVideo", "unmuteVideo", "stopVideo", "closePlayer"};
+
+    void load(String id, boolean live, String vastTag) {
+        module.loadVideo(id, live, true, false, "post-1", vastTag, "news", "asset-1", "per-1",
                 "station.example", "0", "KHON", "ppid-1", "Evening news", "/ads/unit", "article", "https://news.example/post-1", false, "nielsen-1");
+    }
+
+    JalvilixSDK sdk() {
+        return view.getAnvSDK$security_native();
+    }
+
+    String adTag() throws Exception {
+        return JalvilixConfig.getInstance().dfp.toJson().getJSONObject("clientSide").getString("adTagUrl");
+    }
+
+    /** The names of the events sent to JS since the from'th, playheads left out. */
+    List<String> names(int from) {
+        List<String> names = new ArrayList<>();
+        for (String event : sent(from)) if (!event.contains(" VIDEO_PLAYHEAD ")) names.add(event.split(" ")[1]);
+        return names;
     }
 
     /** The events sent to JS since the from'th, as "TYPE NAME bundle". */
@@ -148,108 +155,130 @@ public class WelvaTroModuleTest {
     }
 
     @Test
-    public void newsAppLoadsLiveAndVodWithTheViewsKeys() throws Exception {
-        host(NewsActivity.class);
-        assertTrue(view.getChildAt(0) instanceof JalvilixPlayerUI);
-        load("live-1", true);
-        JSONObject loaded = new JSONObject(await("LOAD_SUCCESS", 0));
+    public void stationAppLoadsLiveAndVodWithTheViewsKeys() throws Exception {
+        host(Activity.class);
+        load("live-1", true, "https://ads.example/live?impl=s");
+        String playhead = await("VIDEO_PLAYHEAD", 0);
         assertEquals("app-key", JalvilixConfig.getInstance().anvack);
+        assertSame(view.getChildAt(0), sdk().ui);
+        assertEquals("30000", new JSONObject(playhead).getString("total"));
+        assertTrue(playhead, new JSONObject(playhead).getLong("elapsed") >= 0);
+        assertEquals(List.of("LOAD_SUCCESS", "VIDEO_PREPARED", "VIDEO_START"), names(0).subList(0, 3));
+        JSONObject loaded = new JSONObject(await("LOAD_SUCCESS", 0));
         assertEquals("Evening news", loaded.getString("def_title"));
         assertEquals("Newscast", loaded.getString("program_title"));
         assertEquals("vod-2", loaded.getJSONObject("next_video").getString("mcpid"));
-        assertEquals("live-1", new JSONObject(loaded.getString("raw_bundle")).getString("mcp_id"));
+
+        // VOD: the ad tag gets this app's values before the video loads.
+        int from = context.getSentToJS().size();
+        load("vod-1", false, "https://ads.example/vod?impl=s&c=[RANDOMNUMER]&msid=[APP_BUNDLE]&vid=[ARTICLEID]");
+        await("VIDEO_PLAYHEAD", from);
+        assertEquals("vod-1", new JSONObject(new JSONObject(await("LOAD_SUCCESS", from)).getString("raw_bundle")).getString("mcp_id"));
+        String adTag = adTag();
+        assertTrue(adTag, adTag.matches("https://ads.example/vod\\?impl=s&c=-?\\d+&msid=com.linmedia.newstouch.khon&vid=post-1"));
+    }
+
+    @Test
+    public void newsAppLoadsLiveAndVod() throws Exception {
+        host(NewsActivity.class);
+        load("live-1", true, "https://ads.example/vast?impl=s&sz=xml_vast4");
+        await("VIDEO_PLAYHEAD", 0);
+        assertEquals(List.of("LOAD_SUCCESS", "VIDEO_PREPARED", "VIDEO_START"), names(0).subList(0, 3));
+        assertEquals("https://ads.example/vast?impl=s&sz=xml_vast4", adTag());
 
         // VOD: both deal-code answers go into the VMAP ad tag before the video loads.
         int from = context.getSentToJS().size();
-        load("vod-1", false);
-        loaded = new JSONObject(await("LOAD_SUCCESS", from));
-        assertEquals("vod-1", new JSONObject(loaded.getString("raw_bundle")).getString("mcp_id"));
-        String adTag = JalvilixConfig.getInstance().dfp.toJson().getJSONObject("clientSide").getString("adTagUrl");
+        load("vod-1", false, "https://ads.example/vast?impl=s&sz=xml_vast4");
+        await("VIDEO_PLAYHEAD", from);
+        assertEquals("vod-1", new JSONObject(new JSONObject(await("LOAD_SUCCESS", from)).getString("raw_bundle")).getString("mcp_id"));
+        String adTag = adTag();
         assertTrue(adTag, adTag.startsWith("https://ads.example/vast?ad_rule=1&impl=s&sz=vmap%26ged%3D"));
         assertTrue(adTag, adTag.contains("d_code%3D12%2C12%26per_cid%3Dper-1%26page_type%3Darticle%26"));
-        assertSame(view.getChildAt(0), view.getAnvSDK$security_native().ui);
     }
 
     @Test
     public void controlsReachTheSdkAndDoNothingWithoutAVideo() throws Exception {
-        host(NewsActivity.class);
-        String[] controls = {"pauseVideo", "resumeVideo", "stopVideo", "muteVideo", "unmuteVideo", "closePlayer"};
-        for (String control : controls) WelvaTroModule.class.getMethod(control).invoke(module);
+        host(Activity.class);
+        for (String control : CONTROLS) WelvaTroModule.class.getMethod(control).invoke(module);
         module.seekVideo(10);
         module.setVolume(0.5f);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(), sent(0));
 
-        load("vod-1", false);
-        await("LOAD_SUCCESS", 0);
-        JalvilixVideoApi video = view.getAnvSDK$security_native().video;
-        // The session makes its player on its own thread (a rate of -1 means none yet).
-        for (long end = System.currentTimeMillis() + 20000; video.getStatus().optDouble("playbackRate") < 0 && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-        }
+        load("vod-1", false, "https://ads.example/vod?impl=s");
+        await("VIDEO_START", 0);
+        int from = context.getSentToJS().size();
         module.setVolume(0.5f);
         module.seekVideo(10);
         ShadowLooper.idleMainLooper();
-        assertEquals(0.5, video.getStatus().getDouble("volume"), 0);
-        // Seconds: the player seeks to 10 s, or keeps it until it is ready.
-        long position = video.getStatus().getLong("position");
-        assertEquals(10000L, position > 0 ? position : field(field(video.getVideoSession(), "player"), "pendingSeekMs"));
-        int from = context.getSentToJS().size();
-        module.muteVideo();
-        assertEquals("", await("VIDEO_MUTED", from));
-        module.unmuteVideo();
-        assertEquals("", await("VIDEO_UNMUTED", from));
-        // Closed, the SDK hands on no more events, and the controls do nothing again.
+        assertEquals(0.5, sdk().video.getStatus().getDouble("volume"), 0);
+        // Seconds: the playheads go on from 10 s (the seek is applied on the player's thread).
+        long elapsed = 0;
+        for (long end = System.currentTimeMillis() + 5000; elapsed < 10000 && System.currentTimeMillis() < end; ) {
+            int next = context.getSentToJS().size();
+            elapsed = new JSONObject(await("VIDEO_PLAYHEAD", next)).getLong("elapsed");
+        }
+        assertTrue("elapsed " + elapsed, elapsed >= 10000 && elapsed < 11000);
+        String[] events = {"VIDEO_PAUSED", "VIDEO_RESUMED", "VIDEO_MUTED", "VIDEO_UNMUTED", "VIDEO_ENDED"};
+        for (int i = 0; i < 5; i++) {
+            WelvaTroModule.class.getMethod(CONTROLS[i]).invoke(module);
+            await(events[i], from);
+        }
+        // Closed, the SDK is gone: the controls do nothing again.
         module.closePlayer();
         module.muteVideo();
         ShadowLooper.idleMainLooper();
-        JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PAUSED, null);
-        assertEquals(List.of("VIDEO_EVENT VIDEO_MUTED ", "VIDEO_EVENT VIDEO_UNMUTED "), sent(from));
+        from = context.getSentToJS().size();
+        module.pauseVideo();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(List.of(), sent(from));
+        assertEquals(null, sdk());
     }
 
     @Test
-    public void scrubbingHoldsBackThePlayhead() throws Exception {
-        host(NewsActivity.class);
-        load("live-1", true);
-        await("LOAD_SUCCESS", 0);
-        Bundle playhead = new Bundle();
-        playhead.putLong("duration", 30000);
-        playhead.putLong("ts", 1000);
-        int from = context.getSentToJS().size();
+    public void captionsShowAndHideAndScrubbingHoldsBackThePlayhead() throws Exception {
+        host(Activity.class);
+        load("vod-1", false, "https://ads.example/vod?impl=s");
+        await("VIDEO_PLAYHEAD", 0);
+        module.turnOnCaptions();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, sdk().ui.cc.getVisibility());
+        module.turnOffCaptions();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.INVISIBLE, sdk().ui.cc.getVisibility());
+
         module.scrubberSlidingStart();
         ShadowLooper.idleMainLooper();
-        JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PLAYHEAD, playhead);
-        assertTrue(sent(from).toString(), sent(from).stream().noneMatch(e -> e.contains("VIDEO_PLAYHEAD")));
+        int from = context.getSentToJS().size();
+        for (int i = 0; i < 100; i++, Thread.sleep(10)) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        assertTrue(sent(from).toString(), sent(from).stream().noneMatch(event -> event.contains(" VIDEO_PLAYHEAD ")));
         module.scrubberSlidingComplete();
-        ShadowLooper.idleMainLooper();
-        JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_PLAYHEAD, playhead);
-        assertEquals("{\"total\":30000,\"elapsed\":1000,\"captionText\":\"\"}", await("VIDEO_PLAYHEAD", from));
+        await("VIDEO_PLAYHEAD", from);
     }
 
     @Test
     public void fullscreenMovesThePlayerIntoTheTaggedViewAndBack() throws Exception {
-        host(NewsActivity.class);
-        load("vod-1", false);
-        await("LOAD_SUCCESS", 0);
+        host(Activity.class);
+        load("vod-1", false, "https://ads.example/vod?impl=s");
+        await("VIDEO_START", 0);
         FrameLayout fullscreen = new FrameLayout(activity);
         fullscreen.setId(77);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(fullscreen);
         ShadowLooper.idleMainLooper();
         View playerUI = view.getChildAt(0);
-        int from = context.getSentToJS().size();
 
         module.enterFullScreen(77);
         ShadowLooper.idleMainLooper();
         assertSame(fullscreen, playerUI.getParent());
-        JalvilixPlayerUI.PlayerView player = ((JalvilixPlayerUI) playerUI).player;
-        ViewGroup.LayoutParams surface = player.getChildAt(0).getLayoutParams();
+        ViewGroup.LayoutParams surface = ((JalvilixPlayerUI) playerUI).player.getChildAt(0).getLayoutParams();
         assertEquals(fullscreen.getMeasuredWidth(), surface.width);
         assertEquals(Math.round(fullscreen.getMeasuredWidth() * 0.5625), surface.height);
 
+        int from = context.getSentToJS().size();
         module.exitFullscreen();
         ShadowLooper.idleMainLooper();
         assertSame(view, playerUI.getParent());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        assertEquals(List.of("VIDEO_EVENT VIDEO_ROTATED {\"orientation\":\"portrait\"}"), sent(from));
+        assertEquals("{\"orientation\":\"portrait\"}", await("VIDEO_ROTATED", from));
     }
 }
