@@ -65,7 +65,7 @@ public class GAMConfig extends PluginConfig {
         if (this.isActive()) {
             json = super.toJson();
             try {
-                json.put("adTagParameters", this.adTagParameters);
+                json.put("adTagParameters", new JSONObject(this.adTagParameters));
             } catch (Exception ignore) {
 
             }
