@@ -5,7 +5,10 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.startup.InitializationProvider;
+
 import com.almera.NativeStoragePackage;
+import com.evriria.LorvemexPackage;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
@@ -13,6 +16,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.lorvemex.android.sdk.LorvemexServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -51,7 +55,8 @@ public class ReactNativeExample {
         ReactNativeFirebaseApp.setApplicationContext(activity.getApplicationContext());
         context.onHostResume(activity);
         List<ReactPackage> packages = Arrays.asList(
-                new NativeStoragePackage()
+                new NativeStoragePackage(),
+                new LorvemexPackage()
         );
         for (ReactPackage reactPackage : packages) {
             for (NativeModule module : reactPackage.createNativeModules(context)) modules.put(module.getName(), module);
@@ -98,6 +103,7 @@ public class ReactNativeExample {
     public void run() throws Exception {
         start();
         nativeStorage();
+        lorvemex();
     }
 
     void nativeStorage() throws Exception {
@@ -107,5 +113,19 @@ public class ReactNativeExample {
         call("NativeStorage", "fetchStoredDeeplink", printing("fetchStoredDeeplink"));
         call("NativeStorage", "clearStoredDeeplink");
         call("NativeStorage", "fetchStoredDeeplink", printing("fetchStoredDeeplink after clear"));
+    }
+
+    void lorvemex() throws Exception {
+        // The app's start runs the manifest's InitializationProvider; the SDK's servers are the local server.
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        LorvemexServer server = LorvemexServer.get();
+        server.serve("Lorvemex-react-native-app01", true, 3600);
+        call("Lorvemex", "initialize", "Lorvemex-react-native-app01");
+        for (int i = 0; i < 1000 && server.werrors().stream().noneMatch(r -> r.contains("\"InAppInit\"")); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        System.out.println("Lorvemex: the metrics server got " + (server.werrors().isEmpty() ? "no report" : "the InAppInit report"));
     }
 }

@@ -21,7 +21,7 @@ internal class AttachStateListener(
         // Both targets are weak; if either was collected, the attach is ignored.
         lorvemexRef.get()?.let { lorvemex ->
             webViewRef.get()?.let { webView ->
-                lorvemex.onWebViewAttached(webView)
+                lorvemex.observeWebView(webView)
             }
         }
     }

@@ -14,7 +14,7 @@ import java.util.regex.Pattern
 
 // Various helpers for encoding and decoding methods used in custom serialization logic
 
-object Codecs {
+internal object Codecs {
 
     /**
      * Unknown keys are skipped, so a payload with extra fields still decodes into the known model
@@ -34,7 +34,7 @@ object Codecs {
                 val data = string.toByteArray(Charsets.UTF_8)
                 Result.Success(data)
             } catch (throwable: Throwable) {
-                Result.Failure(Error.ParserStringToUTF8DataFailed(string, throwable.message ?: ""))
+                Result.Failure(Error.ParserStringToUTF8DataFailed.create(string, throwable.message ?: ""))
             }
 
         // On failure the data is reported as a Base64 string, or as an empty string if that fails too
@@ -53,7 +53,7 @@ object Codecs {
                     is Result.Failure -> ""
                 }
                 Result.Failure(
-                    Error.ParserDataToUTF8StringFailed(
+                    Error.ParserDataToUTF8StringFailed.create(
                         dataString,
                         throwable.message ?: ""
                     )
@@ -65,9 +65,9 @@ object Codecs {
                 val doubleValue = decoder.decodeDouble()
                 Result.Success(doubleValue)
             } catch (error: Error) {
-                Result.Failure(Error.ParserDecodeSingleValue(error))
+                Result.Failure(Error.ParserDecodeSingleValue.create(error))
             } catch (throwable: Throwable) {
-                Result.Failure(Error.ParserDecodeSingleValueException(throwable.message ?: ""))
+                Result.Failure(Error.ParserDecodeSingleValueException.create(throwable.message ?: ""))
             }
 
         fun encodeDoubleValue(encoder: Encoder, double: Double): Result<Unit, Error> =
@@ -75,9 +75,9 @@ object Codecs {
                 encoder.encodeDouble(double)
                 Result.Success(Unit)
             } catch (error: Error) {
-                Result.Failure(Error.ParserEncodeSingleValue(error))
+                Result.Failure(Error.ParserEncodeSingleValue.create(error))
             } catch (throwable: Throwable) {
-                Result.Failure(Error.ParserEncodeSingleValueException(throwable.message ?: ""))
+                Result.Failure(Error.ParserEncodeSingleValueException.create(throwable.message ?: ""))
             }
 
         fun base64DataResult(payload: String): Result<ByteArray, Error> =
@@ -87,7 +87,7 @@ object Codecs {
                 val byteArray = Base64.decode(payload, Base64.NO_WRAP)
                 Result.Success(byteArray)
             } catch (throwable: Throwable) {
-                Result.Failure(Error.ParserBase64StringToDataFailed(payload))
+                Result.Failure(Error.ParserBase64StringToDataFailed.create(payload))
             }
 
         fun base64EncodedDataResult(data: ByteArray): Result<ByteArray, Error> =
@@ -97,7 +97,7 @@ object Codecs {
                 val byteArray = Base64.encode(data, Base64.NO_WRAP)
                 Result.Success(byteArray)
             } catch (throwable: Throwable) {
-                Result.Failure(Error.ParserDataToBase64DataFailed(throwable.message ?: ""))
+                Result.Failure(Error.ParserDataToBase64DataFailed.create(throwable.message ?: ""))
             }
 
         fun base64StringResult(data: ByteArray): Result<String, Error> =
@@ -105,7 +105,7 @@ object Codecs {
                 val string = Base64.encodeToString(data, Base64.NO_WRAP)
                 Result.Success(string)
             } catch (throwable: Throwable) {
-                Result.Failure(Error.ParserDataToBase64StringFailed(throwable.message ?: ""))
+                Result.Failure(Error.ParserDataToBase64StringFailed.create(throwable.message ?: ""))
             }
 
         fun compileRegexResult(regexPattern: String) =
@@ -115,7 +115,7 @@ object Codecs {
                 Result.Success(Pattern.compile(regexPattern))
             } catch (throwable: Throwable) {
                 Result.Failure(
-                    Error.ParserRegexCreationFailedException(
+                    Error.ParserRegexCreationFailedException.create(
                         regexPattern,
                         throwable.message ?: ""
                     )
@@ -127,9 +127,9 @@ object Codecs {
                 val string = decoder.decodeString()
                 Result.Success(string)
             } catch (error: Error) {
-                Result.Failure(Error.ParserDecodeSingleValue(error))
+                Result.Failure(Error.ParserDecodeSingleValue.create(error))
             } catch (throwable: Throwable) {
-                Result.Failure(Error.ParserDecodeSingleValueException(throwable.message ?: ""))
+                Result.Failure(Error.ParserDecodeSingleValueException.create(throwable.message ?: ""))
             }
 
         fun encodeStringValue(encoder: Encoder, string: String): Result<Unit, Error> =
@@ -137,9 +137,9 @@ object Codecs {
                 encoder.encodeString(string)
                 Result.Success(Unit)
             } catch (error: Error) {
-                Result.Failure(Error.ParserEncodeSingleValue(error))
+                Result.Failure(Error.ParserEncodeSingleValue.create(error))
             } catch (throwable: Throwable) {
-                Result.Failure(Error.ParserEncodeSingleValueException(throwable.message ?: ""))
+                Result.Failure(Error.ParserEncodeSingleValueException.create(throwable.message ?: ""))
             }
     }
 
@@ -166,15 +166,15 @@ object Codecs {
             when (val result = ResultCodecs.decodeStringResult(decoder)) {
                 is Result.Success -> when (val validation = PropertyId.validate(result.value)) {
                     is Result.Success -> PropertyId.fromChecked(result.value)
-                    is Result.Failure -> throw Error.PropertyIdDecodingFailed(validation.error)
+                    is Result.Failure -> throw Error.PropertyIdDecodingFailed.create(validation.error)
                 }
-                is Result.Failure -> throw Error.PropertyIdDecodingFailed(result.error)
+                is Result.Failure -> throw Error.PropertyIdDecodingFailed.create(result.error)
             }
 
         override fun serialize(encoder: Encoder, value: PropertyId) {
             when (val result = ResultCodecs.encodeStringValue(encoder, value.value)) {
                 is Result.Success -> Unit
-                is Result.Failure -> throw Error.PropertyIdEncodingFailed(result.error)
+                is Result.Failure -> throw Error.PropertyIdEncodingFailed.create(result.error)
             }
         }
     }
@@ -193,7 +193,7 @@ object Codecs {
         override fun deserialize(decoder: Decoder): TimeInterval =
             when (val result = ResultCodecs.decodeDoubleResult(decoder)) {
                 is Result.Success -> TimeInterval.of(result.value)
-                is Result.Failure -> throw Error.TimeIntervalDecodingFailed(result.error)
+                is Result.Failure -> throw Error.TimeIntervalDecodingFailed.create(result.error)
             }
 
         /**
@@ -224,9 +224,9 @@ object Codecs {
                     try {
                         URL(result.value)
                     } catch (throwable: Throwable) {
-                        throw Error.URLDecodingFailedException(throwable.message ?: "")
+                        throw Error.URLDecodingFailedException.create(throwable.message ?: "")
                     }
-                is Result.Failure -> throw Error.URLDecodingFailed(result.error)
+                is Result.Failure -> throw Error.URLDecodingFailed.create(result.error)
             }
 
         override fun serialize(encoder: Encoder, value: URL) {
@@ -252,17 +252,17 @@ object Codecs {
             when (val result = ResultCodecs.decodeStringResult(decoder)) {
                 is Result.Success -> when (val compiled = ResultCodecs.compileRegexResult(result.value)) {
                     is Result.Success -> Exclusion.EnvironmentMatching.URLRegex(compiled.value)
-                    is Result.Failure -> throw Error.EnvironmentMatchingURLRegexDecodingFailed(compiled.error)
+                    is Result.Failure -> throw Error.EnvironmentMatchingURLRegexDecodingFailed.create(compiled.error)
                 }
-                is Result.Failure -> throw Error.EnvironmentMatchingURLRegexDecodingFailed(result.error)
+                is Result.Failure -> throw Error.EnvironmentMatchingURLRegexDecodingFailed.create(result.error)
             }
 
         override fun serialize(encoder: Encoder, value: Exclusion.EnvironmentMatching.URLRegex) {
             // The pattern source text is written back, so decoding the output compiles the same
             // expression again.
-            when (val result = ResultCodecs.encodeStringValue(encoder, value.pattern.pattern())) {
+            when (val result = ResultCodecs.encodeStringValue(encoder, value.regex.pattern())) {
                 is Result.Success -> Unit
-                is Result.Failure -> throw Error.EnvironmentMatchingURLRegexEncodingFailed(result.error)
+                is Result.Failure -> throw Error.EnvironmentMatchingURLRegexEncodingFailed.create(result.error)
             }
         }
     }

@@ -10,13 +10,13 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 internal class Config(
-    @Serializable(with = Serializers.PropertyIdSerializer::class)
+    @Serializable(with = Codecs.PropertyIdEncoder::class)
     val propertyId: PropertyId,
     //
     // [AppConfig.In-App.Init]
     //
     val inAppEnabled: Boolean,
-    @Serializable(with = Serializers.TimeIntervalSerializer::class)
+    @Serializable(with = Codecs.TimeIntervalCodec::class)
     val inAppConfigTimeToLive: TimeInterval,
     //
     // [AppConfig.In-App.Sampling]
@@ -66,16 +66,16 @@ internal class Config(
     //
     // [AppConfig.In-WebView.ToWebView]
     //
-    @Serializable(with = Serializers.URLSerializer::class)
+    @Serializable(with = Codecs.UrlCodec::class)
     val endpointWerror: URL,
     val additionalCDNConfigsSelected: List<String>?,
     val webViewConfigOverrides: ConfigToWebView.Overrides,
     //
     // [AppSetup]
     //
-    @Serializable(with = Serializers.URLSerializer::class)
+    @Serializable(with = Codecs.UrlCodec::class)
     val configServer: URL, // used to fetch CDN Config
-    @Serializable(with = Serializers.URLSerializer::class)
+    @Serializable(with = Codecs.UrlCodec::class)
     val scanningScriptServer: URL, // used to fetch scanning script
 ) {
 
@@ -90,6 +90,9 @@ internal class Config(
     fun isBelowNativeSamplingRate(randoms: Double): Boolean {
         return randoms < inAppEnvironmentSamplingRateForNative
     }
+
+    // Config is immutable, so a snapshot of it is the instance itself.
+    fun copy(): Config = this
 
     fun buildConfigUrl(versionConfigCDNFormat: SdkVersion): URL {
         val builder = Uri.parse(configServer.toString()).buildUpon()
@@ -124,8 +127,8 @@ internal class Config(
     }
 
     internal companion object {
-        private val defaultMetricsServer = URL("https://metrics.example/")
-        private val defaultConfigServer = URL("https://cdn.example/")
+        private val defaultMetricsServer = URL(System.getProperty("lorvemex.metricsServer", "https://metrics.example/"))
+        private val defaultConfigServer = URL(System.getProperty("lorvemex.configServer", "https://cdn.example/"))
         private val defaultTimeToLive = TimeInterval.of(3600.0)
         private val defaultErrorTags = setOf(
             Error.Tag.ActivationDeactivation,
@@ -151,7 +154,7 @@ internal class Config(
         fun merge(
             userSettings: Settings,
             resolvedCDNConfig: ConfigCDN.Resolved?,
-            webViewRandom: Int,
+            webViewRandom: UInt,
             inAppEnabledRandom: Double,
             inAppInitSamplingRandom: Double,
             inAppUpdateSamplingRandom: Double,
@@ -163,7 +166,7 @@ internal class Config(
             // A property id from the resolved CDN config takes precedence over the one in the user
             // settings.
             val resolvedPropertyId = resolvedCDNConfig?.propertyId ?: userSettings.propertyId
-            val metricsServer = cdnConfig?.inAppServersMetrics ?: defaultMetricsServer
+            val metricsServer = cdnConfig?.globalServersMetrics ?: defaultMetricsServer
 
             // The debug fields are not passed, so a merged config always has debug off and no
             // debug overrides.
@@ -172,11 +175,11 @@ internal class Config(
                 //
                 // [AppConfig.In-App.Init]
                 //
-                inAppEnabled = inAppEnabledRandom < (ConfigMergePolicy.merge(
+                inAppEnabled = inAppEnabledRandom < (ConfigMergePolicy.mergeValue(
                     policy = mergePolicy,
-                    user = userSettings.sampleRate,
-                    app = cdnConfig?.inAppEnableRate
-                ) ?: 1.0),
+                    inApp = userSettings.sampleRate,
+                    cdn = cdnConfig?.inAppEnableRate
+                ) as Double? ?: 1.0),
                 inAppConfigTimeToLive = cdnConfig?.inAppConfigTimeToLive ?: defaultTimeToLive,
                 //
                 // [AppConfig.In-App.Sampling]
@@ -228,30 +231,22 @@ internal class Config(
                         }
                     },
                 additionalCDNConfigsSelected = resolvedCDNConfig?.additionalConfigsSelected,
-                webViewConfigOverrides = when (val result = ConfigToWebView.Overrides.create(
+                webViewConfigOverrides = when (val result = ConfigToWebView.Overrides.fromConfig(
                     resolvedPropertyId,
                     metricsServer,
-                    cdnConfig?.inWebViewDebugEnabled,
-                    ConfigMergePolicy.merge(
-                        policy = mergePolicy,
-                        user = userSettings.gdprConfig,
-                        app = cdnConfig?.inWebViewGDPRConfig
-                    ),
+                    cdnConfig?.inWebViewAdProviders,
+                    cdnConfig?.inWebViewAdReporterEnabled,
                     webViewRandom,
-                    ConfigMergePolicy.merge(
-                        policy = mergePolicy,
-                        user = userSettings.adReporterEnabled,
-                        app = cdnConfig?.inWebViewAdReporterEnabled
-                    ),
-                    userSettings.debugEnabled,
-                    cdnConfig?.skadNetworkIds,
-                    cdnConfig?.inWebViewLookForOneTrustSDK,
-                    cdnConfig?.inWebViewVisitedURLSelectorQueries,
+                    cdnConfig?.inWebViewDebugEnabled,
+                    null,
+                    cdnConfig?.inWebViewEnabled,
+                    cdnConfig?.inWebViewErrorsTagsToReport,
                     cdnConfig?.inWebViewExclusionScanningRules,
                     cdnConfig?.inWebViewMalwarePassbackVariables,
                     cdnConfig?.inWebViewMalwareScanningRules,
                     cdnConfig?.inWebViewMraidAutoCloseInterstitials,
-                    cdnConfig?.inWebViewSamplingCreativeRate
+                    cdnConfig?.inWebViewSamplingCreativeRate,
+                    cdnConfig?.inWebViewScanningEnabled
                 )) {
                     is Result.Success -> result.value
                     is Result.Failure -> ConfigToWebView.Overrides.empty()

@@ -222,7 +222,7 @@ internal class ConfigCDN(
         /**
          * Optional alternative propertyId.
          */
-        @Serializable(Codecs.PropertyIdSerializer::class)
+        @Serializable(Codecs.PropertyIdEncoder::class)
         @SerialName("propertyId.alternative")
         val propertyId: PropertyId? = null,
         /**
@@ -237,7 +237,7 @@ internal class ConfigCDN(
      */
     @Serializable
     internal class Resolved(
-        @Serializable(Codecs.PropertyIdSerializer::class)
+        @Serializable(Codecs.PropertyIdEncoder::class)
         @SerialName("propertyIdAlternative")
         val propertyId: PropertyId?,
 
@@ -253,14 +253,14 @@ internal class ConfigCDN(
      */
     @Serializable
     internal class Settings(
-        @Serializable(Codecs.UrlSerializer::class)
+        @Serializable(Codecs.UrlCodec::class)
         @SerialName("global.servers.metrics")
         val globalServersMetrics: URL? = null,
 
         @SerialName("inApp.config.mergePolicy")
         val inAppConfigMergePolicy: ConfigMergePolicy? = null,
 
-        @Serializable(Codecs.TimeIntervalSerializer::class)
+        @Serializable(Codecs.TimeIntervalCodec::class)
         @SerialName("inApp.config.timeToLive")
         val inAppConfigTimeToLive: TimeInterval? = null,
 
@@ -324,7 +324,7 @@ internal class ConfigCDN(
         @SerialName("inApp.scanning.memorythreshold.virtual.rate")
         val inAppScanningMemorythresholdVirtualRate: Double? = null,
 
-        @Serializable(Codecs.UrlSerializer::class)
+        @Serializable(Codecs.UrlCodec::class)
         @SerialName("inApp.servers.scanning.script")
         val inAppServersScanningScript: URL? = null,
 

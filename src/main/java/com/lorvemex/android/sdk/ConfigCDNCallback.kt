@@ -8,7 +8,7 @@ import kotlinx.serialization.decodeFromString
  * Turns downloaded bytes into a resolved ConfigCDN; every failure is wrapped in ConfigCDNRetrieval
  * carrying the URL, except unexpected throwables, which become Error.Unexpected.
  */
-class ConfigCDNCallback(
+internal class ConfigCDNCallback(
     private val completion: ConfigResolvedCompletion,
     private val url: URL
 ) : Completion<Result<ByteArray, Error>> {
@@ -24,11 +24,11 @@ class ConfigCDNCallback(
                 is Result.Failure -> Result.Failure(Error.ConfigCDNRetrieval.create(url.toString(), result.error))
                 is Result.Success -> {
                     when (
-                        val cdnR = with (ResultSerializers.json) {
-                            with(ResultCodecs) {
+                        val cdnR = with (Codecs.json) {
+                            with(Codecs.ResultCodecs) {
                                 // The bytes are taken as UTF-8 text or as Base64; only if that
                                 // decode fails is the JSON parser skipped.
-                                when (val textR = result.value.decodeUtf8OrBase64()) {
+                                when (val textR = utf8StringOrBase64String(result.value)) {
                                     is Result.Failure -> Result.Failure(Error.ParserDecodingJSONData.create(textR.error))
                                     is Result.Success -> try {
                                         Result.Success(json.decodeFromString<ConfigCDN>(textR.value))

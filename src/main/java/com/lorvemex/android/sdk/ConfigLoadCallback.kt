@@ -3,6 +3,10 @@ package com.lorvemex.android.sdk
 import android.net.http.HttpResponseCache
 import android.util.Log
 import com.lorvemex.android.sdk.helpers.AppContextHolder
+import com.lorvemex.android.sdk.Lorvemex.Companion.clearPendingInstance
+import com.lorvemex.android.sdk.Lorvemex.Companion.initSemaphore
+import com.lorvemex.android.sdk.Lorvemex.Companion.instanceLock
+import kotlin.concurrent.withLock
 
 /**
  * Back-forwards init callback from settings loading to the original client, also processing the unexpected errors.
@@ -24,18 +28,18 @@ internal class ConfigLoadCallback(
                 is Result.Success -> {
                     val newConfig = result.value
                     when (val runtimeInitResult = Runtime.initialize(
-                        findPreferBy = newConfig.inAppIntegrationFindPreferByField,
-                        findFallback = newConfig.inAppIntegrationFindFallbackToAlternative,
-                        integrationPreferBy = newConfig.inAppIntegrationIntegrationPreferByImported,
-                        integrationFallback = newConfig.inAppIntegrationIntegrationFallbackToAlternative,
-                        importedValues = newConfig.inAppIntegrationIntegrationImportedValues,
+                        newConfig.inAppIntegrationFindPreferByField,
+                        newConfig.inAppIntegrationFindFallbackToAlternative,
+                        newConfig.inAppIntegrationIntegrationPreferByImported,
+                        newConfig.inAppIntegrationIntegrationFallbackToAlternative,
+                        newConfig.inAppIntegrationIntegrationImportedValues,
                     )) {
                         is Result.Success -> {
                             try {
                                 // An already installed cache is kept; the SDK installs one only
                                 // when none exists.
                                 if (HttpResponseCache.getInstalled() == null) {
-                                    AppContextHolder.applicationContext?.let {
+                                    AppContextHolder.getApplicationContext()?.let {
                                         if (it.cacheDir != null) {
                                             // 3 * 512 * 1024 = 1,572,864 bytes, i.e. 1.5 MiB.
                                             HttpResponseCache.install(it.cacheDir, 3 * 512 * 1024L)
@@ -49,7 +53,7 @@ internal class ConfigLoadCallback(
                             } catch (t: Throwable) {
                                 Log.i("LorvemexSDK", "HTTP response cache installation failed:$t")
                             }
-                            scheduleScanning(lorvemex, newConfig, true, false, InitCompletion(completion, lorvemex, newConfig, environment))
+                            lorvemex.updateConfig(newConfig, true, false, InitCompletion(completion, lorvemex, newConfig, environment))
                             Result.Success(Unit)
                         }
                         is Result.Failure -> Result.Failure(Pair(runtimeInitResult.error, config))
@@ -66,6 +70,7 @@ internal class ConfigLoadCallback(
         when (resultToPass) {
             is Result.Success ->  return
             is Result.Failure -> {
+                instanceLock.withLock { clearPendingInstance() }
                 initSemaphore.release()
                 completion.done(Result.Failure(resultToPass.error))
             }

@@ -22,7 +22,7 @@ internal class ConfigResolvedCompletion(
                 // Unexpected instead of propagating to the caller.
                 val r: Result<Config, Error> = try {
                     val settings = lorvemex.settings
-                    val randomValueB = Lorvemex.randomValueB
+                    val randomValueB = Lorvemex.sessionId
                     val randomValueN = Lorvemex.randomValueN
                     val randomValueO = Lorvemex.randomValueO
                     val randomValueP = Lorvemex.randomValueP

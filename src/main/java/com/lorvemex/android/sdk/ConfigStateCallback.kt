@@ -9,7 +9,7 @@ import kotlin.concurrent.withLock
  */
 internal class ConfigStateCallback(
         val lorvemex: Lorvemex
-): Callback {
+): Callback<Any> {
     override fun call(message: Any) {
         // Unchecked cast: a message of another type fails with a ClassCastException here, outside
         // the lock.

@@ -14,7 +14,7 @@ internal class ConfigToWebView private constructor(val overrides: Overrides, val
 	/// Script exposing the native message handlers to the webview.
 	class NativeInterface(val script: String) {
 		/**
-		 * Every call goes through the object named by WebView.Hooks.randomPrefix, so the prefix is
+		 * Every call goes through the object named by WebView_Hooks.PrefixProvider.prefix, so the prefix is
 		 * fixed once and stays the same for the life of DEFAULT.
 		 */
 		companion object {
@@ -22,10 +22,10 @@ internal class ConfigToWebView private constructor(val overrides: Overrides, val
 				"""
 	{
 		"interface_toNative": {
-			"postDebugMessage": function(str) {${WebView.Hooks.randomPrefix}.postDebugMessage(str);},
-			"postWerrorMessage": function(payload) {${WebView.Hooks.randomPrefix}.postWerrorMessage(payload);},
-			"postOneOffScanResultMessage": function(payload) {${WebView.Hooks.randomPrefix}.postOneOffScanResultMessage(payload);},
-			"postDetectionMessage": function(payload) {${WebView.Hooks.randomPrefix}.postDetectionMessage(payload);}
+			"postDebugMessage": function(str) {${WebView_Hooks.PrefixProvider.prefix}.postDebugMessage(str);},
+			"postWerrorMessage": function(payload) {${WebView_Hooks.PrefixProvider.prefix}.postWerrorMessage(payload);},
+			"postOneOffScanResultMessage": function(payload) {${WebView_Hooks.PrefixProvider.prefix}.postOneOffScanResultMessage(payload);},
+			"postDetectionMessage": function(payload) {${WebView_Hooks.PrefixProvider.prefix}.postDetectionMessage(payload);}
 		}
 	}
 """
@@ -92,28 +92,28 @@ internal class ConfigToWebView private constructor(val overrides: Overrides, val
 				// caught here, so fromConfig returns a Result and never throws. An empty message
 				// becomes "".
 				val encoded = try {
-					val format: StringFormat = Codecs.format
-					// Fields is serialized with the serializer from Codecs.format's own module, so
+					val format: StringFormat = Codecs.json
+					// Fields is serialized with the serializer from Codecs.json's own module, so
 					// the custom PropertyId and URL serializers registered there apply. The JSON
 					// string is then turned into UTF-8 bytes.
-					when (val jsonBytes = Codecs.encodeUtf8(format.encodeToString(format.serializersModule.serializer<Fields>(), fields))) {
+					when (val jsonBytes = Codecs.ResultCodecs.encodeStringToUtf8(format.encodeToString(format.serializersModule.serializer<Fields>(), fields))) {
 						is Result.Success -> Result.Success(jsonBytes.value)
-						is Result.Failure -> Result.Failure(Error.ParserEncodingJSONData(jsonBytes.error))
+						is Result.Failure -> Result.Failure(Error.ParserEncodingJSONData.create(jsonBytes.error))
 					}
 				} catch (e: Error) {
-					Result.Failure(Error.ParserEncodingJSONData(e))
+					Result.Failure(Error.ParserEncodingJSONData.create(e))
 				} catch (e: Throwable) {
-					Result.Failure(Error.ParserEncodingJSONDataException(e.message ?: ""))
+					Result.Failure(Error.ParserEncodingJSONDataException.create(e.message ?: ""))
 				}
 				// The bytes are turned back into a string before wrapping. Every failure, whether
 				// from encoding or decoding, is reported as ConfigInWebViewGeneratingFailed with
 				// the underlying error as its cause.
 				when (encoded) {
-					is Result.Success -> when (val decoded = Codecs.decodeUtf8OrBase64(encoded.value)) {
+					is Result.Success -> when (val decoded = Codecs.ResultCodecs.utf8StringOrBase64String(encoded.value)) {
 						is Result.Success -> Result.Success(Overrides(json = decoded.value))
-						is Result.Failure -> Result.Failure(Error.ConfigInWebViewGeneratingFailed(cause = decoded.error))
+						is Result.Failure -> Result.Failure(Error.ConfigInWebViewGeneratingFailed.create(decoded.error))
 					}
-					is Result.Failure -> Result.Failure(Error.ConfigInWebViewGeneratingFailed(cause = encoded.error))
+					is Result.Failure -> Result.Failure(Error.ConfigInWebViewGeneratingFailed.create(encoded.error))
 				}
 			}
 		}
@@ -122,8 +122,8 @@ internal class ConfigToWebView private constructor(val overrides: Overrides, val
 		@Serializable
 		private class Fields(
 			@SerialName("debug_propertyId_allowTestAccount") val debugPropertyIdAllowTestAccount: Boolean? = null,
-			@SerialName("propertyId") @Serializable(Codecs.PropertyIdSerializer::class) val propertyId: PropertyId,
-			@SerialName("metricsServer") @Serializable(Codecs.UrlSerializer::class) val metricsServer: URL,
+			@SerialName("propertyId") @Serializable(Codecs.PropertyIdEncoder::class) val propertyId: PropertyId,
+			@SerialName("metricsServer") @Serializable(Codecs.UrlCodec::class) val metricsServer: URL,
 			@SerialName("adProviders") val adProviders: kotlinx.serialization.json.JsonElement? = null,
 			@SerialName("adReporter_enabled") val adReporterEnabled: kotlinx.serialization.json.JsonElement? = null,
 			@SerialName("debug_id_inapp") val debugIdInapp: UInt,

@@ -14,10 +14,10 @@ internal class ConfigUpdateCompletion(
             is Result.Success -> {
                 // A new config reschedules scanning and evicts the cache; first is false because
                 // this is not the initial setup.
-                lorvemex.scheduleScanning(
+                lorvemex.updateConfig(
                     config = r.value,
-                    first = false,
-                    evictCache = true,
+                    isInitial = false,
+                    forceScriptFetch = true,
                     completion = TimedUpdateErrorReporter(config)
                 )
             }
@@ -26,16 +26,16 @@ internal class ConfigUpdateCompletion(
                 val error = Error.TimedUpdate.create(r.error)
                 // The fetch failed, so reporting goes through the previous config's werror
                 // endpoint.
-                val werror = Werror.create(
+                val werror = Werror.fromError(
                     error = error,
                     config = config,
-                    randomValueB = Lorvemex.randomValueB
+                    sessionId = Lorvemex.sessionId
                 )
 
                 if(werror != null) {
-                    Lorvemex.sendWerrorReport(
+                    Lorvemex.sendWerror(
                         werror = werror,
-                        endpoint = config.endpointWerror
+                        url = config.endpointWerror
                     )
                 }
             }

@@ -13,7 +13,7 @@ internal class ConfigUpdateTask(
         try {
             // Only the snapshot is taken under the lock, so the network fetch does not hold it.
             val config = lorvemex.lock.withLock {
-                lorvemex.config.asConfig()
+                lorvemex.config
             }
 
             lorvemex.fetchConfig(

@@ -8,9 +8,9 @@ import kotlin.concurrent.withLock
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-internal class DetectionObserving {
+class DetectionObserving {
     companion object {
-        val defaultTimeInterval = TimeInterval.of(3.0)
+        internal val defaultTimeInterval = TimeInterval.of(3.0)
 
         private val fullScreenAdTypes = setOf("interstitial", "interstitial_mb", "rewarded_ad", "rewarded_interstitial", "reward_mb")
         fun getFullScreenAdTypes(): Set<String> = fullScreenAdTypes

@@ -1,6 +1,5 @@
 package com.lorvemex.android.sdk
 
-import com.lorvemex.android.sdk.UrlRegexSerializer
 import java.util.regex.Pattern
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.SerialName
@@ -41,7 +40,7 @@ internal class Exclusion {
          * The entity representing the [String]-dependent match test.
          * @param regex the actual [Pattern] instance.
          */
-        @Serializable(with = UrlRegexSerializer::class)
+        @Serializable(with = Codecs.UrlRegexEncoder::class)
         internal class URLRegex(val regex: Pattern) {
             /**
              * find() accepts a match anywhere in the string, so unanchored patterns also match

@@ -9,7 +9,7 @@ import kotlin.concurrent.withLock
  */
 internal class FutureCallback(
         val lorvemex: Lorvemex
-): Callback {
+): Callback<Any> {
     override fun call(message: Any) {
         val r = message as Result<ScheduledFuture<*>, Any>
         val lock = lorvemex.lock

@@ -1,6 +1,16 @@
 package com.lorvemex.android.sdk
 
 import android.util.Log
+import com.lorvemex.android.sdk.Lorvemex.Companion.clearPendingInstance
+import com.lorvemex.android.sdk.Lorvemex.Companion.initSemaphore
+import com.lorvemex.android.sdk.Lorvemex.Companion.instanceLock
+import com.lorvemex.android.sdk.Lorvemex.Companion.randomValueN
+import com.lorvemex.android.sdk.Lorvemex.Companion.randomValueO
+import com.lorvemex.android.sdk.Lorvemex.Companion.randomValueQ
+import com.lorvemex.android.sdk.Lorvemex.Companion.randomValueR
+import com.lorvemex.android.sdk.Lorvemex.Companion.sendWerror
+import com.lorvemex.android.sdk.Lorvemex.Companion.sessionId
+import com.lorvemex.android.sdk.Lorvemex.Companion.setActiveInstance
 import kotlin.concurrent.withLock
 
 /**
@@ -25,7 +35,7 @@ internal class InitCompletion(
                     // but never turns init into a failure.
                     if (config.inAppInitSamplingEnabled) {
                         when (val innerResult = LabeledJsonMessage.MessageFactory.createInAppInit(environment, randomValueN, randomValueO, randomValueQ, randomValueR,  config)) {
-                            is Result.Success -> sendWerror(Werror.fromLabeledMessage(innerResult.value, config.propertyId, sessionId), config.endpointWerror)
+                            is Result.Success -> sendWerror(Werror.fromReport(innerResult.value, config.propertyId, sessionId), config.endpointWerror)
                             is Result.Failure -> { Werror.fromError(innerResult.error, config, sessionId)?.also { sendWerror(it, config.endpointWerror) } }
                         }
                     }
@@ -38,6 +48,7 @@ internal class InitCompletion(
             Result.Failure(Pair(Error.Unexpected.create(t), config))
         }
         // Released on every path, including the catch, and always before the completion runs.
+        if (resultToPass is Result.Failure) instanceLock.withLock { clearPendingInstance() }
         initSemaphore.release()
         completion.done(resultToPass)
     }

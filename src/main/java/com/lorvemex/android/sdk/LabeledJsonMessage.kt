@@ -15,6 +15,17 @@ internal class LabeledJsonMessage(
     val message: JsonElement,
 ) {
     companion object MessageFactory {
+        /**
+         * Builds a JSON value, turning what the encoder throws into a parser error.
+         */
+        private fun createJsonWithErrorHandling(build: () -> JsonElement): Result<JsonElement, Error> = try {
+            Result.Success(build())
+        } catch (error: Error) {
+            Result.Failure(Error.ParserEncodingJSON.create(error))
+        } catch (throwable: Throwable) {
+            Result.Failure(Error.ParserEncodingJSONException.create(throwable.message ?: ""))
+        }
+
         fun createInAppDetectionSubmit(detectionReportPayload: String) =
             LabeledJsonMessage(
                 "InAppDetectionSubmit",
@@ -41,10 +52,10 @@ internal class LabeledJsonMessage(
             createJsonWithErrorHandling {
                 // Config is encoded first, so a config failure short-circuits and the environment
                 // is never encoded.
-                JsonCodec.json.encodeToJsonElement(config)
-            }.mapFailure(Error::ReportUponInitGenerationFailed).flatMap { configJson ->
+                Codecs.json.encodeToJsonElement(config)
+            }.mapFailure { Error.ReportUponInitGenerationFailed.create(it) }.flatMap { configJson ->
                 createJsonWithErrorHandling {
-                    JsonCodec.json.encodeToJsonElement(environment)
+                    Codecs.json.encodeToJsonElement(environment)
                 }.map { environmentJson ->
                     LabeledJsonMessage(
                         "InAppInit",
@@ -60,7 +71,7 @@ internal class LabeledJsonMessage(
                             ),
                         ),
                     )
-                }.mapFailure(Error::ReportUponInitGenerationFailed)
+                }.mapFailure { Error.ReportUponInitGenerationFailed.create(it) }
             }
 
         /**
@@ -72,7 +83,7 @@ internal class LabeledJsonMessage(
             config: Config,
         ): Result<LabeledJsonMessage, Error> =
             createJsonWithErrorHandling {
-                JsonCodec.json.encodeToJsonElement(config)
+                Codecs.json.encodeToJsonElement(config)
             }.map { configJson ->
                 LabeledJsonMessage(
                     "InAppUpdate",
@@ -84,7 +95,7 @@ internal class LabeledJsonMessage(
                         ),
                     ),
                 )
-            }.mapFailure(Error::ReportUpdatedGenerationFailed)
+            }.mapFailure { Error.ReportUpdatedGenerationFailed.create(it) }
 
         /**
          * The encoded ad environment is used as the whole message body, with no wrapping object.
@@ -93,13 +104,13 @@ internal class LabeledJsonMessage(
             adEnvironment: AdEnvironment,
         ): Result<LabeledJsonMessage, Error> =
             createJsonWithErrorHandling {
-                JsonCodec.json.encodeToJsonElement(adEnvironment)
+                Codecs.json.encodeToJsonElement(adEnvironment)
             }.map { adEnvironmentCodableValueJsonElement ->
                 LabeledJsonMessage(
                     "InAppSample",
                     adEnvironmentCodableValueJsonElement
                 )
-            }.mapFailure(Error::ReportForAdEnvironmentGenerationFailed)
+            }.mapFailure { Error.ReportForAdEnvironmentGenerationFailed.create(it) }
 
         /**
          * As with the sample message, the encoded event itself is the body.
@@ -108,12 +119,12 @@ internal class LabeledJsonMessage(
             detectionEvent: DetectionObserving.Event,
         ): Result<LabeledJsonMessage, Error> =
             createJsonWithErrorHandling {
-                JsonCodec.json.encodeToJsonElement(detectionEvent)
+                Codecs.json.encodeToJsonElement(detectionEvent)
             }.map { detectionEventCodableValueJsonElement ->
                 LabeledJsonMessage(
                     "InAppDetectionCallback",
                     detectionEventCodableValueJsonElement
                 )
-            }.mapFailure(Error::ReportForDetectionCallbackGenerationFailed)
+            }.mapFailure { Error.ReportForDetectionCallbackGenerationFailed.create(it) }
     }
 }

@@ -7,18 +7,18 @@ import android.util.Log
 import android.view.View
 import android.webkit.WebView
 import androidx.core.view.ViewCompat
-import com.lorvemex.android.sdk.core.ApplicationContextProvider
+import com.lorvemex.android.sdk.helpers.AppContextHolder
 import com.lorvemex.android.sdk.core.AsyncQueue
-import com.lorvemex.android.sdk.core.AttachStateListenerHolderImpl
-import com.lorvemex.android.sdk.core.ConfigEndpoint
-import com.lorvemex.android.sdk.core.RuntimeHandle
-import com.lorvemex.android.sdk.core.ScanningDisableHandler
-import com.lorvemex.android.sdk.core.ScanningPreparation
-import com.lorvemex.android.sdk.core.ScriptChangeHandler
-import com.lorvemex.android.sdk.core.ScriptEndpoint
+import com.lorvemex.android.sdk.helpers.RenderProcessGoneClient
+import com.lorvemex.android.sdk.helpers.SdkVersion
+import com.lorvemex.android.sdk.helpers.WebViewHolder
+import com.lorvemex.android.sdk.helpers.AdEnvironmentCallback
+import com.lorvemex.android.sdk.helpers.HtmlInjectionState
+import com.lorvemex.android.sdk.helpers.LorvemexResultCallback
+import com.lorvemex.android.sdk.helpers.SdkVersionHolder
 import com.lorvemex.android.sdk.helpers.ScriptInjector
-import com.lorvemex.android.sdk.core.StartHandler
-import com.lorvemex.android.sdk.core.StopHandler
+import com.lorvemex.android.sdk.helpers.ScheduledTaskCallback
+import com.lorvemex.android.sdk.helpers.StringResultCallback
 import java.lang.ref.WeakReference
 import java.lang.reflect.Method
 import java.net.URL
@@ -36,7 +36,7 @@ import kotlinx.serialization.encodeToString
 
 class Lorvemex private constructor(settings: Settings) {
 
-    private val settings: Settings = settings
+    internal val settings: Settings = settings
 
     /**
      * Observes Programmatic Ad Impressions.
@@ -46,13 +46,13 @@ class Lorvemex private constructor(settings: Settings) {
     private val observedWebViews = mutableSetOf<WebView>()
     private val handler: Handler = Handler(Looper.getMainLooper())
 
-    private val lock = ReentrantLock()
-    private var config: Config = Config.create(settings, null, sessionId, randomValueN, randomValueO, randomValueP, randomValueQ)
-    private val listenerHolder = AttachStateListenerHolderImpl(WeakReference(this))
-    internal var scriptTemplate: ScanningScriptTemplate? = null
+    internal val lock = ReentrantLock()
+    internal var config: Config = Config.merge(settings, null, sessionId, randomValueN, randomValueO, randomValueP, randomValueQ)
+    private val listenerHolder = RenderProcessGoneClient(WeakReference(this))
+    internal var scriptTemplate: ScriptTemplate? = null
     internal var scanningScript: String? = null
     internal var refreshFuture: ScheduledFuture<*>? = null
-    internal var runtimeState: RuntimeHandle? = null
+    internal var runtimeState: WebViewHolder? = null
 
     /**
      * Returns a value only while the runtime is Running. Pending, Paused, Finished or no runtime
@@ -62,9 +62,9 @@ class Lorvemex private constructor(settings: Settings) {
         val currentRuntimeState = lock.withLock {
             runtimeState
         }
-        return when (val state = currentRuntimeState?.session?.state) {
-            is Runtime.State.Pending, is Runtime.State.Paused, is Runtime.State.Finished -> null
-            is Runtime.State.Running -> state.value
+        return when (val state = currentRuntimeState?.webView?.request) {
+            is Runtime.SwizzleResult.OriginalMethodNotFound, is Runtime.SwizzleResult.NewMethodNotFound, is Runtime.SwizzleResult.InstallFailure -> null
+            is Runtime.SwizzleResult.HookInstalled -> state.hookId
             null -> null
         }
     }
@@ -72,12 +72,12 @@ class Lorvemex private constructor(settings: Settings) {
     /**
      * Marks the slot view for detection with the given placement id.
      */
-    fun mark0(valueToMark: DetectionObserving.Marked, withPlacementId: String, setDefaultId: Boolean): Result<String, Error> = try {
+    fun mark0(valueToMark: DetectionObserving.Marked, withPlacementId: String, setDefaultId: Boolean): Result<String?, Error> = try {
         val config = lock.withLock {
             config.copy()
         }
         when (valueToMark) {
-            is DetectionObserving.Marked.SlotView -> when (val result = detectionObserving.mark(valueToMark.slotView, withPlacementId, setDefaultId)) {
+            is DetectionObserving.Marked.SlotView -> when (val result = detectionObserving.markView(valueToMark.slotView, withPlacementId, setDefaultId)) {
                 is Result.Success -> Result.Success(result.value)
                 is Result.Failure -> Result.Failure(result.error)
             }
@@ -86,7 +86,7 @@ class Lorvemex private constructor(settings: Settings) {
                 // Failures are reported with the config snapshot taken at entry, not any config
                 // applied meanwhile.
                 Werror.fromError(it.error, config, sessionId)?.run {
-                    sendWerror(this, config.errorReportingUrl)
+                    sendWerror(this, config.endpointWerror)
                 }
             }
         }
@@ -103,7 +103,7 @@ class Lorvemex private constructor(settings: Settings) {
         val config = lock.withLock {
             config.copy()
         }
-        when (val result = detectionObserving.observe(withMode)) {
+        when (val result = detectionObserving.selectMode(withMode)) {
             is Result.Success -> {
                 val (callback, areaViewWebViewPairs) = result.value
 
@@ -118,7 +118,7 @@ class Lorvemex private constructor(settings: Settings) {
                                 val eventsResult: Result<List<DetectionObserving.Event>, Error> = try {
                                     val events = ArrayList<DetectionObserving.Event>()
                                     for (detection in webViewDetections) {
-                                        events.add(DetectionObserving.Event(null, DetectionObserving.Report.from(detection)))
+                                        events.add(DetectionObserving.Event(null, DetectionObserving.Report.fromRawReport(detection)))
                                     }
                                     Result.Success(events)
                                 } catch (throwable: Throwable) {
@@ -140,7 +140,7 @@ class Lorvemex private constructor(settings: Settings) {
         }.also {
             if (it is Result.Failure) {
                 Werror.fromError(it.error, config, sessionId)?.run {
-                    sendWerror(this, config.errorReportingUrl)
+                    sendWerror(this, config.endpointWerror)
                 }
             }
         }
@@ -169,7 +169,7 @@ class Lorvemex private constructor(settings: Settings) {
                 override fun done(result: Result<Boolean, Error>) {
                     if (result is Result.Failure) {
                         Werror.fromError(result.error, config, sessionId)?.let {
-                            sendWerror(it, config.errorReportingUrl)
+                            sendWerror(it, config.endpointWerror)
                         }
                     }
                     mainHandler.post {
@@ -191,7 +191,7 @@ class Lorvemex private constructor(settings: Settings) {
                         is Result.Failure -> return@process Result.Failure(nativeAdClass.error)
                     }
 
-                    val adObject: Any = nativeAd.nativeAd
+                    val adObject: Any = nativeAd.nativeAdObject
                     val nativeAdImplementationClass: Class<out Any> = adObject.javaClass
                     if (!gmaClass.isAssignableFrom(nativeAdImplementationClass)) {
                         return@process Result.Failure(Error.SubmitNativeAdUC.create(nativeAdImplementationClass, gmaClass))
@@ -435,8 +435,8 @@ class Lorvemex private constructor(settings: Settings) {
         }
         pendingCompletion?.let { completion ->
             val oneOffResult: Result<Boolean, Error> = when (val result = decodeMessage<OneOffScanResultInternal>(payload)) {
-                is Result.Success -> if (result.value.sessionId == sessionId) {
-                    Result.Success(result.value.result)
+                is Result.Success -> if (result.value.debugIdInApp == sessionId) {
+                    Result.Success(result.value.isPassed)
                 } else {
                     Result.Failure(Error.OneOffScanResultSubmissionFailedWrongId.create(payload))
                 }
@@ -462,7 +462,7 @@ class Lorvemex private constructor(settings: Settings) {
             is Result.Failure -> Werror.fromError(Error.WerrorSubmissionFailed.create(payload, result.error), config, sessionId)
         }
         werror?.run {
-            sendWerror(this, config.errorReportingUrl)
+            sendWerror(this, config.endpointWerror)
         }
     }
 
@@ -476,7 +476,7 @@ class Lorvemex private constructor(settings: Settings) {
         }
         val (stringResult, optimusError) = when (val result2 = submitDetectionScript(shortenedAdDomain, false, config)) {
             is Result.Success -> result2.value.let { optimusCompleted ->
-                val environment = optimusCompleted.environment
+                val environment = optimusCompleted.adEnvironment
 
                 if (environment != null) {
                     // Environment telemetry is sent whenever the view is sampled, even if the
@@ -485,7 +485,7 @@ class Lorvemex private constructor(settings: Settings) {
                 }
 
                 //Check if scanning script is available
-                when (val optimusStarted = optimusCompleted.scanner) {
+                when (val optimusStarted = optimusCompleted.htmlInjectionResult) {
                     is Result.Success -> when (val scriptInjectionLocal = injectScanningScript(webView, optimusStarted.value, webViewContentString)) {
                         is Result.Success -> Pair<String, Error?>(scriptInjectionLocal.value, null)
                         is Result.Failure -> Pair<String, Error?>(webViewContentString, Error.HookW2.create(scriptInjectionLocal.error))
@@ -498,7 +498,7 @@ class Lorvemex private constructor(settings: Settings) {
         //Report
         optimusError?.let {
             Werror.fromError(optimusError, config, sessionId)?.let { werror ->
-                sendWerror(werror, config.errorReportingUrl)
+                sendWerror(werror, config.endpointWerror)
             }
 
             Log.e("LorvemexSDK", "Error: <${optimusError.localizedMessage}>")
@@ -512,11 +512,11 @@ class Lorvemex private constructor(settings: Settings) {
     internal fun observeWebView(webView: WebView) {
         try {
             if (!isNativeScanningWebView(webView)) {
-                detectionObserving.currentObservation()?.let { (pendingCallback, markedViews) ->
+                detectionObserving.getCallbackAndSlotViews()?.let { (pendingCallback, markedViews) ->
                     val config = lock.withLock {
                         config.copy()
                     }
-                    when (val result = detectionObserving.collectDetections(webView)) {
+                    when (val result = detectionObserving.removeReports(webView)) {
                         is Result.Success -> result.value?.let { webViewDetections ->
                             if (webViewDetections.isNotEmpty()) {
                                 AsyncQueue.post {
@@ -524,7 +524,7 @@ class Lorvemex private constructor(settings: Settings) {
                                         val events = ArrayList<DetectionObserving.Event>()
                                         val placementId = markedViews?.let { placementIdFor(webView, it) }
                                         for (detection in webViewDetections) {
-                                            events.add(DetectionObserving.Event(placementId, DetectionObserving.Report.from(detection)))
+                                            events.add(DetectionObserving.Event(placementId, DetectionObserving.Report.fromRawReport(detection)))
                                         }
                                         Result.Success(events)
                                     } catch (throwable: Throwable) {
@@ -540,7 +540,7 @@ class Lorvemex private constructor(settings: Settings) {
                             }
                         }
                         is Result.Failure -> Werror.fromError(result.error, config, sessionId)?.run {
-                            sendWerror(this, config.errorReportingUrl)
+                            sendWerror(this, config.endpointWerror)
                         }
                     }
                 }
@@ -565,21 +565,21 @@ class Lorvemex private constructor(settings: Settings) {
 
     internal fun submitDetectionReport(webView: WebView, payload: String) {
         // Reports are dropped entirely when no observation mode is active.
-        val observation = detectionObserving.currentObservation() ?: return
+        val observation = detectionObserving.getCallbackAndSlotViews() ?: return
         val config = lock.withLock {
             config.copy()
         }
         //Send the raw report
-        if (config.reportsDetectionPayloads) {
-            val werror = Werror.fromReport(TelemetryReport.fromPayload(payload), config.propertyId, sessionId)
-            sendWerror(werror, config.errorReportingUrl)
+        if (config.inAppDetectionObservingSamplingSubmitEnabled) {
+            val werror = Werror.fromReport(LabeledJsonMessage.createInAppDetectionSubmit(payload), config.propertyId, sessionId)
+            sendWerror(werror, config.endpointWerror)
         }
 
         //Process detections from webView
         var optimusError: Error? = null
         val reportFromWebView: DetectionObserving.ReportFromWebViewInternal? =
             when (val result = decodeMessage<DetectionObserving.ReportFromWebViewInternal>(payload)) {
-                is Result.Success -> if (result.value.sessionId != sessionId) {
+                is Result.Success -> if (result.value.debugIdInApp != sessionId) {
                     optimusError = Error.DetectionReportSubmissionFailedWrongId.create(payload)
                     null
                 } else {
@@ -593,7 +593,7 @@ class Lorvemex private constructor(settings: Settings) {
         //Report error
         optimusError?.let {
             Werror.fromError(it, config, sessionId)?.run {
-                sendWerror(this, config.errorReportingUrl)
+                sendWerror(this, config.endpointWerror)
             }
         }
 
@@ -603,23 +603,23 @@ class Lorvemex private constructor(settings: Settings) {
             try {
                 val markedViews = observation.second
                 if (markedViews == null) {
-                    val detection = DetectionObserving.Detection.create(reportFromWebView, null)
-                    event = DetectionObserving.Event(null, DetectionObserving.Report.from(detection))
+                    val detection = DetectionObserving.RawReport.RawReportFactory.create(reportFromWebView, null)
+                    event = DetectionObserving.Event(null, DetectionObserving.Report.fromRawReport(detection))
                 } else {
                     // The inspection failure falls back to doing the placement lookup with no web
                     // view info.
-                    val inspection: Pair<Boolean, String?> = when (val result = DetectionObserving.inspectWebView(webView)) {
+                    val inspection: Pair<Boolean, String?> = when (val result = DetectionObserving.resolveAdType(webView)) {
                         is Result.Success -> result.value
                         is Result.Failure -> {
                             Werror.fromError(result.error, config, sessionId)?.run {
-                                sendWerror(this, config.errorReportingUrl)
+                                sendWerror(this, config.endpointWerror)
                             }
                             Pair(false, null)
                         }
                     }
                     val (skipPlacementLookup, webViewInfo) = inspection
-                    val detection = DetectionObserving.Detection.create(reportFromWebView, webViewInfo)
-                    val report = DetectionObserving.Report.from(detection)
+                    val detection = DetectionObserving.RawReport.RawReportFactory.create(reportFromWebView, webViewInfo)
+                    val report = DetectionObserving.Report.fromRawReport(detection)
                     if (skipPlacementLookup) {
                         event = DetectionObserving.Event(null, report)
                     } else if (markedViews.isEmpty()) {
@@ -631,19 +631,19 @@ class Lorvemex private constructor(settings: Settings) {
                             // registered and rechecked after recheckInterval seconds. It is
                             // reported then without a placement id unless resolvePending says it
                             // was handled.
-                            when (val pendingResult = detectionObserving.registerPending(detection, webView)) {
+                            when (val pendingResult = detectionObserving.storeReport(detection, webView)) {
                                 is Result.Success -> {
                                     //Check again later whether the detection is still unresolved
                                     val service = Executors.newScheduledThreadPool(1)
-                                    val delay = DetectionObserving.recheckInterval().seconds.toLong()
+                                    val delay = DetectionObserving.defaultTimeInterval.seconds.toLong()
                                     service.schedule(Runnable {
                                         var recheckEvent: DetectionObserving.Event? = null
                                         try {
-                                            val shouldReport = when (val resolveResult = detectionObserving.resolvePending(detection, webView)) {
+                                            val shouldReport = when (val resolveResult = detectionObserving.removeReport(detection, webView)) {
                                                 is Result.Success -> resolveResult.value
                                                 is Result.Failure -> {
                                                     Werror.fromError(resolveResult.error, config, sessionId)?.run {
-                                                        sendWerror(this, config.errorReportingUrl)
+                                                        sendWerror(this, config.endpointWerror)
                                                     }
                                                     // If the pending state cannot be resolved, the
                                                     // detection is still reported so it is not lost.
@@ -663,7 +663,7 @@ class Lorvemex private constructor(settings: Settings) {
                                 }
                                 is Result.Failure -> {
                                     Werror.fromError(pendingResult.error, config, sessionId)?.run {
-                                        sendWerror(this, config.errorReportingUrl)
+                                        sendWerror(this, config.endpointWerror)
                                     }
                                     event = DetectionObserving.Event(null, report)
                                 }
@@ -686,7 +686,7 @@ class Lorvemex private constructor(settings: Settings) {
         // JavaScript and the bridge interface are enabled on the view before the content is
         // injected, so the injected script can call back into the SDK.
         view.settings.javaScriptEnabled = true
-        view.addJavascriptInterface(WebView_Interface(view), WebView_Hooks.interfaceName())
+        view.addJavascriptInterface(WebView_Interface(view), WebView_Hooks.PrefixProvider.prefix)
         // Weak references keep the listener from retaining the SDK instance or the view after they
         // are otherwise released.
         val reference = WeakReference(this)
@@ -712,7 +712,7 @@ class Lorvemex private constructor(settings: Settings) {
                 }
             })
         }
-        Result.Success(injector.inject(content))
+        Result.Success(injector.injectScript(content))
     } catch (throwable: Throwable) {
         Log.e("LorvemexSDK", "Unexpected error $throwable")
         Result.Failure(Error.Unexpected.create(throwable))
@@ -720,10 +720,10 @@ class Lorvemex private constructor(settings: Settings) {
 
     private fun submitAdEnvironment(environment: AdEnvironment, config: Config) {
         try {
-            when (val result = TelemetryReport.fromEnvironment(environment)) {
-                is Result.Success -> sendWerror(Werror.fromReport(result.value, config.propertyId, sessionId), config.errorReportingUrl)
+            when (val result = LabeledJsonMessage.createInAppSample(environment)) {
+                is Result.Success -> sendWerror(Werror.fromReport(result.value, config.propertyId, sessionId), config.endpointWerror)
                 is Result.Failure -> Werror.fromError(result.error, config, sessionId)?.let {
-                    sendWerror(it, config.errorReportingUrl)
+                    sendWerror(it, config.endpointWerror)
                 }
             }
         } catch (throwable: Throwable) {
@@ -731,46 +731,46 @@ class Lorvemex private constructor(settings: Settings) {
         }
     }
 
-    private fun submitDetectionScript(adDomain: String?, isNative: Boolean, config: Config): Result<ScanningPreparation, Error> = try {
+    private fun submitDetectionScript(adDomain: String?, isNative: Boolean, config: Config): Result<HtmlInjectionState, Error> = try {
         val scanningScript = lock.withLock {
             this.scanningScript
         }
-        if (config.isEnabled) {
-            if (config.isIntegrationEnabled) {
+        if (config.inAppEnabled) {
+            if (config.inAppIntegrationEnabled) {
                 // One random draw per call decides environment sampling, so sampling is
                 // independent for each hooked web view and each native ad.
                 val nextDouble = Random().nextDouble()
                 val sampled: Boolean
                 val scanningEnabled: Boolean
                 if (isNative) {
-                    sampled = config.sampleNativeEnvironment(nextDouble)
-                    scanningEnabled = config.isNativeScanningEnabled
+                    sampled = config.isBelowNativeSamplingRate(nextDouble)
+                    scanningEnabled = config.inAppScanningEnabledForNative
                 } else {
-                    sampled = config.sampleWebViewEnvironment(nextDouble)
-                    scanningEnabled = config.isWebViewScanningEnabled
+                    sampled = config.isBelowNonNativeSamplingRate(nextDouble)
+                    scanningEnabled = config.inAppScanningEnabledForNonNative
                 }
                 val environment = if (sampled) {
                     AdEnvironment(
                         adDomain,
                         isNative,
-                        applicationIdentity.identifier(),
-                        packageIdentity.identifier(),
+                        applicationIdentity.version,
+                        packageIdentity.version,
                         randomValueR,
-                        config.tags,
-                        Environment.current()
+                        config.additionalCDNConfigsSelected,
+                        Environment.default
                     )
                 } else {
                     null
                 }
                 val scanner: Result<ScriptInjector, Error> = if (scanningEnabled) {
-                    val usage = Runtime.memoryUsage(ApplicationContextProvider.get())
-                    val systemUsage = usage.systemUsage
-                    val heapUsage = usage.heapUsage
-                    val systemThreshold = config.systemMemoryThreshold
+                    val usage = Runtime.getMemoryUsage(AppContextHolder.getApplicationContext())
+                    val systemUsage = usage.systemRatio
+                    val heapUsage = usage.heapRatio
+                    val systemThreshold = config.inAppScanningDeviceMemoryThreshold
                     // A threshold applies only when both it and the measured usage are non-null.
                     // Usage equal to the threshold already counts as exceeding it.
                     val exceedsSystemThreshold = systemThreshold != null && systemUsage != null && systemUsage >= systemThreshold
-                    val heapThreshold = config.heapMemoryThreshold
+                    val heapThreshold = config.inAppScanningVirtualMemoryThreshold
                     val exceedsHeapThreshold = heapThreshold != null && heapUsage != null && heapUsage >= heapThreshold
                     if (exceedsSystemThreshold || exceedsHeapThreshold) {
                         Result.Failure(Error.ScanningDisabledDueToMemoryThreshold.create(heapUsage, systemUsage))
@@ -782,9 +782,9 @@ class Lorvemex private constructor(settings: Settings) {
                             // The match is on the enum ordinal. Only ordinals 0 and 1 are handled,
                             // and any further enum entry throws, which is caught below as an
                             // Unexpected error.
-                            val (primary, secondary, allowedByDefault) = when (config.environmentMatchingMode.ordinal) {
-                                0 -> Triple(config.exclusionMatching, config.inclusionMatching, true)
-                                1 -> Triple(config.inclusionMatching, config.exclusionMatching, false)
+                            val (primary, secondary, allowedByDefault) = when (config.inAppExclusionEnvironmentPolicy.ordinal) {
+                                0 -> Triple(config.inAppExclusionEnvironmentExclude, config.inAppExclusionEnvironmentInclude, true)
+                                1 -> Triple(config.inAppExclusionEnvironmentInclude, config.inAppExclusionEnvironmentExclude, false)
                                 else -> throw NoWhenBranchMatchedException()
                             }
                             // Worked example: in mode 0 the exclusion list is primary and the
@@ -806,7 +806,7 @@ class Lorvemex private constructor(settings: Settings) {
                 } else {
                     Result.Failure(Error.ScanningDisabled)
                 }
-                Result.Success(ScanningPreparation(environment, scanner))
+                Result.Success(HtmlInjectionState(environment, scanner))
             } else {
                 Result.Failure(Error.IntegrationDisabled)
             }
@@ -820,18 +820,18 @@ class Lorvemex private constructor(settings: Settings) {
 
     private fun submitNativeAdData(nativeAdData: NativeAdData, adDomain: String, config: Config, callback: Completion<Result<Boolean, Error>>) {
         val result: Result<Unit, Error> = try {
-            val context = ApplicationContextProvider.get()
+            val context = AppContextHolder.getApplicationContext()
             if (context == null) {
                 Result.Failure(Error.SubmitNativeAdDataApplicationContextNotAvailable)
             } else when (val preparation = submitDetectionScript(adDomain, true, config)) {
                 is Result.Success -> {
-                    val environment = preparation.value.environment
+                    val environment = preparation.value.adEnvironment
                     if (environment != null) {
                         submitAdEnvironment(environment, config)
                     }
-                    when (val scanner = preparation.value.scanner) {
+                    when (val scanner = preparation.value.htmlInjectionResult) {
                         is Result.Success -> when (val encoded = encodeMessage(nativeAdData)) {
-                            is Result.Success -> when (val json = MessageCodec.decodeString(encoded.value)) {
+                            is Result.Success -> when (val json = Codecs.ResultCodecs.utf8StringOrBase64String(encoded.value)) {
                                 is Result.Success -> {
                                     //"</" is escaped so that ad texts cannot close the script element
                                     val html = "<html><head></head><body><script>var a = " +
@@ -899,10 +899,10 @@ class Lorvemex private constructor(settings: Settings) {
         return null
     }
 
-    private fun fetchConfig(config: Config, completion: Completion<Result<Unit, Error>>) {
-        val url = config.configUrl(applicationIdentity)
-        val fetchHandler = ConfigFetchHandler(ConfigFetchCompletion(this, completion), url)
-        networkExecutor.execute(FetchTask(url, fetchHandler))
+    internal fun fetchConfig(config: Config, completion: Completion<Result<Config, Error>>) {
+        val url = config.buildConfigUrl(applicationIdentity)
+        val fetchHandler = ConfigCDNCallback(ConfigResolvedCompletion(this, completion), url)
+        networkExecutor.execute(DownloadTask(url, fetchHandler))
     }
 
     internal fun updateConfig(config: Config, isInitial: Boolean, forceScriptFetch: Boolean, completion: Completion<Result<Unit, Error>>) {
@@ -910,21 +910,21 @@ class Lorvemex private constructor(settings: Settings) {
             config,
             isInitial,
             forceScriptFetch,
-            ConfigChangeHandlers(
-                ScriptChangeHandler(this),
-                ScriptChangeReporter(this),
-                ScanningDisableHandler(this),
-                ScanningDisableReporter(this),
-                StartHandler(this),
-                StartReporter(this),
-                StopHandler(this),
-                StopReporter(this),
-                ApplyCompletion(completion)
+            HookOperationTracker(
+                LorvemexResultCallback(this),
+                ConfigStateCallback(this),
+                AdEnvironmentCallback(this),
+                ResolvedCallback(this),
+                StringResultCallback(this),
+                StringCallback(this),
+                ScheduledTaskCallback(this),
+                FutureCallback(this),
+                UpdateErrorCompletion(completion)
             )
         )
     }
 
-    private fun applyConfig(newConfig: Config, isInitial: Boolean, forceScriptFetch: Boolean, handlers: ConfigChangeHandlers) {
+    private fun applyConfig(newConfig: Config, isInitial: Boolean, forceScriptFetch: Boolean, handlers: HookOperationTracker) {
         // Config is swapped under the lock together with a snapshot of the previous state, so the
         // comparison below uses a consistent old config, template and runtime even if another
         // update runs concurrently.
@@ -936,26 +936,26 @@ class Lorvemex private constructor(settings: Settings) {
 
         // The decision to report uses the previous config's flag, and the report is sent to the
         // previous reporting URL.
-        if (previousConfig.reportsConfigChanges) {
-            when (val result = TelemetryReport.fromConfig(randomValueR, newConfig)) {
-                is Result.Success -> sendWerror(Werror.fromReport(result.value, newConfig.propertyId, sessionId), previousConfig.errorReportingUrl)
+        if (previousConfig.inAppUpdateSamplingEnabled) {
+            when (val result = LabeledJsonMessage.createInAppUpdate(randomValueR, newConfig)) {
+                is Result.Success -> sendWerror(Werror.fromReport(result.value, newConfig.propertyId, sessionId), previousConfig.endpointWerror)
                 is Result.Failure -> Werror.fromError(result.error, previousConfig, sessionId)?.let {
-                    sendWerror(it, previousConfig.errorReportingUrl)
+                    sendWerror(it, previousConfig.endpointWerror)
                 }
             }
         }
 
         val scriptEndpoint = packageIdentity
-        val isEnabled = newConfig.isEnabled
-        val isIntegrationEnabled = newConfig.isIntegrationEnabled
-        val isWebViewScanningEnabled = newConfig.isWebViewScanningEnabled
-        val isNativeScanningEnabled = newConfig.isNativeScanningEnabled
+        val isEnabled = newConfig.inAppEnabled
+        val isIntegrationEnabled = newConfig.inAppIntegrationEnabled
+        val isWebViewScanningEnabled = newConfig.inAppScanningEnabledForNonNative
+        val isNativeScanningEnabled = newConfig.inAppScanningEnabledForNative
         val isScanningEnabled = isWebViewScanningEnabled || isNativeScanningEnabled
         // Any positive sampling rate counts as sampled, so the runtime may start even when web
         // view scanning is off.
-        val isRuntimeSampled = newConfig.runtimeSamplingRate > 0.0
-        val scriptUri = newConfig.scanningScriptUrl(scriptEndpoint).toURI()
-        val refreshInterval = newConfig.scriptRefreshInterval
+        val isRuntimeSampled = newConfig.inAppEnvironmentSamplingRateForNonNative > 0.0
+        val scriptUri = newConfig.buildScanningScriptUrl(scriptEndpoint).toURI()
+        val refreshInterval = newConfig.inAppConfigTimeToLive
         var fetchScript = isEnabled && isIntegrationEnabled && isScanningEnabled
         // A refresh interval of exactly 0 seconds disables the refresher.
         var startRefresh = isEnabled && refreshInterval.seconds != 0.0
@@ -974,14 +974,14 @@ class Lorvemex private constructor(settings: Settings) {
             stopRuntime = false
         } else {
             //Compare with the previous config
-            val wasEnabled = previousConfig.isEnabled
-            val wasIntegrationEnabled = previousConfig.isIntegrationEnabled
-            val wasWebViewScanningEnabled = previousConfig.isWebViewScanningEnabled
-            val wasNativeScanningEnabled = previousConfig.isNativeScanningEnabled
+            val wasEnabled = previousConfig.inAppEnabled
+            val wasIntegrationEnabled = previousConfig.inAppIntegrationEnabled
+            val wasWebViewScanningEnabled = previousConfig.inAppScanningEnabledForNonNative
+            val wasNativeScanningEnabled = previousConfig.inAppScanningEnabledForNative
             val wasScanningEnabled = wasWebViewScanningEnabled || wasNativeScanningEnabled
-            val wasRuntimeSampled = previousConfig.runtimeSamplingRate > 0.0
-            val previousScriptUri = previousConfig.scanningScriptUrl(scriptEndpoint).toURI()
-            val previousRefreshInterval = previousConfig.scriptRefreshInterval
+            val wasRuntimeSampled = previousConfig.inAppEnvironmentSamplingRateForNonNative > 0.0
+            val previousScriptUri = previousConfig.buildScanningScriptUrl(scriptEndpoint).toURI()
+            val previousRefreshInterval = previousConfig.inAppConfigTimeToLive
             val neededScript = wasEnabled && wasIntegrationEnabled && wasScanningEnabled
             val hadRefresh = wasEnabled && previousRefreshInterval.seconds != 0.0
             val neededRuntime = wasEnabled && wasIntegrationEnabled && (wasWebViewScanningEnabled || wasRuntimeSampled)
@@ -993,7 +993,7 @@ class Lorvemex private constructor(settings: Settings) {
             fetchScript = fetchScript && (forceScriptFetch || !neededScript || previousScriptUri != scriptUri)
             // Compilation is needed when a fetch happens or when compilation settings differ. A
             // fetch passes compileScript into ScriptFetchCompletion rather than compiling here.
-            compileScript = fetchScript || !previousConfig.compilationSettings.sameAs(newConfig.compilationSettings)
+            compileScript = fetchScript || !previousConfig.webViewConfigOverrides.sameAs(newConfig.webViewConfigOverrides)
             // The refresher restarts only when the interval changed. Example: 300 s to 600 s gives
             // stopRefresh and startRefresh both true. 300 s to 300 s gives both false. 300 s to 0
             // gives stop only.
@@ -1009,11 +1009,11 @@ class Lorvemex private constructor(settings: Settings) {
         //Runtime is no longer needed
         if (stopRuntime) {
             if (currentRuntime == null) {
-                handlers.onStopped(Result.Success(Unit))
+                handlers.reportUninstallHooks(Result.Success(Unit))
             } else {
-                when (val result = RuntimeStarter.stop(currentRuntime.session)) {
-                    is Result.Success -> handlers.onStopped(Result.Success(Unit))
-                    is Result.Failure -> handlers.onStopped(Result.Failure(result.error))
+                when (val result = WebViewInstaller.uninstall(currentRuntime.webView)) {
+                    is Result.Success -> handlers.reportUninstallHooks(Result.Success(Unit))
+                    is Result.Failure -> handlers.reportUninstallHooks(Result.Failure(result.error))
                 }
             }
         }
@@ -1021,39 +1021,39 @@ class Lorvemex private constructor(settings: Settings) {
         //Runtime is needed
         if (startRuntime) {
             if (currentRuntime == null) {
-                val start = RuntimeStarter.start()
+                val start = WebViewInstaller.install()
                 when (val result = start.result) {
-                    is Result.Success -> handlers.onStarted(Result.Success(RuntimeHandle(start.session)))
-                    is Result.Failure -> handlers.onStarted(Result.Failure(result.error))
+                    is Result.Success -> handlers.reportInstallHooks(Result.Success(WebViewHolder(start.swizzleInfo)))
+                    is Result.Failure -> handlers.reportInstallHooks(Result.Failure(result.error))
                 }
             } else {
-                handlers.onStarted(Result.Success(currentRuntime))
+                handlers.reportInstallHooks(Result.Success(currentRuntime))
             }
         }
 
         //Scanning script is no longer needed
         if (disableScanning) {
-            handlers.onScanningDisabled(Result.Success(Unit))
+            handlers.reportRemoveScanningScriptTemplate(Result.Success(Unit))
         }
         if (clearScript) {
-            handlers.onScriptChanged(Result.Success(Unit))
+            handlers.reportRemoveCompiledScanningScript(Result.Success(Unit))
         }
 
         if (fetchScript) {
             //Fetch new scanning script template
-            handlers.onScriptFetchStarted()
+            handlers.increment()
             fetchScanningScript(scriptUri.toURL(), ScriptFetchCompletion(handlers, compileScript, newConfig))
         } else if (compileScript) {
             //Re-compile the current template
             try {
                 if (currentTemplate == null) {
-                    handlers.onScriptChanged(Result.Failure(Error.ScanningScriptTemplateMissingUponCompilation))
+                    handlers.reportCompileScanningScript(Result.Failure(Error.ScanningScriptTemplateMissingUponCompilation))
                 } else {
-                    handlers.onScriptChanged(Result.Success(buildScanningScript(currentTemplate, newConfig)))
+                    handlers.reportCompileScanningScript(Result.Success(buildScanningScript(currentTemplate, newConfig)))
                 }
             } catch (throwable: Throwable) {
                 Log.e("LorvemexSDK", "Unexpected error $throwable")
-                handlers.onScriptChanged(Result.Failure(Error.Unexpected.create(throwable)))
+                handlers.reportCompileScanningScript(Result.Failure(Error.Unexpected.create(throwable)))
             }
         }
 
@@ -1062,7 +1062,7 @@ class Lorvemex private constructor(settings: Settings) {
             // replaced through onStarted below.
             refreshFuture?.cancel(false)
 
-            handlers.onStopped(Result.Success(Unit))
+            handlers.reportStopUpdateTimer(Result.Success(Unit))
         }
 
         //Need to restart refresher
@@ -1071,23 +1071,23 @@ class Lorvemex private constructor(settings: Settings) {
             // scheduleWithFixedDelay rejects, and the exception propagates to the caller of
             // applyConfig.
             val period = refreshInterval.seconds.toLong()
-            val timer = scheduledExecutor.scheduleWithFixedDelay(RefreshTask(this), period, period, TimeUnit.SECONDS)
-            handlers.onStarted(Result.Success(timer))
+            val timer = scheduledExecutor.scheduleWithFixedDelay(ConfigUpdateTask(this), period, period, TimeUnit.SECONDS)
+            handlers.reportStartUpdateTimer(Result.Success(timer))
         }
-        handlers.onApplied()
+        handlers.tryComplete()
     }
 
     companion object {
         private var activeInstance: Lorvemex? = null
         private var pendingInstance: Lorvemex? = null
-        private val instanceLock = ReentrantLock()
+        internal val instanceLock = ReentrantLock()
         internal val getActiveInstanceOf: Lorvemex? get() = instanceLock.withLock {
             activeInstance
         }
         internal val getPendingInstanceOf: Lorvemex? get() = instanceLock.withLock {
             pendingInstance
         }
-        private val mainHandler: Handler = Handler(Looper.getMainLooper())
+        internal val mainHandler: Handler = Handler(Looper.getMainLooper())
         private val networkExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
         private val reportExecutor: ExecutorService = Executors.newFixedThreadPool(2)
@@ -1103,43 +1103,25 @@ class Lorvemex private constructor(settings: Settings) {
          * fails before the fetch starts, so a second caller blocks until the first outcome is
          * known.
          */
-        private val initSemaphore = Semaphore(1, true)
-        private val applicationIdentity = ConfigEndpoint()
-        private val packageIdentity = ScriptEndpoint()
+        internal val initSemaphore = Semaphore(1, true)
+        private val applicationIdentity = SdkVersion()
+        private val packageIdentity = SdkVersionHolder()
         private val baseUrl = URL("https://protected-by.scanner.example")
 
         /**
          * A random 32-bit id, shared by every instance in this process, is used to reject web view
          * messages that belong to another session.
          */
-        private val sessionId: UInt = Random().nextLong().toUInt()
-        private val randomValueN = Random().nextDouble()
-        private val randomValueO = Random().nextDouble()
-        private val randomValueP = Random().nextDouble()
-        private val randomValueQ = Random().nextDouble()
-        private val randomValueR = Random().nextDouble()
+        internal val sessionId: UInt = Random().nextLong().toUInt()
+        internal val randomValueN = Random().nextDouble()
+        internal val randomValueO = Random().nextDouble()
+        internal val randomValueP = Random().nextDouble()
+        internal val randomValueQ = Random().nextDouble()
+        internal val randomValueR = Random().nextDouble()
 
         @JvmStatic
         fun initialize(settings: Settings, completion: Completion<Result<Lorvemex, Error>>) {
-            val initCompletion = object : Completion<Result<Lorvemex, Pair<Error, Config?>>> {
-                override fun done(result: Result<Lorvemex, Pair<Error, Config?>>) {
-                    val outcome: Result<Lorvemex, Error> = when (result) {
-                        is Result.Success -> Result.Success(result.value)
-                        is Result.Failure -> {
-                            val (error, failedConfig) = result.error
-                            failedConfig?.let {
-                                Werror.fromError(error, it, sessionId)?.let { werror ->
-                                    sendWerror(werror, it.errorReportingUrl)
-                                }
-                            }
-                            Result.Failure(error)
-                        }
-                    }
-                    mainHandler.post {
-                        completion.done(outcome)
-                    }
-                }
-            }
+            val initCompletion = ResultForwarder(completion)
             // If the thread is interrupted while waiting, no permit was acquired. The failure path
             // below still releases one, which leaves the semaphore with an extra permit.
             val interrupted: InterruptedException? = try {
@@ -1169,7 +1151,7 @@ class Lorvemex private constructor(settings: Settings) {
                         instanceLock.withLock {
                             pendingInstance = lorvemex
                         }
-                        val environment = Environment.current()
+                        val environment = Environment.default
                         val android = environment.android
                         val sdkVersionString = environment.sdkVersionString ?: "none"
                         Log.d(
@@ -1185,27 +1167,7 @@ class Lorvemex private constructor(settings: Settings) {
                         val config = lorvemex.lock.withLock {
                             lorvemex.config.copy()
                         }
-                        lorvemex.fetchConfig(config, object : Completion<Result<Unit, Error>> {
-                            override fun done(result: Result<Unit, Error>) {
-                                // The pending instance is cleared whatever the outcome. It becomes
-                                // active only on success, so a failed initialize leaves neither
-                                // slot set and a later call may retry.
-                                instanceLock.withLock {
-                                    pendingInstance = null
-                                    if (result is Result.Success) {
-                                        activeInstance = lorvemex
-                                    }
-                                }
-                                // The permit is released after the instance slots are updated, so
-                                // a waiting initialize sees the new active instance and fails with
-                                // LorvemexAlreadyInitialized instead of creating a second one.
-                                initSemaphore.release()
-                                when (result) {
-                                    is Result.Success -> initCompletion.done(Result.Success(lorvemex))
-                                    is Result.Failure -> initCompletion.done(Result.Failure(Pair<Error, Config?>(result.error, config)))
-                                }
-                            }
-                        })
+                        lorvemex.fetchConfig(config, ConfigLoadCallback(initCompletion, lorvemex, config, environment))
                         Result.Success(Unit)
                     }
                 } catch (throwable: Throwable) {
@@ -1224,9 +1186,24 @@ class Lorvemex private constructor(settings: Settings) {
             }
         }
 
+        /**
+         * Called under instanceLock once initialization succeeded.
+         */
+        internal fun setActiveInstance(lorvemex: Lorvemex) {
+            activeInstance = lorvemex
+            pendingInstance = null
+        }
+
+        /**
+         * Called under instanceLock once initialization failed, so that a later call may retry.
+         */
+        internal fun clearPendingInstance() {
+            pendingInstance = null
+        }
+
         @Deprecated(message = "Please use instance method")
         @JvmStatic
-        fun mark(valueToMark: DetectionObserving.Marked, withPlacementId: String, setDefaultId: Boolean): Result<String, Error> {
+        fun mark(valueToMark: DetectionObserving.Marked, withPlacementId: String, setDefaultId: Boolean): Result<String?, Error> {
             val lorvemex = getActiveInstanceOf
             return lorvemex?.mark0(valueToMark, withPlacementId, setDefaultId)
                 ?: Result.Failure(Error.LorvemexNotInitialized)
@@ -1253,17 +1230,17 @@ class Lorvemex private constructor(settings: Settings) {
             }
         }
 
-        private fun buildScanningScript(template: ScanningScriptTemplate, config: Config): String =
-            template.compile(ConfigToWebView.create(config.webViewSettings, ConfigToWebView.Target.Scanning))
+        internal fun buildScanningScript(template: ScriptTemplate, config: Config): String =
+            template.populate(ConfigToWebView.Factory.create(config.webViewConfigOverrides, ConfigToWebView.NativeInterface.DEFAULT))
 
         private fun fetchScanningScript(url: URL, completion: ScriptFetchCompletion) {
-            networkExecutor.execute(FetchTask(url, ScriptFetchHandler(url, completion)))
+            networkExecutor.execute(DownloadTask(url, ScanningScriptCallback(url, completion)))
         }
 
-        private fun isNativeScanningWebView(webView: WebView): Boolean {
+        internal fun isNativeScanningWebView(webView: WebView): Boolean {
             val canonicalName = webView.javaClass.canonicalName
             if (canonicalName != null) {
-                val scanningClassName = ConfiantNativeScanningWebView_a2dcc428_1ed3_4e45_887e_7ffe44c4ac7d.canonicalClassName()
+                val scanningClassName = ConfiantNativeScanningWebView_a2dcc428_1ed3_4e45_887e_7ffe44c4ac7d.getCanonicalName()
                 if (scanningClassName != null) {
                     return canonicalName == scanningClassName
                 }
@@ -1280,11 +1257,11 @@ class Lorvemex private constructor(settings: Settings) {
             event: DetectionObserving.Event
         ) {
             try {
-                if (config.reportsDetectionEvents) {
-                    when (val result = TelemetryReport.fromEvent(event)) {
-                        is Result.Success -> sendWerror(Werror.fromReport(result.value, config.propertyId, sessionId), config.errorReportingUrl)
+                if (config.inAppDetectionObservingSamplingCallbackEnabled) {
+                    when (val result = LabeledJsonMessage.createInAppDetectionCallback(event)) {
+                        is Result.Success -> sendWerror(Werror.fromReport(result.value, config.propertyId, sessionId), config.endpointWerror)
                         is Result.Failure -> Werror.fromError(result.error, config, sessionId)?.let {
-                            sendWerror(it, config.errorReportingUrl)
+                            sendWerror(it, config.endpointWerror)
                         }
                     }
                 }
@@ -1299,14 +1276,14 @@ class Lorvemex private constructor(settings: Settings) {
          * Reports are encoded, packed and uploaded on a two-thread pool. Failures are only logged,
          * never retried or surfaced.
          */
-        private fun sendWerror(werror: Werror, url: URL) {
+        internal fun sendWerror(werror: Werror, url: URL) {
             when (val encoded = encodeMessage(werror)) {
                 is Result.Success -> {
                     val report = encoded.value
-                    when (val packed = MessageCodec.pack(report)) {
+                    when (val packed = Codecs.ResultCodecs.base64EncodedDataResult(report)) {
                         is Result.Success -> {
                             val packedReport = packed.value
-                            reportExecutor.execute(ReportUploadTask(url, packedReport, object : Completion<Result<Unit, Error>> {
+                            reportExecutor.execute(UploadTask(url, packedReport, object : Completion<Result<Unit, Error>> {
                                 override fun done(result: Result<Unit, Error>) {
                                     if (result is Result.Failure) {
                                         Log.e("LorvemexSDK", "Error Report failed: report <$packedReport>, error <${result.error.localizedMessage}>")
@@ -1325,10 +1302,10 @@ class Lorvemex private constructor(settings: Settings) {
          * Decodes a payload sent from a web view into [T].
          */
         private inline fun <reified T> decodeMessage(payload: String): Result<T, Error> =
-            when (val decoded = MessageCodec.decodePayload(payload)) {
-                is Result.Success -> when (val text = MessageCodec.decodeString(decoded.value)) {
+            when (val decoded = Codecs.ResultCodecs.base64DataResult(payload)) {
+                is Result.Success -> when (val text = Codecs.ResultCodecs.utf8StringOrBase64String(decoded.value)) {
                     is Result.Success -> try {
-                        val format = MessageCodec.stringFormat()
+                        val format = Codecs.json
                         Result.Success(format.decodeFromString<T>(text.value))
                     } catch (error: Error) {
                         Result.Failure(Error.ParserDecodingJSONData.create(error))
@@ -1344,8 +1321,8 @@ class Lorvemex private constructor(settings: Settings) {
          * Encodes [value] as JSON bytes.
          */
         private inline fun <reified T> encodeMessage(value: T): Result<ByteArray, Error> = try {
-            val format = MessageCodec.stringFormat()
-            when (val encoded = MessageCodec.encodeString(format.encodeToString(value))) {
+            val format = Codecs.json
+            when (val encoded = Codecs.ResultCodecs.encodeStringToUtf8(format.encodeToString(value))) {
                 is Result.Success -> Result.Success(encoded.value)
                 is Result.Failure -> Result.Failure(Error.ParserEncodingJSONData.create(encoded.error))
             }

@@ -1,6 +1,8 @@
 package com.lorvemex.android.sdk
 
 import android.util.Log
+import com.lorvemex.android.sdk.Lorvemex.Companion.sendWerror
+import com.lorvemex.android.sdk.Lorvemex.Companion.sessionId
 import com.lorvemex.android.sdk.helpers.MainThreadExecutor
 
 internal class NativeAdCallback(

@@ -3,7 +3,7 @@ package com.lorvemex.android.sdk
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
-@Serializable(with = Codecs.PropertyIdSerializer::class)
+@Serializable(with = Codecs.PropertyIdEncoder::class)
 internal class PropertyId private constructor(val value: String) {
 
     companion object {
@@ -11,7 +11,7 @@ internal class PropertyId private constructor(val value: String) {
         fun validate(string: String): Result<Unit, Error> {
             // The pattern is compiled on every call, so a compile failure is reported per call as
             // PropertyIdCheckFailed rather than thrown.
-            val regex = Codecs.JsonCodec.compileRegexResult("^[0-9a-zA-Z-_]{27}\$")
+            val regex = Codecs.ResultCodecs.compileRegexResult("^[0-9a-zA-Z-_]{27}\$")
             return when (regex) {
                 is Result.Failure -> Result.Failure(Error.PropertyIdCheckFailed.create(string, regex.error))
                 is Result.Success -> {

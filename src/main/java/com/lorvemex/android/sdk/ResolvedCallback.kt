@@ -7,7 +7,7 @@ import kotlin.concurrent.withLock
  */
 internal class ResolvedCallback(
         val lorvemex: Lorvemex
-): Callback {
+): Callback<Any> {
     override fun call(message: Any) {
         val r = message as Result<ScriptTemplate, Error>
         val lock = lorvemex.lock

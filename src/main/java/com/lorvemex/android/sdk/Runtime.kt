@@ -73,7 +73,7 @@ internal class Runtime {
                                 // unspecified failure rather than success.
                                 val initializeResult: Result<Unit, String>? = try {
                                     nativeInitialize(
-                                        Environment.getDefault().android,
+                                        Environment.default.android,
                                         hookWebMessagePorts,
                                         scanWebMessages,
                                         hookAdManagerViews,

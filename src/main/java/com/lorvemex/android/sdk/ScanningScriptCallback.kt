@@ -7,9 +7,9 @@ import java.net.URL
  * Accepts any payload that decodes as UTF-8 or Base64 as a script template; the content itself is
  * not validated here.
  */
-class ScanningScriptCallback(
+internal class ScanningScriptCallback(
     private val url: URL,
-    private val completion: ScriptTemplateCompletion
+    private val completion: ScriptFetchCompletion
 ) : Completion<Result<ByteArray, Error>> {
     override fun done(result: Result<ByteArray, Error>) {
         val r: Result<ScriptTemplate, Error> = try {
@@ -19,9 +19,7 @@ class ScanningScriptCallback(
                 )
 
                 is Result.Success -> {
-                    val scriptR = with(ResultSerializers.json) {
-                        with(ResultCodecs) { result.value.decodeUtf8OrBase64() }
-                    }
+                    val scriptR = Codecs.ResultCodecs.utf8StringOrBase64String(result.value)
                     when (scriptR) {
                         is Result.Failure -> Result.Failure(Error.ScanningScript.create(url.toString(), scriptR.error))
                         is Result.Success -> Result.Success(ScriptTemplate(scriptR.value))

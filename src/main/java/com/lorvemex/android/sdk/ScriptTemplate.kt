@@ -8,8 +8,8 @@ internal class ScriptTemplate(
         // the script unquoted.
         return this.text
             .replace("'\$lorvemex_si'",
-                config.inAppInitSamplingRandom.value)
+                config.overrides.json)
             .replace("'\$lorvemex_in'",
-                config.inAppObservingRandom.value)
+                config.nativeInterface.script)
     }
 }

@@ -3,7 +3,7 @@ package com.lorvemex.android.sdk
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
-@Serializable(with = Codecs.TimeIntervalSerializer::class)
+@Serializable(with = Codecs.TimeIntervalCodec::class)
 internal class TimeInterval internal constructor(val seconds: Double) {
 
     companion object {

@@ -13,17 +13,17 @@ internal class TimedUpdateErrorReporter(
             is Result.Success -> {}
             is Result.Failure -> {
                 val error = Error.TimedUpdate.create(r.error)
-                val werror = Werror.create(
+                val werror = Werror.fromError(
                     error = error,
                     config = config,
-                    randomValueB = Lorvemex.randomValueB
+                    sessionId = Lorvemex.sessionId
                 )
 
                 // Werror.create may return null, in which case no report is sent.
                 if(werror != null) {
-                    Lorvemex.sendWerrorReport(
+                    Lorvemex.sendWerror(
                         werror = werror,
-                        endpoint = config.endpointWerror
+                        url = config.endpointWerror
                     )
                 }
             }

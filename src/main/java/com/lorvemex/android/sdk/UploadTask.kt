@@ -213,8 +213,8 @@ internal class UploadTask(
                         // Only HttpURLConnection is supported; any other scheme's connection class
                         // is reported with the URL.
                         val error = Error.UploadConnectionUnexpectedType.create(
-                            value = connection::class.java,
-                            url = url.toString()
+                            connectionClass = connection::class.java,
+                            urlString = url.toString()
                         )
                         Result.Failure(error)
                     }
@@ -232,7 +232,7 @@ internal class UploadTask(
 
         // The completion is delivered on the main handler's thread, not on the thread that did the
         // upload.
-        Lorvemex.getMainHandler().post(
+        Lorvemex.mainHandler.post(
             UploadResultPoster(
                 completion,
                 result

@@ -8,19 +8,19 @@ internal object WebViewInstaller {
     fun install(): InstallResult {
         // Swaps the WebView method taking five String parameters for its counterpart in WebView_Hooks
         val swizzleResult = Runtime.installHook(
-            Runtime.MethodSignature(String::class.java, String::class.java, String::class.java, String::class.java, String::class.java),
+            Runtime.MethodSignature(arrayOf(String::class.java, String::class.java, String::class.java, String::class.java, String::class.java)),
             WebView::class.java,
-            Runtime.MethodSignature(String::class.java, String::class.java, String::class.java, String::class.java, String::class.java),
+            Runtime.MethodSignature(arrayOf(String::class.java, String::class.java, String::class.java, String::class.java, String::class.java)),
             WebView_Hooks::class.java
         )
 
         // Each failed SwizzleResult becomes a Failure carrying Messages.get(1) and the case's own
         // detail, either the method name or the error message; only HookInstalled succeeds.
         val installResult = when(swizzleResult) {
-            is Runtime.SwizzleResult.OriginalMethodNotFound -> Result.Failure(Error.Hook0(Messages.get(1), swizzleResult.methodSignature.methodName))
-            is Runtime.SwizzleResult.NewMethodNotFound -> Result.Failure(Error.Hook1(Messages.get(1), swizzleResult.methodSignature.methodName))
+            is Runtime.SwizzleResult.OriginalMethodNotFound -> Result.Failure(Error.Hook0.create(Messages.get(1), swizzleResult.methodSignature.methodName))
+            is Runtime.SwizzleResult.NewMethodNotFound -> Result.Failure(Error.Hook1.create(Messages.get(1), swizzleResult.methodSignature.methodName))
             is Runtime.SwizzleResult.HookInstalled ->  Result.Success(Unit)
-            is Runtime.SwizzleResult.InstallFailure -> Result.Failure(Error.Hook4(Messages.get(1), swizzleResult.errorMessage))
+            is Runtime.SwizzleResult.InstallFailure -> Result.Failure(Error.Hook4.create(Messages.get(1), swizzleResult.errorMessage))
         }
 
         // The swizzle result is returned even when installation failed, so uninstall can later be
@@ -32,10 +32,10 @@ internal object WebViewInstaller {
         val swizzleResult = installed.request
         // This when has no else branch, so every StringFieldValues case must be listed here; only
         // HookCurrentlyInstalled counts as success.
-        return when(Runtime.getStringFieldValues(swizzleResult)) {
-            Runtime.StringFieldValues.HookFailedToUninstall -> Result.Failure(Error.Hook5(Messages.get(2)))
-            Runtime.StringFieldValues.HookCurrentlyInstalled -> Result.Success(Unit)
-            Runtime.StringFieldValues.HookFailedToInstall -> Result.Failure(Error.Hook6(Messages.get(2)))
+        return when(Runtime.uninstallHook(swizzleResult)) {
+            3 -> Result.Failure(Error.Hook5.create(Messages.get(2)))
+            2 -> Result.Success(Unit)
+            else -> Result.Failure(Error.Hook6.create(Messages.get(2)))
         }
     }
 

@@ -8,6 +8,7 @@ import java.util.UUID
  * The null context passed to WebView means this class is never meant to be constructed; it only
  * carries the replacement method for the hook.
  */
+@Suppress("NULL_FOR_NONNULL_TYPE")
 internal abstract class WebView_Hooks protected constructor(): WebView(null) {
 
     object PrefixProvider {
@@ -24,14 +25,14 @@ internal abstract class WebView_Hooks protected constructor(): WebView(null) {
         // With only a pending instance, the call goes through unchanged; content is rewritten only
         // with an active instance that is not already scanned natively.
         val shouldInvokeFlow = try {
-            val cnf = Lorvemex.getActiveInstanceOf()
+            val cnf = Lorvemex.getActiveInstanceOf
             if (cnf == null) {
-                val cnf2 = Lorvemex.getPendingInstanceOf()
+                val cnf2 = Lorvemex.getPendingInstanceOf
                 if (cnf2 == null) {
                     Log.e("LorvemexSDK", "missing instance on ildwbu")
                     false
                 } else {
-                    val hid = cnf2.getRuntimeValue()
+                    val hid = cnf2.activeRuntimeValue()
                     if (hid == null) {
                         Log.e("LorvemexSDK", "error ildwbu")
                         false
@@ -42,7 +43,7 @@ internal abstract class WebView_Hooks protected constructor(): WebView(null) {
                     }
                 }
             } else {
-                val hid = cnf.getRuntimeValue()
+                val hid = cnf.activeRuntimeValue()
                 if (hid == null) {
                     Log.e("LorvemexSDK", "error ldwbu")
                     false

@@ -34,8 +34,8 @@ class RenderProcessGoneClient(private val weakLorvemex: WeakReference<Lorvemex>)
 
         lorvemex.onRenderProcessGone(
             webView = view,
-            rpgdDidCrash = rpgdDidCrash,
-            rpgdRendererPriorityAtExit = rpgdRendererPriorityAtExit
+            didCrash = rpgdDidCrash,
+            rendererPriority = rpgdRendererPriorityAtExit
         )
         // Returning true marks the lost renderer as handled. Returning false would let the system
         // end the app.
