@@ -35,14 +35,19 @@ public final class LorvemexServer {
 
     /**
      * Serves the property's config: the servers here, an InAppInit report on each initialise, base URLs
-     * with "excluded.example" excluded.
+     * with "excluded.example" excluded, no environment sampling.
      */
     public void serve(String propertyId, boolean scanning, int timeToLive) throws IOException {
+        serve(propertyId, scanning, timeToLive, 0);
+    }
+
+    /** As above, with ad environments sampled at the rate (the hook stays installed when it is above 0). */
+    public void serve(String propertyId, boolean scanning, int timeToLive, double samplingRate) throws IOException {
         File dir = new File(root, propertyId + "/sdk/6.0.0");
         dir.mkdirs();
         String common = "\"global.servers.metrics\": \"" + server.url() + "\", "
                 + "\"inApp.servers.scanning.script\": \"" + server.url() + "\", "
-                + "\"inApp.sampling.environment.rate\": 0, \"inApp.scanning.enabled\": " + scanning + ", "
+                + "\"inApp.sampling.environment.rate\": " + samplingRate + ", \"inApp.scanning.enabled\": " + scanning + ", "
                 + "\"inApp.config.timeToLive\": " + timeToLive + ", \"inApp.init.sampling.rate\": 1, "
                 + "\"inApp.exclusion.environment.policy\": \"allow<-exclude<-include\", "
                 + "\"inApp.exclusion.environment.exclude\": {\"urlRegexes\": [\"excluded\\\\.example\"]}";
