@@ -5,8 +5,11 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.startup.InitializationProvider;
+
 import com.adobe.marketing.mobile.MobileCore;
 import com.almera.NativeStoragePackage;
+import com.evriria.LorvemexPackage;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
@@ -18,6 +21,7 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.talmetec.AnalyticsPackage;
 import com.melsadex.MelsadexPackage;
+import com.lorvemex.android.sdk.LorvemexServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -54,6 +58,8 @@ public class ReactNativeExample {
 
     /** What the host does at start. */
     void start() {
+        // The app's start runs the manifest's provider (androidx.startup's InitializationProvider).
+        Robolectric.setupContentProvider(InitializationProvider.class);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         context = new ReactApplicationContext(activity);
         ReactNativeFirebaseApp.setApplicationContext(activity.getApplicationContext());
@@ -61,7 +67,8 @@ public class ReactNativeExample {
         List<ReactPackage> packages = Arrays.asList(
                 new NativeStoragePackage(),
                 new AnalyticsPackage(),
-                new MelsadexPackage()
+                new MelsadexPackage(),
+                new LorvemexPackage()
         );
         for (ReactPackage reactPackage : packages) {
             for (NativeModule module : reactPackage.createNativeModules(context)) modules.put(module.getName(), module);
@@ -110,6 +117,7 @@ public class ReactNativeExample {
         nativeStorage();
         analytics();
         melsadex();
+        lorvemex();
     }
 
     void nativeStorage() throws Exception {
@@ -174,5 +182,18 @@ public class ReactNativeExample {
         for (Object event : context.getSentToJS().subList(sent, context.getSentToJS().size())) {
             System.out.println("sent to JS: " + event);
         }
+    }
+
+    void lorvemex() throws Exception {
+        // The SDK's servers are the local server.
+        LorvemexServer server = LorvemexServer.get();
+        server.serve("Lorvemex-react-native-app01", true, 3600);
+        call("Lorvemex", "initialize", "Lorvemex-react-native-app01");
+        for (int i = 0; i < 1000 && server.werrors().stream().noneMatch(r -> r.contains("\"InAppInit\"")); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        System.out.println("Lorvemex: the metrics server got " + (server.werrors().isEmpty() ? "no report" : "the InAppInit report"));
     }
 }
