@@ -34,6 +34,10 @@ public abstract class OfflineDownloadAPI {
 
     public abstract void deleteAllAssets();
 
+    /**
+     * Downloads a video: parameterString is its video data, the JSON that the access URL answers
+     * for its MCP id (VIDEO_LOAD_SUCCESS hands it on as "videoJson").
+     */
     public abstract void downloadAsset(String parameterString);
 
     public abstract List<OfflineVideo> offlineAssetList();

@@ -342,6 +342,7 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
                     offlineVideos.add(new OfflineVideo(download));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
