@@ -7,8 +7,11 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.startup.InitializationProvider;
+
 import com.adobe.marketing.mobile.MobileCore;
 import com.almera.NativeStoragePackage;
+import com.evriria.LorvemexPackage;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
@@ -22,6 +25,7 @@ import com.talmetec.AnalyticsPackage;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
 import com.melsadex.MelsadexPackage;
+import com.lorvemex.android.sdk.LorvemexServer;
 import com.welvatro.WelvaTro;
 import com.welvatro.WelvaTroPackage;
 
@@ -66,6 +70,8 @@ public class ReactNativeExample {
 
     /** What the host does at start. */
     void start() {
+        // The app's start runs the manifest's provider (androidx.startup's InitializationProvider).
+        Robolectric.setupContentProvider(InitializationProvider.class);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         context = new ReactApplicationContext(activity);
         ReactNativeFirebaseApp.setApplicationContext(activity.getApplicationContext());
@@ -74,6 +80,7 @@ public class ReactNativeExample {
                 new NativeStoragePackage(),
                 new AnalyticsPackage(),
                 new MelsadexPackage(),
+                new LorvemexPackage(),
                 new WelvaTroPackage()
         );
         for (ReactPackage reactPackage : packages) {
@@ -123,6 +130,7 @@ public class ReactNativeExample {
         nativeStorage();
         analytics();
         melsadex();
+        lorvemex();
         welvatro();
     }
 
@@ -188,6 +196,19 @@ public class ReactNativeExample {
         for (Object event : context.getSentToJS().subList(sent, context.getSentToJS().size())) {
             System.out.println("sent to JS: " + event);
         }
+    }
+
+    void lorvemex() throws Exception {
+        // The SDK's servers are the local server.
+        LorvemexServer server = LorvemexServer.get();
+        server.serve("Lorvemex-react-native-app01", true, 3600);
+        call("Lorvemex", "initialize", "Lorvemex-react-native-app01");
+        for (int i = 0; i < 1000 && server.werrors().stream().noneMatch(r -> r.contains("\"InAppInit\"")); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        System.out.println("Lorvemex: the metrics server got " + (server.werrors().isEmpty() ? "no report" : "the InAppInit report"));
     }
 
     /** The news app's activity: WelvaTro tells the news app from a station app by this package name. */
