@@ -183,6 +183,7 @@ public class WelvaTroModuleTest {
         host(NewsActivity.class);
         load("live-1", true, "https://ads.example/vast?impl=s&sz=xml_vast4");
         await("VIDEO_PLAYHEAD", 0);
+        // JS asked for autoplay, not muted: no VIDEO_MUTED.
         assertEquals(List.of("LOAD_SUCCESS", "VIDEO_PREPARED", "VIDEO_START"), names(0).subList(0, 3));
         assertEquals("https://ads.example/vast?impl=s&sz=xml_vast4", adTag());
 
@@ -226,9 +227,9 @@ public class WelvaTroModuleTest {
         }
         // Closed, the SDK is gone: the controls do nothing again.
         module.closePlayer();
-        module.muteVideo();
         ShadowLooper.idleMainLooper();
         from = context.getSentToJS().size();
+        module.muteVideo();
         module.pauseVideo();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(List.of(), sent(from));
