@@ -101,7 +101,7 @@ public class PlaybackRun implements AutoCloseable {
                 + " \"ts_airdate\": \"0\", \"upload_id\": \"u-1\", \"video_type\": \"1\", \"urls\": [{\"url\": \"" + url
                 + "video.mp4\", \"format\": \"mp4\"}, {\"url\": \"" + url + "dash/stream.mpd?anvsid=dash-session\", \"format\": \"dash\"}]}");
         write("api/video/mcp-live", "{\"mcp_id\": \"mcp-live\", \"video_type\": \"2\", \"live_window\": {\"type\": \"dvr\", \"window\": 3600},"
-                + " \"urls\": [{\"url\": \"" + url + "dash/stream.mpd?i=live-session\", \"format\": \"dash\"}]}");
+                + " \"urls\": [{\"url\": \"" + url + "hls/master.m3u8?i=live-session\", \"format\": \"m3u8\"}]}");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         JalvilixConfig.createNew(activity, "app-key", "sec-key", null, url + "api");
         sdk = JalvilixSDK.getInstance(activity, (event, message, b) -> add(event, b), (event, b) -> add(event, b));
