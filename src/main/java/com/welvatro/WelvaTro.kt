@@ -1174,7 +1174,7 @@ public class WelvaTro(
                 data.put("adIndex", extra.getDouble("adIndex", 0.0))
                 data.put("adTitle", extra.getString("adTitle", ""))
                 data.put("adDuration", extra.getDouble("duration", 0.0))
-                data.put("adClickThrough", extra.getString("clickThrough", ""))
+                data.put("adClickThrough", extra.getString("clickThroughURL", ""))
                 onEvent(VIDEO_EVENT, VIDEO_AD_STARTED, data.toString())
             }
             JalvilixGlobals.VideoEvent.STREAMINFO_CONTENT_STARTED -> {

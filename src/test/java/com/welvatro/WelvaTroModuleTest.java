@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -15,6 +16,7 @@ import android.widget.FrameLayout;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
+import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
 import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
 
@@ -168,6 +170,16 @@ public class WelvaTroModuleTest {
         assertEquals("Evening news", loaded.getString("def_title"));
         assertEquals("Newscast", loaded.getString("program_title"));
         assertEquals("vod-2", loaded.getJSONObject("next_video").getString("mcpid"));
+
+        // An ad starts as the player publishes it: JS gets its id, title and click-through.
+        Bundle ad = new Bundle();
+        ad.putString("adId", "ad-7");
+        ad.putString("adTitle", "Spot");
+        ad.putString("clickThroughURL", "https://ads.example/click");
+        JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_AD_STARTED, ad);
+        JSONObject adStarted = new JSONObject(await("VIDEO_AD_STARTED", 0));
+        assertEquals("ad-7 Spot https://ads.example/click", adStarted.getString("adId") + " "
+                + adStarted.getString("adTitle") + " " + adStarted.getString("adClickThrough"));
 
         // VOD: the ad tag gets this app's values before the video loads.
         int from = context.getSentToJS().size();
