@@ -89,6 +89,11 @@ public class PlaybackTest {
             run.idle(100, true);
             assertEquals(1.5f, video.getPlaybackRate(), 0);
             assertEquals(1.5, video.getStatus().getDouble("playbackRate"), 0);
+            // An app's thread gets the real position, duration and rate.
+            JSONObject status = run.call(video::getStatus);
+            assertEquals(1.5, status.getDouble("playbackRate"), 0);
+            assertEquals(30000, status.getLong("duration"));
+            assertTrue(status.toString(), status.getLong("position") > 0);
             try {
                 video.setPlaybackRate(3f);
                 fail();

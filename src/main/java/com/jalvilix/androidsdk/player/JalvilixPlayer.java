@@ -1036,6 +1036,17 @@ public class JalvilixPlayer extends BasePlayer2 {
 
     @Override
     public float getSpeed() {
+        // An app's thread reads the speed on the main thread, like the position; -1 when it fails.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            FutureTask<Float> getSpeed = new FutureTask<>(this::getSpeed);
+            new Handler(Looper.getMainLooper()).post(getSpeed);
+            try {
+                return getSpeed.get(FUTURE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            } catch (ExecutionException | InterruptedException | TimeoutException e) {
+                AnvtLog.e(LOG_TAG, "Error getting playback speed: " + e.getLocalizedMessage());
+                return -1;
+            }
+        }
         return exoPlayer != null ? exoPlayer.getPlaybackParameters().speed : -1;
     }
 

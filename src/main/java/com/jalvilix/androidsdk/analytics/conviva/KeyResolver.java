@@ -10,7 +10,7 @@ import java.util.HashMap;
  */
 public class KeyResolver {
 
-    private static final int TIMEOUT_SECONDS = 10;
+    private static final int TIMEOUT_MS = 10 * 1000;
     private static final HashMap<String, String> keys = new HashMap<>();
 
     /**
@@ -19,7 +19,7 @@ public class KeyResolver {
     public static synchronized String resolve(String keyref) {
         String key = keys.get(keyref);
         if (key == null) {
-            key = JalvilixAsyncUtil.asyncWget(keyref, TIMEOUT_SECONDS);
+            key = JalvilixAsyncUtil.asyncWget(keyref, TIMEOUT_MS);
             if (key != null && !key.isEmpty()) {
                 keys.put(keyref, key);
             }

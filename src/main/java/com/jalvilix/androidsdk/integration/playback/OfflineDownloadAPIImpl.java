@@ -731,7 +731,7 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
                             for (int j = 0; j < trackGroup.length; j++) {
                                 trackIndices.add(j);
                             }
-                            builder.setOverrideForType(
+                            builder.addOverride(
                                     new TrackSelectionOverride(
                                             trackGroup,
                                             trackIndices

@@ -49,8 +49,8 @@ public class OfflineDownloadTest {
             int from = run.events.size();
             Download download = run.download("d1");
             assertEquals(run.server.url() + "d1/stream.mpd", download.request.uri.toString().replaceAll("\\?trace=.*", ""));
-            assertEquals(1, download.request.streamKeys.size());
-            assertTrue(run.server.requested().contains("/d1/en.vtt"));
+            assertEquals(2, download.request.streamKeys.size());
+            assertTrue(run.server.requested().containsAll(List.of("/d1/en.vtt", "/d1/es.vtt")));
             run.event(DataEvent.OFFLINE_VIDEO_DOWNLOAD_EVENT, from);
             OfflineVideo video = listed(run.offline.offlineAssetList(), "d1");
             assertEquals(OfflineVideo.OfflineVideoState.STATE_COMPLETED, video.state);

@@ -45,13 +45,17 @@ public class OfflineRun extends PlaybackRun {
         host();
     }
 
-    /** Writes a caption-only DASH stream under id/ and gives its video data, as the access URL answers it. */
+    /** Writes a caption-only DASH stream (en and es) under id/ and gives its video data, as the access URL answers it. */
     public String stream(String id, String contentProtection) throws IOException {
+        StringBuilder sets = new StringBuilder();
+        for (String lang : new String[]{"en", "es"}) {
+            sets.append("<AdaptationSet mimeType=\"text/vtt\" lang=\"").append(lang).append("\">").append(contentProtection)
+                    .append("<Representation id=\"").append(lang).append("\" bandwidth=\"256\"><BaseURL>").append(lang)
+                    .append(".vtt</BaseURL></Representation></AdaptationSet>");
+            write(id + "/" + lang + ".vtt", "WEBVTT\n\n00:00.000 --> 00:02.000\nOffline " + id + " " + lang + "\n");
+        }
         write(id + "/stream.mpd", "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" xmlns:cenc=\"urn:mpeg:cenc:2013\""
-                + " type=\"static\" mediaPresentationDuration=\"PT2S\" minBufferTime=\"PT1S\"><Period><AdaptationSet mimeType=\"text/vtt\""
-                + " lang=\"en\">" + contentProtection + "<Representation id=\"en\" bandwidth=\"256\"><BaseURL>en.vtt</BaseURL>"
-                + "</Representation></AdaptationSet></Period></MPD>\n");
-        write(id + "/en.vtt", "WEBVTT\n\n00:00.000 --> 00:02.000\nOffline " + id + "\n");
+                + " type=\"static\" mediaPresentationDuration=\"PT2S\" minBufferTime=\"PT1S\"><Period>" + sets + "</Period></MPD>\n");
         return "{\"mcp_id\": \"" + id + "\", \"def_title\": \"Tiny\", \"video_type\": \"1\", \"urls\": [{\"url\": \""
                 + server.url() + id + "/stream.mpd\", \"format\": \"dash\"" + (contentProtection.isEmpty() ? "" : ", \"license_url\": \""
                 + server.url() + "license\"") + "}]}";
