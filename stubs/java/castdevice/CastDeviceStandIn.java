@@ -1,6 +1,8 @@
 /* Stand-in for a Cast device and Google Play services (neither is here), for runs of the video
- * SDK's Chromecast part. The real CastContext needs Play services' cast module ("No acceptable
- * module com.google.android.gms.cast.framework.dynamite found"), so install() puts a CastContext
+ * SDK's Chromecast part. The real CastContext finds the app's CastOptionsProvider (named in the
+ * manifest), but its CastOptions need the Cast framework's resources (its R), which this build
+ * doesn't make from the AAR (a run shows NoClassDefFoundError: com/google/android/gms/cast/
+ * framework/R$drawable), and then Play services' cast module, so install() puts a CastContext
  * made without its constructor where CastContext.getSharedInstance hands it out, holding a
  * SessionManager whose sessions start and end when the run says. A Session (the framework's
  * CastSession) keeps what the sender sends on each namespace and hands the receiver's messages to
