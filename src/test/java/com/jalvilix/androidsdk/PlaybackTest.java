@@ -12,7 +12,10 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 import com.jalvilix.androidsdk.analytics.SdkInfo.PlayerEvent;
+import com.jalvilix.androidsdk.integration.JalvilixConfig;
+import com.jalvilix.androidsdk.integration.JalvilixConfig.DFPClientParam;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.DataEvent;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoEvent;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoType;
@@ -153,6 +156,24 @@ public class PlaybackTest {
             // The DASH stream's second period (from 1 s) carries an EventStream: an ad plays.
             run.load(run.server.url() + "dash/stream.mpd", VideoType.VIDEO_TYPE_URL, VideoEvent.STREAMINFO_AD_STARTED);
             assertEquals("ad", PlaybackRun.field(PlaybackRun.field(player, "streamInfo"), "type"));
+        }
+    }
+
+    @Test
+    public void clientSideAdTagReachesTheAdsLoaderAndTheContentPlays() throws Exception {
+        try (PlaybackRun run = new PlaybackRun()) {
+            JalvilixConfig config = JalvilixConfig.getInstance();
+            config.dfp.setPluginEnabled(true);
+            String adTag = run.server.url() + "ads/vmap.xml";
+            assertTrue(config.dfp.setDFPClientParam(DFPClientParam.adTagUrl, adTag));
+            // ExoPlayer's ads media source takes single-period content only (not the two-period DASH fixture).
+            run.load(run.server.url() + "hls/master.m3u8", VideoType.VIDEO_TYPE_URL, VideoEvent.VIDEO_PREPARED);
+            ImaAdsLoader loader = (ImaAdsLoader) PlaybackRun.field(run.sdk.video.getVideoSession(), "adsLoader");
+            assertEquals(java.util.Collections.singletonList(adTag), loader.adTagsRequested());
+            // With the IMA SDK off, no ad tag is asked for.
+            config.video.isImaSdkEnabled = false;
+            run.load(run.server.url() + "video.mp4", VideoType.VIDEO_TYPE_URL, VideoEvent.VIDEO_PREPARED);
+            assertEquals(1, loader.adTagsRequested().size());
         }
     }
 

@@ -198,6 +198,14 @@ public abstract class BasePlayer2 extends BasePlayer {
         adContainerRef = adContainer != null ? new WeakReference<>(adContainer) : null;
     }
 
+    /**
+     * The client-side ads loader and the view it shows ads in, held weakly: the caller keeps both.
+     */
+    public void setAdsLoader(AdsLoader adsLoader, AdViewProvider adViewProvider) {
+        adsLoaderRef = new WeakReference<>(adsLoader);
+        adViewProviderRef = new WeakReference<>(adViewProvider);
+    }
+
     public float getVolume() {
         return volume;
     }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.jalvilix.androidsdk.analytics.SdkInfo;
+import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.integration.JalvilixPlaybackOptions;
 import com.jalvilix.androidsdk.integration.JalvilixSDK;
@@ -19,11 +20,13 @@ import com.jalvilix.androidsdk.util.AnvtLog;
 import com.jalvilix.androidsdk.util.VastAd;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
+import com.google.android.exoplayer2.ui.AdViewProvider;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 
@@ -61,6 +64,9 @@ public class PlayerSession implements PlaybackEvents.PlaybackListener, SdkInfo.E
     private Bundle lastPlayhead;
     private boolean muted = false;
     private boolean simidActive = false;
+    // Client-side ads (IMA): the player holds both weakly, so the session keeps them.
+    private ImaAdsLoader adsLoader;
+    private AdViewProvider adViewProvider;
 
     public PlayerSession(Context context, JalvilixPlayerUI ui) {
         this.context = context;
@@ -91,6 +97,7 @@ public class PlayerSession implements PlaybackEvents.PlaybackListener, SdkInfo.E
         if (localPlayer != null) localPlayer.close(false);
         if (castPlayer != null) castPlayer.close(true);
         if (castManager != null) castManager.close();
+        if (adsLoader != null) adsLoader.release();
         endSimid();
         currentPlayable = null;
     }
@@ -124,6 +131,14 @@ public class PlayerSession implements PlaybackEvents.PlaybackListener, SdkInfo.E
         currentPlayable = playable;
         sessionId = null;
         lastPlayhead = null;
+        // The loader is made at the first play with client-side ads on (as the player's ads
+        // configuration decides them), since the app may set them after initPlayer.
+        JalvilixConfig config = JalvilixConfig.getInstance();
+        if (adsLoader == null && config.plugin.isActive(JalvilixConfig.Plugin.dfp) && config.video.isImaSdkEnabled) {
+            adsLoader = new ImaAdsLoader.Builder(context).build();
+            adViewProvider = () -> ui.player.adContainer;
+            localPlayer.setAdsLoader(adsLoader, adViewProvider);
+        }
         player = isCasting() ? castPlayer : localPlayer;
         if (player == castPlayer) {
             castPlayer.setCustomPayload(castManager.getCustomData());
