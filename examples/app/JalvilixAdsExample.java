@@ -10,12 +10,7 @@ import com.google.ads.interactivemedia.v3.api.Ad;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType;
 import com.google.ads.interactivemedia.v3.api.AdPodInfo;
-import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 import com.jalvilix.androidsdk.AdsFixture;
-import com.jalvilix.androidsdk.PlaybackRun;
-import com.jalvilix.androidsdk.integration.JalvilixConfig;
-import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoEvent;
-import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoType;
 import com.jalvilix.androidsdk.player.AdEventListenerImpl;
 import com.jalvilix.androidsdk.player.JalvilixPlayer;
 import com.jalvilix.androidsdk.player.JalvilixSurfaceView;
@@ -33,7 +28,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
@@ -187,18 +181,5 @@ public class JalvilixAdsExample {
         simid();
         imaEvents();
         fixture.close();
-    }
-
-    /** Client-side ads: the session hands the dfp plugin's ad tag to IMA's ads loader, and the content plays. */
-    @Test
-    @Config(shadows = PlaybackRun.DeviceSurface.class)
-    public void clientSideAds() throws Exception {
-        try (PlaybackRun run = new PlaybackRun()) {
-            JalvilixConfig.getInstance().dfp.setPluginEnabled(true);
-            JalvilixConfig.getInstance().dfp.setDFPClientParam(JalvilixConfig.DFPClientParam.adTagUrl, run.server.url() + "ads/vmap.xml");
-            run.load(run.server.url() + "hls/master.m3u8", VideoType.VIDEO_TYPE_URL, VideoEvent.VIDEO_PREPARED);
-            System.out.println("client-side ads: the content reached VIDEO_PREPARED; IMA's ads loader was asked for "
-                    + ((ImaAdsLoader) PlaybackRun.field(run.sdk.video.getVideoSession(), "adsLoader")).adTagsRequested());
-        }
     }
 }

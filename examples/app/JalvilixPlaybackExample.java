@@ -1,7 +1,9 @@
 package app;
 
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 import com.jalvilix.androidsdk.PlaybackRun;
 import com.jalvilix.androidsdk.R;
+import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.DataEvent;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoEvent;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoType;
@@ -59,6 +61,7 @@ public class JalvilixPlaybackExample {
             video.setPlaybackRate(1.5f);
             run.idle(100, true);
             System.out.println("rate 1.5: status " + video.getStatus());
+            System.out.println("status from an app's thread: " + run.call(video::getStatus));
             System.out.println("stop: " + run.expect(VideoEvent.VIDEO_ENDED, video::stop));
             run.load("mcp-live", VideoType.VIDEO_TYPE_MCP, VideoEvent.VIDEO_PLAYHEAD);
             long tenMinutesAgo = System.currentTimeMillis() - 600000;
@@ -88,6 +91,13 @@ public class JalvilixPlaybackExample {
             run.await(VideoEvent.VIDEO_BUFFERING_STARTED, run.events.size(), false, 5000);
             run.next(VideoEvent.VIDEO_BUFFERING_COMPLETED);
             run.print = false;
+
+            System.out.println("== client-side ads: the dfp plugin's ad tag, the IMA SDK on");
+            JalvilixConfig.getInstance().dfp.setPluginEnabled(true);
+            JalvilixConfig.getInstance().dfp.setDFPClientParam(JalvilixConfig.DFPClientParam.adTagUrl, url + "ads/vmap.xml");
+            run.load(url + "hls/master.m3u8", VideoType.VIDEO_TYPE_URL, VideoEvent.VIDEO_PREPARED);
+            System.out.println("the content reached VIDEO_PREPARED; IMA's ads loader was asked for "
+                    + ((ImaAdsLoader) PlaybackRun.field(video.getVideoSession(), "adsLoader")).adTagsRequested());
         }
     }
 }
