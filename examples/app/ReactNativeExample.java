@@ -208,7 +208,9 @@ public class ReactNativeExample {
             Thread.sleep(10);
         }
         ShadowLooper.idleMainLooper();
-        System.out.println("Lorvemex: the metrics server got " + (server.werrors().isEmpty() ? "no report" : "the InAppInit report"));
+        List<String> reports = server.werrors();
+        System.out.println("Lorvemex: the metrics server got " + (reports.stream().anyMatch(r -> r.contains("\"InAppInit\""))
+                ? "the InAppInit report" : reports.isEmpty() ? "no report" : "reports, none of them InAppInit: " + reports));
     }
 
     /** The news app's activity: WelvaTro tells the news app from a station app by this package name. */

@@ -242,7 +242,7 @@ public class WelvaTro(
             return loadNewsNationVideo(
                 videoId = videoId,
                 isLive = isLive,
-                startMuted = startMuted,
+                startMuted = autoplay,
                 postId = postId,
                 vastTag = vastTag,
                 category = category,

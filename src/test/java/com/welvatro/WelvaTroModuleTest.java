@@ -1,6 +1,7 @@
 package com.welvatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -118,7 +119,11 @@ public class WelvaTroModuleTest {
     static final String[] CONTROLS = {"pauseVideo", "resumeVideo", "muteVideo", "unmuteVideo", "stopVideo", "closePlayer"};
 
     void load(String id, boolean live, String vastTag) {
-        module.loadVideo(id, live, true, false, "post-1", vastTag, "news", "asset-1", "per-1",
+        load(id, live, true, vastTag);
+    }
+
+    void load(String id, boolean live, boolean autoplay, String vastTag) {
+        module.loadVideo(id, live, autoplay, false, "post-1", vastTag, "news", "asset-1", "per-1",
                 "station.example", "0", "KHON", "ppid-1", "Evening news", "/ads/unit", "article", "https://news.example/post-1", false, "nielsen-1");
     }
 
@@ -195,14 +200,15 @@ public class WelvaTroModuleTest {
         host(NewsActivity.class);
         load("live-1", true, "https://ads.example/vast?impl=s&sz=xml_vast4");
         await("VIDEO_PLAYHEAD", 0);
-        // JS asked for autoplay, not muted: no VIDEO_MUTED.
-        assertEquals(List.of("LOAD_SUCCESS", "VIDEO_PREPARED", "VIDEO_START"), names(0).subList(0, 3));
+        // The news app starts an autoplaying video muted (JS's startMuted is not read there).
+        assertEquals(List.of("LOAD_SUCCESS", "VIDEO_MUTED", "VIDEO_PREPARED"), names(0).subList(0, 3));
         assertEquals("https://ads.example/vast?impl=s&sz=xml_vast4", adTag());
 
-        // VOD: both deal-code answers go into the VMAP ad tag before the video loads.
+        // VOD: both deal-code answers go into the VMAP ad tag before the video loads; no autoplay, not muted.
         int from = context.getSentToJS().size();
-        load("vod-1", false, "https://ads.example/vast?impl=s&sz=xml_vast4");
-        await("VIDEO_PLAYHEAD", from);
+        load("vod-1", false, false, "https://ads.example/vast?impl=s&sz=xml_vast4");
+        await("VIDEO_PREPARED", from);
+        assertFalse(names(from).toString(), names(from).contains("VIDEO_MUTED"));
         assertEquals("vod-1", new JSONObject(new JSONObject(await("LOAD_SUCCESS", from)).getString("raw_bundle")).getString("mcp_id"));
         String adTag = adTag();
         assertTrue(adTag, adTag.startsWith("https://ads.example/vast?ad_rule=1&impl=s&sz=vmap%26ged%3D"));
