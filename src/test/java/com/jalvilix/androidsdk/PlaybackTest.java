@@ -103,6 +103,8 @@ public class PlaybackTest {
             } catch (IndexOutOfBoundsException expected) {
             }
             assertTrue(run.expect(VideoEvent.VIDEO_ENDED, video::stop).getBoolean("isStopped"));
+            // A tick that read Playing before the stop still publishes its playhead once the main thread answers it.
+            run.idle(300, true);
 
             // A live stream with a DVR window reloads at a time of its window, and at its edge.
             run.load("mcp-live", VideoType.VIDEO_TYPE_MCP, VideoEvent.VIDEO_PLAYHEAD);
