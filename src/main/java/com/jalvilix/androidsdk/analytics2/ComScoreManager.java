@@ -128,8 +128,8 @@ public class ComScoreManager extends BaseEventHandler
 
 
     /**
-     * Maps a tag event to its comScore call, creating the playback session on first use so that
-     * every notify call has a session.
+     * Maps a tag event to its comScore call, creating the playback session on the first use after
+     * each load so that every notify call has a session of its own video.
      */
     private void sendTagEvent(TagEvent event, Bundle eventData)
     {
@@ -206,9 +206,10 @@ public class ComScoreManager extends BaseEventHandler
         } else if (dataEvent == JalvilixGlobals.DataEvent.VIDEO_LOAD_STARTED)
         {
             // A new load drops the previous video's labels and metadata so that none of them carry
-            // over.
+            // over, and its first tag event opens a new playback session.
             customData.clear();
             contentMetadata = null;
+            playbackSessionCreated = false;
 
         } else if (dataEvent == JalvilixGlobals.DataEvent.NEW_PROGRAM_METADATA)
         {
@@ -391,6 +392,7 @@ public class ComScoreManager extends BaseEventHandler
                     customData.clear();
                     customData.put("ns_st_ci", mapper.resolve("{{CHANNEL_ID}}"));
                     addCustomMappings();
+                    contentMetadata = buildContentMetadata();
                     sendTagEvent(TagEvent.CONTENT_START, eventdata);
                 }
                 awaitingLiveMetadata = true;
@@ -522,7 +524,7 @@ public class ComScoreManager extends BaseEventHandler
         {
             cmdb = cmdb.programTitle(customData.containsKey("ns_st_pr") ? customData.get("ns_st_pr") : "*null")
                     .episodeTitle(customData.containsKey("ns_st_ep") ? customData.get("ns_st_ep") : "*null")
-                    .classifyAsCompleteEpisode(!isEpisode);
+                    .classifyAsCompleteEpisode(isEpisode);
             // The length must be numeric; a fractional value is truncated and an unparsable one is
             // logged and skipped.
             if (customData.containsKey("ns_st_cl"))

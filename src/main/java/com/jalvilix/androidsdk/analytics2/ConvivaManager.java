@@ -118,10 +118,11 @@ public class ConvivaManager extends BaseEventHandler
                 // The old instance is released before it is replaced, which ends its session and
                 // frees the Conviva clients.
                 ConvivaManager.instance.releaseClients();
+                ConvivaManager.instance = null;
                 ConvivaManager.instance = new ConvivaManager(context);
             }
         } catch (Exception e) {
-            // keep the current instance if initialization fails
+            // A failed initialization leaves no instance, as the released one reports nothing.
         }
 
         return ConvivaManager.instance;
@@ -1088,9 +1089,10 @@ public class ConvivaManager extends BaseEventHandler
     public boolean onPlayerEvent(PlayerEvent event, Bundle bundle) {
         switch (event) {
             case EVENT_AD_COMPLETE:
-                // Both ids are -1 until an ad starts, and equal once endAd copies the start id;
-                // the adInProgress check prevents a second end.
-                if (adEndId == adStartId) {
+                // Both ids are -1 until an ad starts, differ while a started ad runs, and are
+                // equal once endAd copies the start id; the adInProgress check prevents a second
+                // end.
+                if (adEndId != adStartId) {
                     if (adInProgress) {
                         handleSessionEvent(ConvivaEvent.CONVIVA_AD_END, bundle);
                     }

@@ -58,7 +58,7 @@ public class JalvilixErrorLogger {
         }
     }
 
-    private static void sendLogFiles() {
+    private static synchronized void sendLogFiles() {
         try {
             final List<File> logs = listLogFiles().stream()
                     .filter(JalvilixErrorLogger::hasContent)
@@ -118,7 +118,7 @@ public class JalvilixErrorLogger {
         writeEntry(errorData);
     }
 
-    private static void writeEntry(final JalvilixErrorData errorData) {
+    private static synchronized void writeEntry(final JalvilixErrorData errorData) {
         final String data = errorData.toString();
         final File logsDir = getLogDir();
 
@@ -140,9 +140,9 @@ public class JalvilixErrorLogger {
 
             boolean hasContent = fileToWrite.length() != 0;
 
-            BufferedWriter writer = new BufferedWriter(new FileWriter(fileToWrite, true));
-            writer.write(hasContent ? '\n' + data : data);
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(fileToWrite, true))) {
+                writer.write(hasContent ? '\n' + data : data);
+            }
         } catch (Throwable t) {
 
         }

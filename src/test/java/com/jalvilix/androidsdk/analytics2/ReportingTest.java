@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+
+import com.comscore.streaming.StreamingAnalytics;
 import com.jalvilix.androidsdk.analytics.AnalyticsManager;
+import com.jalvilix.androidsdk.analytics.SdkInfo.PlayerEvent;
+import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.DataEvent;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoEvent;
 
@@ -15,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** What ConvivaManager and ComScoreManager report to the real Conviva and comScore packages. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +64,7 @@ public class ReportingTest {
         List<String> changes = AnalyticsRun.listenComScore(m);
         AnalyticsRun.load(m, "0");
         AnalyticsRun.play(m);
-        String content = "{c3=C3, c4=C4, c6=News, c8=Evening News, completeEpisode=true, episodeTitle=Evening News, length=60000, "
+        String content = "{c3=C3, c4=C4, c6=News, c8=Evening News, completeEpisode=false, episodeTitle=Evening News, length=60000, "
                 + "mediaType=112, ns_st_pu=Brand, programTitle=News, publisherName=Brand, stationTitle=Brand, uniqueId=u1}";
         String ad = "{length=15000, mediaType=212, relatedContent=u1}";
         assertEquals(List.of("0 -> 2 " + ad, "2 -> 0 " + ad, "0 -> 2 " + content, "2 -> 3 " + content, "3 -> 11 " + content,
@@ -73,5 +80,46 @@ public class ReportingTest {
                         + "programTitle=News, publisherName=Brand, stationTitle=*null, uniqueId=u1}",
                 "2 -> 3 {c3=C3, c4=C4, c6=*null, episodeTitle=*null, mediaType=113, ns_st_en=Late Show, ns_st_pu=Brand, "
                         + "programTitle=News, publisherName=Brand, stationTitle=Brand, uniqueId=m1}"), changes);
+    }
+
+    @Test
+    public void comScoreOpensASessionPerVideoAndRelabelsALiveStreamChangeWithoutMetadata() throws Exception {
+        AnalyticsRun.config("{\"comscore\":{\"enabled\":true,\"c2\":\"1000001\",\"c3\":\"C3\",\"c4\":\"C4\",\"brandname\":\"Brand\"}}");
+        AnalyticsManager m = new AnalyticsManager(RuntimeEnvironment.getApplication());
+        List<String> sessions = new CopyOnWriteArrayList<>();
+        Field f = ComScoreManager.class.getDeclaredField("streamingAnalytics");
+        f.setAccessible(true);
+        f.set(m.findPlugin(ComScoreManager.class.getName()), new StreamingAnalytics() {
+            @Override
+            public void createPlaybackSession() {
+                sessions.add("session");
+                super.createPlaybackSession();
+            }
+        });
+        List<String> changes = AnalyticsRun.listenComScore(m);
+        // A clip, then an episode (video type 1): each its own playback session.
+        for (String videoType : new String[]{"0", "1"}) {
+            AnalyticsRun.load(m, videoType);
+            m.onVideoEvent(VideoEvent.STREAMINFO_CONTENT_STARTED, null);
+            m.onVideoEvent(VideoEvent.VIDEO_ENDED, null);
+        }
+        assertEquals(2, sessions.size());
+        assertTrue(changes.get(2), changes.get(2).contains("completeEpisode=true") && changes.get(2).contains("mediaType=111"));
+
+        // Live: the stream changes and no program metadata comes within the lookup timeout.
+        JalvilixConfig.getInstance().video.metadataLookupTimeout = 0;
+        AnalyticsRun.load(m, "2");
+        m.onVideoEvent(VideoEvent.VIDEO_STARTED, null);
+        m.onVideoEvent(VideoEvent.STREAMINFO_CONTENT_STARTED, null);
+        m.onEvent(PlayerEvent.EVENT_USER_DATA, bundle("userData", "{\"comscore\":{\"c10\":\"sports\"}}"));
+        m.onEvent(PlayerEvent.EVENT_STREAM_CHANGED, new Bundle());
+        Thread.sleep(5);
+        changes.clear();
+        m.onVideoEvent(VideoEvent.VIDEO_PLAYHEAD, bundle("ts", 5000L));
+        assertEquals(List.of("2 -> 0 {c3=*null, c4=*null, c6=*null, episodeTitle=*null, mediaType=113, ns_st_en=Evening News, "
+                        + "programTitle=News, publisherName=Brand, stationTitle=*null, uniqueId=u1}",
+                "0 -> 2 {c10=sports, c3=*null, c4=*null, c6=*null, episodeTitle=*null, mediaType=113, programTitle=*null, "
+                        + "publisherName=Brand, stationTitle=*null, uniqueId=m1}"), changes);
+        assertEquals(3, sessions.size());
     }
 }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.DataEvent;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals.VideoType;
 import com.jalvilix.androidsdk.player.JalvilixPlayerUI;
+import com.jalvilix.androidsdk.player.PlayerSession;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,5 +129,19 @@ public class JalvilixSDKTest {
         await(() -> data.size() >= 4);
         assertEquals(Arrays.asList("VIDEO_LOAD_STARTED", "VIDEO_LOAD_FAILURE"), data.subList(2, 4));
         assertEquals("8001", bundles.get(3).getString("mcpId"));
+    }
+
+    @Test
+    public void initPlayerAgainReplacesTheEarlierSessionAsListener() throws Exception {
+        assertTrue(sdk.video.initPlayer(context, new JalvilixPlayerUI(context)));
+        PlayerSession first = sdk.video.getVideoSession();
+        assertTrue(sdk.video.initPlayer(context, new JalvilixPlayerUI(context)));
+        Field f = JalvilixSDK.class.getDeclaredField("manager");
+        f.setAccessible(true);
+        PlaybackManager manager = (PlaybackManager) f.get(sdk);
+        for (List<?> listeners : Arrays.asList(manager.playbackListeners, manager.eventListeners)) {
+            assertFalse(listeners.contains(first));
+            assertSame(sdk.video.getVideoSession(), listeners.get(0));
+        }
     }
 }

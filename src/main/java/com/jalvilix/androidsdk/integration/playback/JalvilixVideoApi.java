@@ -65,19 +65,25 @@ public class JalvilixVideoApi extends VideoAPI {
             return false;
         }
         integration.ui = playerUI;
+        // A session of an earlier initPlayer is taken out of both listener lists and closed.
+        if (videoSession != null) {
+            integration.playbackListeners.remove(videoSession);
+            integration.eventListeners.remove(videoSession);
+            videoSession.close();
+        }
         videoSession = new PlayerSession(context, integration.ui);
         AnvtLog.setPlayer(videoSession);
         // The session is inserted at index 0 of both listener lists, so it sees each playback and
-        // app event before any listener registered earlier. Every call to initPlayer inserts
-        // another session and never removes the previous one.
+        // app event before any listener registered earlier.
         integration.playbackListeners.add(0, videoSession);  // first listener to get notified
         integration.eventListeners.add(0, videoSession);  // first listener to get notified
-        // A failure inside initialize() is only logged. Setup continues and the method still
-        // returns true, so callers cannot detect it from the result.
+        // A failure inside initialize() is logged. Setup continues, and the method returns false.
+        boolean initialized = true;
         try {
             videoSession.initialize();
         } catch (Throwable t) {
             AnvtLog.e(TAG, t.getMessage());
+            initialized = false;
         }
         //hide and disable the ad fullscreen btn by default.
         playerUI.player.setAdFullScreenButtonVisibility(View.GONE);
@@ -107,7 +113,7 @@ public class JalvilixVideoApi extends VideoAPI {
         // Other modules are notified only after the UI, session and listeners are all wired up, so
         // handlers can rely on them being in place.
         integration.onPlayerInitialized();
-        return true;
+        return initialized;
     }
 
     /*

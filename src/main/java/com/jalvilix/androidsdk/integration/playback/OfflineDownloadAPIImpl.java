@@ -54,9 +54,10 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -86,7 +87,7 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
      * once it is collected.
      */
     private final WeakReference<Context> contextRef;
-    private final HashMap<String, Download> downloadsById;
+    private final Map<String, Download> downloadsById;
 
     private Class<? extends DownloadService> serviceClass;
     private DownloadPreparer preparer;
@@ -130,7 +131,7 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
 
     public OfflineDownloadAPIImpl(final Context context) {
         this.contextRef = new WeakReference<>(context.getApplicationContext());
-        this.downloadsById = new HashMap<>();
+        this.downloadsById = new ConcurrentHashMap<>();
 
         // The shared manager is assigned before the listener is added, so change callbacks feed
         // downloadsById from the start.
@@ -151,6 +152,7 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
         // Removing the listener stops updates to downloadsById; the shared manager itself keeps
         // running.
         downloadManager.removeListener(this);
+        executor.shutdown();
     }
 
     private void loadDownloadIndex() {
@@ -240,7 +242,13 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
                         httpFactory,
                         new DrmSessionEventListener.EventDispatcher()
                 );
-                Pair<Long, Long> durations = licenseHelper.getLicenseDurationRemainingSec(keySetId);
+                final Pair<Long, Long> durations;
+                try {
+                    durations = licenseHelper.getLicenseDurationRemainingSec(keySetId);
+                } finally {
+                    // Released on every path: each call builds its own helper.
+                    licenseHelper.release();
+                }
                 AnvtLog.d(logTag, "AssetId: " + assetId + " " + durations.toString());
                 return durations.second;
             } catch (Exception e) {
@@ -335,14 +343,14 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
             // stored download, even before loading finishes; any error yields the entries read so
             // far.
             final DownloadIndex downloadIndex = OfflineDownloadAPIImpl.downloadManager.getDownloadIndex();
-            final DownloadCursor cursor = downloadIndex.getDownloads();
-            if (cursor.moveToFirst()) {
-                do {
-                    final Download download = cursor.getDownload();
-                    offlineVideos.add(new OfflineVideo(download));
-                } while (cursor.moveToNext());
+            try (DownloadCursor cursor = downloadIndex.getDownloads()) {
+                if (cursor.moveToFirst()) {
+                    do {
+                        final Download download = cursor.getDownload();
+                        offlineVideos.add(new OfflineVideo(download));
+                    } while (cursor.moveToNext());
+                }
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -438,7 +446,7 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
 
     @Override
     public void onDownloadRemoved(DownloadManager manager, Download download) {
-        // The removed download is not taken out of downloadsById here.
+        downloadsById.remove(download.request.id);
         Bundle data = new Bundle();
         OfflineVideo offlineVideo = new OfflineVideo(download);
         data.putString("offlineVideo", offlineVideo.toString());
@@ -750,6 +758,7 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
             startDownloadingData.putString("offlineVideo", offlineVideoBundle);
 
             sendDownloadRequest(downloadRequest);
+            this.helper.release();
         }
 
         private boolean hasDrmData(DrmInitData drmInitData) {

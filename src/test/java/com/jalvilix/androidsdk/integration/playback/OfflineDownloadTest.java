@@ -43,11 +43,21 @@ public class OfflineDownloadTest {
         return list.stream().filter(video -> video.assetId.equals(id)).findFirst().orElse(null);
     }
 
+    /** How many threads have that name, after waiting up to 2 s for them to come down to n. */
+    static long threads(String name, long n) throws InterruptedException {
+        for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count() > n; i++) {
+            Thread.sleep(20);
+        }
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
+    }
+
     @Test
     public void downloadsAStreamWithItsCaptionsAndListsIt() throws Exception {
         try (OfflineRun run = run()) {
             int from = run.events.size();
+            long helpers = threads("ExoPlayer:DownloadHelper", Long.MAX_VALUE);
             Download download = run.download("d1");
+            assertEquals(helpers, threads("ExoPlayer:DownloadHelper", helpers));
             assertEquals(run.server.url() + "d1/stream.mpd", download.request.uri.toString().replaceAll("\\?trace=.*", ""));
             assertEquals(2, download.request.streamKeys.size());
             assertTrue(run.server.requested().containsAll(List.of("/d1/en.vtt", "/d1/es.vtt")));
@@ -56,6 +66,14 @@ public class OfflineDownloadTest {
             assertEquals(OfflineVideo.OfflineVideoState.STATE_COMPLETED, video.state);
             assertEquals(100f, video.progress, 0);
             assertNull(run.offline.decodePlaybackDuration("d1"));
+            // A download with a key set id: the licence helper that reads its durations (none here,
+            // as Robolectric has no DRM) is released.
+            OfflineDownloadAPIImpl.downloadManager.addDownload(download.request.copyWithKeySetId(new byte[]{1}));
+            run.until(() -> run.state("d1") == Download.STATE_COMPLETED
+                    && run.offline.toMediaItem("d1").localConfiguration.drmConfiguration.getKeySetId() != null);
+            long licenceHelpers = threads("ExoPlayer:OfflineLicenseHelper", Long.MAX_VALUE);
+            assertNull(run.offline.decodePlaybackDuration("d1"));
+            assertEquals(licenceHelpers, threads("ExoPlayer:OfflineLicenseHelper", licenceHelpers));
 
             from = run.events.size();
             run.offline.downloadAsset("not video data");
