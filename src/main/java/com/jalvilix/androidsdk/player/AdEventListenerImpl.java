@@ -115,7 +115,14 @@ public class AdEventListenerImpl implements AdEvent.AdEventListener {
             case CONTENT_RESUME_REQUESTED:
                 // Only breaks with a positive time offset qualify. A preroll (offset 0) or
                 // postroll (offset -1) does not publish a content start here.
-                if (lastAd != null && lastAd.getAdPodInfo().getTimeOffset() > 0) {
+                if (lastAd != null && lastAd.getAdPodInfo() != null && lastAd.getAdPodInfo().getTimeOffset() > 0) {
+                    // Without an ad, the block keys come from the last ad's pod, as buildAdBundle
+                    // takes them from the event's ad.
+                    if (currentAd == null) {
+                        bd.putInt("block", lastAd.getAdPodInfo().getPodIndex());
+                        if (lastAd.getAdPodInfo().getPodIndex() < lastAd.getAdPodInfo().getTotalAds())
+                            bd.putInt("blockStartTime", (int) lastAd.getAdPodInfo().getTimeOffset());
+                    }
                     JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.STREAMINFO_CONTENT_STARTED, bd);
                 }
                 break;
@@ -235,7 +242,7 @@ public class AdEventListenerImpl implements AdEvent.AdEventListener {
             // Block keys are added only when content resumes after a break with a positive offset.
             // blockStartTime truncates the offset to an int, so 12.7 becomes 12.
             if (eventType == AdEvent.AdEventType.CONTENT_RESUME_REQUESTED) {
-                if (lastAd != null && lastAd.getAdPodInfo().getTimeOffset() > 0) {
+                if (lastAd != null && lastAd.getAdPodInfo() != null && lastAd.getAdPodInfo().getTimeOffset() > 0) {
                     bd.putInt("block", adPodIndex);
                     if (adPodIndex < lastAd.getAdPodInfo().getTotalAds())
                         bd.putInt("blockStartTime", (int)lastAd.getAdPodInfo().getTimeOffset());

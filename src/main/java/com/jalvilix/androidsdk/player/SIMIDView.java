@@ -101,13 +101,13 @@ public class SIMIDView extends WebView {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                listener.resumePlayback();
+                if (request.isForMainFrame()) listener.resumePlayback(); // the creative page itself failed
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                listener.resumePlayback();
+                if (request.isForMainFrame()) listener.resumePlayback(); // the creative page itself failed
             }
         });
 
@@ -209,6 +209,7 @@ public class SIMIDView extends WebView {
 
     // Periodically, update the playhead with the creative
     public void setVideoPlayhead(Bundle bundle) {
+        if (Looper.myLooper() != Looper.getMainLooper()) { handler.post(() -> setVideoPlayhead(bundle)); return; } // messages are counted on the main thread
         if (!sessionId.isEmpty()) {
             long timelineTs = bundle.getLong("ts");
             long adTsInMillis = bundle.containsKey("adTsMs") ? bundle.getLong("adTsMs") : timelineTs;
@@ -223,6 +224,7 @@ public class SIMIDView extends WebView {
 
     // Called by the client to send a stop ad message to the creative
     public void notifyAdStopped(int noOfAdsPlayed) {
+        if (Looper.myLooper() != Looper.getMainLooper()) { handler.post(() -> notifyAdStopped(noOfAdsPlayed)); return; } // messages are counted on the main thread
         sendToCreative(new SIMIDMedia(sessionId, ++messageCounter, "SIMID:Media:ended", null).toJsonString(messageCounter));
         SIMIDPlayerAdStoppedArgs args = new SIMIDPlayerAdStoppedArgs(noOfAdsPlayed);
         SIMIDPlayerMessage message = new SIMIDPlayerMessage(sessionId, ++messageCounter, "SIMID:Player:adStopped", args);
@@ -232,11 +234,13 @@ public class SIMIDView extends WebView {
 
     // Send a pause message to the creative
     public void pauseMedia() {
+        if (Looper.myLooper() != Looper.getMainLooper()) { handler.post(() -> pauseMedia()); return; } // messages are counted on the main thread
         sendToCreative(new SIMIDMedia(sessionId, ++messageCounter, "SIMID:Media:pause").toJsonString(messageCounter));
     }
 
     // Send a play message to the creative
     public void playMedia() {
+        if (Looper.myLooper() != Looper.getMainLooper()) { handler.post(() -> playMedia()); return; } // messages are counted on the main thread
         sendToCreative(new SIMIDMedia(sessionId, ++messageCounter, "SIMID:Media:play").toJsonString(messageCounter));
     }
 
@@ -247,6 +251,7 @@ public class SIMIDView extends WebView {
 
     // Send a fatal playback error to the creative
     public void setPlaybackError(String description, int code) {
+        if (Looper.myLooper() != Looper.getMainLooper()) { handler.post(() -> setPlaybackError(description, code)); return; } // messages are counted on the main thread
         SIMIDPlayerFatalErrorArgs args = new SIMIDPlayerFatalErrorArgs((long) code, description);
         SIMIDPlayerMessage playerFatalError = new SIMIDPlayerMessage(sessionId, ++messageCounter, "SIMID:Player:fatalError", args);
         pendingRequests.put("SIMID:Player:fatalError", messageCounter);
@@ -259,6 +264,7 @@ public class SIMIDView extends WebView {
 
     // Send a volume message to the creative
     public void notifyVolumeChange(float volume, boolean isMuted) {
+        if (Looper.myLooper() != Looper.getMainLooper()) { handler.post(() -> notifyVolumeChange(volume, isMuted)); return; } // messages are counted on the main thread
         SIMIDVolumeChangeArgs args = new SIMIDVolumeChangeArgs(volume, isMuted);
         SIMIDMedia simidMedia = new SIMIDMedia(sessionId, ++messageCounter, "SIMID:Media:volumechange", args);
         sendToCreative(simidMedia.toJsonString(messageCounter));
@@ -266,16 +272,17 @@ public class SIMIDView extends WebView {
 
     // Send a state message to the creative
     public void notifyPlaying() {
+        if (Looper.myLooper() != Looper.getMainLooper()) { handler.post(() -> notifyPlaying()); return; } // messages are counted on the main thread
         sendToCreative(new SIMIDMedia(sessionId, ++messageCounter, "SIMID:Media:playing").toJsonString(messageCounter));
     }
 
-    // Gets the id of the message the creative is currently expecting a response for
-    private long takePendingTime(String adType) {
+    // Gets the id of the message the creative is currently expecting a response for, when it is messageId
+    private long takePendingTime(String adType, long messageId) {
         try {
-            // Lookup the pending id, next remove
-            Long pendingTime = pendingRequests.remove(adType);
-            if (pendingTime != null)
-                return pendingTime;
+            // Lookup the pending id, next remove it if it is the one resolved
+            Long pendingTime = pendingRequests.get(adType);
+            if (pendingTime != null && pendingTime == messageId)
+                return pendingRequests.remove(adType);
         } catch (Exception ignored) { }
         return -1;
     }
@@ -286,11 +293,15 @@ public class SIMIDView extends WebView {
         @JavascriptInterface
         public boolean postMessage(String dataMessage, String id) {
             AnvtLog.d(TAG, "From-Creative: " + dataMessage);
-            try {
-                JSONObject messageObj = new JSONObject(dataMessage);
-                SIMIDCreativeMessage message = new SIMIDCreativeMessage(messageObj);
-                dispatchCreativeMessage(message);
-            } catch (Exception e) { }
+            // The WebView calls this on its own thread: the message is handled on the main thread,
+            // which keeps the message counter and the pending requests
+            handler.post(() -> {
+                try {
+                    JSONObject messageObj = new JSONObject(dataMessage);
+                    SIMIDCreativeMessage message = new SIMIDCreativeMessage(messageObj);
+                    dispatchCreativeMessage(message);
+                } catch (Exception e) { }
+            });
             return false;
         }
     }
@@ -353,7 +364,7 @@ public class SIMIDView extends WebView {
                 handleClickThru(message);
                 break;
             }
-            case "SIMID:Creative:requestFullScreen": {
+            case "SIMID:Creative:requestFullscreen": {
                 handleRequestFullscreen(message);
                 break;
             }
@@ -424,7 +435,7 @@ public class SIMIDView extends WebView {
         fullscreenState = state;
         switch (state) {
             case FULLSCREEN_ON:
-                Long pendingFullscreenTime = pendingRequests.remove("SIMID:Creative:requestFullScreen");
+                Long pendingFullscreenTime = pendingRequests.remove("SIMID:Creative:requestFullscreen");
                 if (pendingFullscreenTime != null) {
                     sendToCreative(new SIMIDPlayerMessage(sessionId, ++messageCounter, "resolve", new SIMIDCreativeResolveArgs(pendingFullscreenTime)).toJsonString(messageCounter));
                 }
@@ -462,7 +473,7 @@ public class SIMIDView extends WebView {
         SIMIDPlayerMessage resize = new SIMIDPlayerMessage(sessionId, ++messageCounter, "SIMID:Player:resize", resizeArgs);
         listener.resumePlayback(); // restart playback
         sendToCreative(message.toResolve(++messageCounter));    // resolve the creative
-        sendToCreative(resize.toJsonString(messageCounter));    // send resize to the creative
+        sendToCreative(resize.toJsonString(++messageCounter));    // send resize to the creative
     }
 
     private void handleExpandNonlinear(SIMIDCreativeMessage message) {
@@ -480,7 +491,7 @@ public class SIMIDView extends WebView {
         SIMIDPlayerMessage resize = new SIMIDPlayerMessage(sessionId, ++messageCounter, "SIMID:Player:resize", resizeArgs);
         SIMIDPlayerResolveResizeArgs actualResizeArgs = new SIMIDPlayerResolveResizeArgs(videoDimensions); // we include the new dimensions to the resolve
         sendToCreative(message.toResolveWithArgs(++messageCounter, actualResizeArgs)); // resolve expand nonlinear
-        sendToCreative(resize.toJsonString(messageCounter)); // resize player DOM
+        sendToCreative(resize.toJsonString(++messageCounter)); // resize player DOM
     }
 
     private void handleClickThru(SIMIDCreativeMessage message) {
@@ -506,8 +517,8 @@ public class SIMIDView extends WebView {
     }
 
     private void handleRequestStop(SIMIDCreativeMessage message) {
-        postHide();
         if (listener.stopAd()) {
+            postHide();
             sendToCreative(message.toResolve(++messageCounter));
             SIMIDPlayerMessage simidPlayerAdStopped = new SIMIDPlayerMessage(sessionId, ++messageCounter, "SIMID:Player:adStopped");
             sendToCreative(simidPlayerAdStopped.toJsonString(messageCounter));
@@ -545,19 +556,19 @@ public class SIMIDView extends WebView {
 
     private void handleResolve(SIMIDCreativeMessage message) {
         long messageId = ((SIMIDCreativeResolveArgs) message.getArgs()).messageId;
-        // Pending entries are taken one at a time, only until a match is found
-        if (takePendingTime("SIMID:Player:init") == messageId) {
+        // Only the pending entry that this resolve answers is taken
+        if (takePendingTime("SIMID:Player:init", messageId) == messageId) {
             SIMIDPlayerMessage startCreative = new SIMIDPlayerMessage(sessionId, ++messageCounter, "SIMID:Player:startCreative", new SIMIDBaseArgs());
             pendingRequests.put("SIMID:Player:startCreative", messageCounter);
             sendToCreative(startCreative.toJsonString(messageCounter));
-        } else if (takePendingTime("SIMID:Player:startCreative") == messageId) {
+        } else if (takePendingTime("SIMID:Player:startCreative", messageId) == messageId) {
             SIMIDMediaDurationChangeArgs args = new SIMIDMediaDurationChangeArgs(vastAd.getDuration() / 1000f);
             sendToCreative(new SIMIDMedia(sessionId, ++messageCounter, "SIMID:Media:durationchange", args).toJsonString(messageCounter));
             handler.post(SIMIDView.this::show); // Show the view
             listener.resumePlayback();
-        } else if (takePendingTime("SIMID:Player:fatalError") == messageId
-                || takePendingTime("SIMID:Player:adSkipped") == messageId
-                || takePendingTime("SIMID:Player:adStopped") == messageId) {
+        } else if (takePendingTime("SIMID:Player:fatalError", messageId) == messageId
+                || takePendingTime("SIMID:Player:adSkipped", messageId) == messageId
+                || takePendingTime("SIMID:Player:adStopped", messageId) == messageId) {
             clearState();
             scheduleReset();
         }
@@ -634,6 +645,10 @@ public class SIMIDView extends WebView {
 
     // Uses creative dimensions to size and position the creative view
     private void applyCreativeLayout() {
+        if (creativeDimensions == null) { // no size requested: the creative takes the video's size
+            applyParentLayout();
+            return;
+        }
         ViewGroup.LayoutParams params = getLayoutParams();
         params.width = (int) creativeDimensions.width;
         params.height = (int) creativeDimensions.height;

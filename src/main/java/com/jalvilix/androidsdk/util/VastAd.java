@@ -229,18 +229,18 @@ public class VastAd {
                 if (m.has("bitrate")) {
                     bitrate = m.getInt("bitrate");
                 }
-                // Width and height are set from every entry that matches, including ones over the
-                // size limit, so the getters give the last matching entry rather than the selected
-                // one. A matching entry without width or height throws, which lands in the catch
-                // below and clears playUrl.
+                // Width and height are those of the selected entry. A matching entry without width
+                // or height reads them as 0, as VastParser gives them.
                 if (m.getString("type").contains("mp4") || m.getString("type").contains("application/x-mpegURL") || m.getString("type").contains("application/javascript")) {
-                    width = m.getInt("width");
-                    height = m.getInt("height");
+                    int mediaWidth = m.optInt("width");
+                    int mediaHeight = m.optInt("height");
 
                     // only renditions up to 1280x720 are taken.
-                    if (width <= 1280 && height <=720) {
+                    if (mediaWidth <= 1280 && mediaHeight <=720) {
                         // we don't want to go any higher.
                         if (playUrl == null || !format.contains("application/x-mpegURL")) {
+                            width = mediaWidth;
+                            height = mediaHeight;
                             playUrl = m.getString("url");
                             format = m.getString("type");
                             isVpaid =  m.optString("apiFramework", "").equalsIgnoreCase("VPAID");
@@ -409,8 +409,7 @@ public class VastAd {
      * @return the companion ad data
      */
     public String getCompanionAdsString() {
-        // This uses the default Object toString of each wrapper, not its JSON.
-        return companionAds.toString();
+        return getCompanionAds().toString();
     }
 
     /**

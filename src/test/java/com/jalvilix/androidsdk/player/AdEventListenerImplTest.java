@@ -90,4 +90,17 @@ public class AdEventListenerImplTest {
         assertEquals("postroll", fixture.events.get(0).bundle.getString("type"));
         assertEquals(3, fixture.events.get(0).bundle.getInt("adPodIndex"));
     }
+
+    @Test
+    public void contentResumingWithoutAnAdTellsTheLastBreaksBlockAndAnAdWithoutPodStartsNone() {
+        AdEventListenerImpl listener = new AdEventListenerImpl(false);
+        AdPodInfo midroll = ima(AdPodInfo.class, "getAdPosition", 1, "getPodIndex", 1, "getTotalAds", 2, "getTimeOffset", 600.0);
+        fire(listener, ad("m1", midroll), AdEventType.STARTED);
+        assertEquals(Arrays.asList("video STREAMINFO_CONTENT_STARTED"), fire(listener, null, AdEventType.CONTENT_RESUME_REQUESTED));
+        assertEquals(1, fixture.events.get(0).bundle.getInt("block", -1));
+        assertEquals(600, fixture.events.get(0).bundle.getInt("blockStartTime"));
+        // an ad outside any pod (no pod info) is not a break
+        fire(listener, ad("x1", null), AdEventType.LOADED);
+        assertEquals(Arrays.asList(), fire(listener, null, AdEventType.CONTENT_RESUME_REQUESTED));
+    }
 }

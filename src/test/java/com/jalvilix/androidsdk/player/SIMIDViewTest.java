@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -140,5 +141,52 @@ public class SIMIDViewTest {
         view.pauseMedia();
         ShadowLooper.idleMainLooper();
         assertTrue(toCreative.isEmpty());
+    }
+
+    @Test
+    public void aResolveOfAnotherMessageLeavesTheInitPendingAndTheBridgesThreadWaitsForTheMainThread() throws Exception {
+        List<JSONObject> init = creative(1, "createSession", "{}");
+        assertTrue(creative(2, "resolve", "{'messageId': 99}").isEmpty());
+        List<JSONObject> start = creative(3, "resolve", "{'messageId': " + init.get(1).getLong("messageId") + "}");
+        assertEquals("SIMID:Player:startCreative", types(start));
+        assertEquals("SIMID:Media:durationchange", types(creative(4, "resolve", "{'messageId': " + start.get(0).getLong("messageId") + "}")));
+
+        // the WebView calls the bridge on a thread of its own
+        toCreative.clear();
+        asked.clear();
+        Object bridge = shadowOf(view).getJavascriptInterface("parent");
+        Method post = bridge.getClass().getMethod("postMessage", String.class, String.class);
+        post.setAccessible(true);
+        Thread webView = new Thread(() -> {
+            try {
+                post.invoke(bridge, "{'sessionId': 's1', 'messageId': 5, 'type': 'SIMID:Creative:requestPause', 'args': {}}", "");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        webView.start();
+        webView.join();
+        assertTrue(asked.isEmpty());
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("pause"), asked);
+        assertEquals("resolve 5", types(toCreative));
+    }
+
+    @Test
+    public void fullscreenRequestsAreAnsweredAndANonlinearWithNoSizeAskedCollapsesToTheVideo() throws Exception {
+        startCreative();
+        assertEquals("reject 4", types(creative(4, "SIMID:Creative:requestFullscreen", "{}")));
+        view.setFullscreenState(JalvilixPlayerUI.FullscreenState.FULLSCREEN_OFF);
+        fixture.events.clear();
+        assertTrue(creative(5, "SIMID:Creative:requestFullscreen", "{}").isEmpty());
+        assertEquals(1, fixture.events("video VIDEOVIEW_FULLSCREEN_ON_REQUESTED").size());
+        toCreative.clear();
+        view.setFullscreenState(JalvilixPlayerUI.FullscreenState.FULLSCREEN_ON);
+        ShadowLooper.idleMainLooper();
+        assertEquals("resolve 5", types(toCreative));
+
+        assertEquals("resolve 6, SIMID:Player:resize", types(creative(6, "SIMID:Creative:collapseNonlinear", "{}")));
+        assertEquals(640, view.getLayoutParams().width);
+        assertEquals(360, view.getLayoutParams().height);
     }
 }

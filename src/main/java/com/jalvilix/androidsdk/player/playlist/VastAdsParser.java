@@ -38,9 +38,9 @@ public class VastAdsParser {
       if (cpID != null && !cpID.isEmpty()) {
         Uri.Builder uriBuilder = Uri.parse(cpID).buildUpon().clearQuery();
         List<String> pathSegments = uriBuilder.build().getPathSegments();
-        if (!pathSegments.isEmpty()) {
-          // Takes the second-to-last path segment, so "/a/123/x" gives "123". A path with exactly
-          // one segment makes get(-1) throw, which the Throwable catch turns into null.
+        if (pathSegments.size() > 1) {
+          // Takes the second-to-last path segment, so "/a/123/x" gives "123". A path with fewer
+          // than two segments has none, and the index stays empty.
           videoIndex = uriBuilder.build().getPathSegments().get(pathSegments.size() - 2);
         }
       }
@@ -136,9 +136,12 @@ public class VastAdsParser {
         //check and parse nested vast
         if (!obj.isNull("ad_parameters") && obj.getString("ad_parameters").length() > 0) {
           VastModels.Vast nestedVast = parseVast(obj.getString("ad_parameters"));
-          // The ads from the nested VAST are discarded, and the index is passed by value. The
-          // outer ads therefore reuse the same ping indexes.
-          createPlayables(nestedVast, vod, videoIndex, session, index);
+          // The nested ads come before this ad, and the ping indexes go on after theirs.
+          ArrayList<Playable> nestedAds = createPlayables(nestedVast, vod, videoIndex, session, index);
+          if (nestedAds != null) {
+            ads.addAll(nestedAds);
+            index = index + nestedAds.size();
+          }
         }
 
         index = index + 1;

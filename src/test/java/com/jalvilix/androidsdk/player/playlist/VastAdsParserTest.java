@@ -68,4 +68,27 @@ public class VastAdsParserTest {
         assertNull(VmapAdsParser.parseAds(fixture.serve("vast.xml", AdsFixture.VAST), true));
         assertNull(VastAdsParser.parseAds(url + "missing.xml", true, null));
     }
+
+    @Test
+    public void aOneSegmentContentIdANestedVastAndCompanionsAreKept() throws Exception {
+        assertEquals(2, VastAdsParser.parseAds(fixture.serve("vast.xml", AdsFixture.VAST), true, "http://127.0.0.1/123").size());
+
+        // an ad whose AdParameters hold a VAST of their own: its ad plays first, and each has its own ping index
+        String nested = "<VAST version=\"4.1\"><Ad id=\"n1\"><InLine><AdTitle>Nested</AdTitle><Creatives><Creative><Linear><Duration>00:00:05</Duration>"
+                + "<MediaFiles><MediaFile type=\"video/mp4\" width=\"640\" height=\"360\">%1$snested.mp4</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+        String outer = "<VAST version=\"4.1\"><Ad id=\"o1\"><InLine><AdTitle>Outer</AdTitle><Creatives><Creative><Linear><Duration>00:00:10</Duration>"
+                + "<AdParameters><![CDATA[" + nested + "]]></AdParameters><MediaFiles><MediaFile type=\"video/mp4\" width=\"640\" height=\"360\">%1$souter.mp4</MediaFile>"
+                + "</MediaFiles></Linear></Creative><Creative><CompanionAds><Companion width=\"300\" height=\"250\"><StaticResource>%1$sbanner.png</StaticResource>"
+                + "</Companion></CompanionAds></Creative></Creatives></InLine></Ad></VAST>";
+        List<Playable> ads = VastAdsParser.parseAds(fixture.serve("outer.xml", outer), true, null);
+        assertEquals(2, ads.size());
+        assertEquals("n1", ads.get(0).getVast().getAdID());
+        assertTrue(ads.get(0).getVast().getTrackers().get("impression").get(0).endsWith("&index=0"));
+        VastAd o1 = ads.get(1).getVast();
+        assertEquals("o1", o1.getAdID());
+        assertTrue(o1.getTrackers().get("impression").get(0).endsWith("&index=1"));
+        // the companions as a string are their JSON
+        assertEquals(o1.getCompanionAds().toString(), o1.getCompanionAdsString());
+        assertTrue(o1.getCompanionAdsString().contains("banner.png"));
+    }
 }
