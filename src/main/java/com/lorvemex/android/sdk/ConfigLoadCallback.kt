@@ -6,6 +6,7 @@ import com.lorvemex.android.sdk.helpers.AppContextHolder
 import com.lorvemex.android.sdk.Lorvemex.Companion.clearPendingInstance
 import com.lorvemex.android.sdk.Lorvemex.Companion.initSemaphore
 import com.lorvemex.android.sdk.Lorvemex.Companion.instanceLock
+import java.io.File
 import kotlin.concurrent.withLock
 
 /**
@@ -41,8 +42,9 @@ internal class ConfigLoadCallback(
                                 if (HttpResponseCache.getInstalled() == null) {
                                     AppContextHolder.getApplicationContext()?.let {
                                         if (it.cacheDir != null) {
-                                            // 3 * 512 * 1024 = 1,572,864 bytes, i.e. 1.5 MiB.
-                                            HttpResponseCache.install(it.cacheDir, 3 * 512 * 1024L)
+                                            // 3 * 512 * 1024 = 1,572,864 bytes, i.e. 1.5 MiB, in
+                                            // a folder of its own: the cache deletes its folder's files.
+                                            HttpResponseCache.install(File(it.cacheDir, "lorvemex-http"), 3 * 512 * 1024L)
                                         } else {
                                             Log.i("LorvemexSDK", "HTTP cache dir can't be found in the context")
                                         }

@@ -1885,23 +1885,22 @@ sealed class Error(
     ) {
         companion object {
             /**
-             * Parameter order is (b, a, c), not (a, b, c). The "None" fallback suggests a may be
-             * null, but a!! in the message throws NullPointerException when a is null, so a null a
-             * never produces this error. In the JSON, key "d" holds a's class name.
+             * Parameter order is (b, a, c), not (a, b, c). A null a is written as "None", for its
+             * class name too. In the JSON, key "d" holds a's class name.
              */
             fun create(b: Class<*>, a: Any?, c: String) = SubmitNativeAdOT(
                 a = a?.toString() ?: "None",
                 b = b.name,
                 c = c,
                 message = "Native Ad: OT error <%1\$s> <%2\$s> <%3\$s> <%4\$s>".format(
-                    a?.toString() ?: "None", a!!::class.java.name, b.name, c
+                    a?.toString() ?: "None", a?.let { it::class.java.name } ?: "None", b.name, c
                 ),
                 messageJson = JsonObject(
                     mapOf(
-                        "a" to JsonPrimitive(a.toString()),
+                        "a" to JsonPrimitive(a?.toString() ?: "None"),
                         "b" to JsonPrimitive(b.name),
                         "c" to JsonPrimitive(c),
-                        "d" to JsonPrimitive(a::class.java.name)
+                        "d" to JsonPrimitive(a?.let { it::class.java.name } ?: "None")
                     )
                 ),
                 tags = setOf(Tag.NativeAd, Tag.Critical)

@@ -47,6 +47,9 @@ internal class InitCompletion(
             Log.e("LorvemexSDK", "Unexpected error $t")
             Result.Failure(Pair(Error.Unexpected.create(t), config))
         }
+        // With no instance left to hold its id, a hook installed by the failed init could not call
+        // the app's own load any more, so it is released with the instance.
+        if (resultToPass is Result.Failure) lorvemex.lock.withLock { lorvemex.runtimeState.also { lorvemex.runtimeState = null } }?.let { WebViewInstaller.uninstall(it.webView) }
         // Released on every path, including the catch, and always before the completion runs.
         if (resultToPass is Result.Failure) instanceLock.withLock { clearPendingInstance() }
         initSemaphore.release()

@@ -660,6 +660,8 @@ class Lorvemex private constructor(settings: Settings) {
                                             reportEvent(config, reportWithCallback, webView, it)
                                         }
                                     }, delay, TimeUnit.SECONDS)
+                                    // The scheduled recheck still runs; the pool's thread ends after it.
+                                    service.shutdown()
                                 }
                                 is Result.Failure -> {
                                     Werror.fromError(pendingResult.error, config, sessionId)?.run {
@@ -674,7 +676,7 @@ class Lorvemex private constructor(settings: Settings) {
                     }
                 }
             } catch (throwable: Throwable) {
-                //Failures while building the event are ignored
+                Log.e("LorvemexSDK", "Unexpected error $throwable")
             }
             event?.let {
                 reportEvent(config, reportWithCallback, webView, it)
@@ -991,9 +993,10 @@ class Lorvemex private constructor(settings: Settings) {
             // forced, was not needed before, or its URL changed. With an unchanged URL the
             // existing template is reused.
             fetchScript = fetchScript && (forceScriptFetch || !neededScript || previousScriptUri != scriptUri)
-            // Compilation is needed when a fetch happens or when compilation settings differ. A
-            // fetch passes compileScript into ScriptFetchCompletion rather than compiling here.
-            compileScript = fetchScript || !previousConfig.webViewConfigOverrides.sameAs(newConfig.webViewConfigOverrides)
+            // Compilation is needed when a fetch happens, or when the script is still needed and
+            // compilation settings differ. A fetch passes compileScript into ScriptFetchCompletion
+            // rather than compiling here.
+            compileScript = fetchScript || isEnabled && isIntegrationEnabled && isScanningEnabled && !previousConfig.webViewConfigOverrides.sameAs(newConfig.webViewConfigOverrides)
             // The refresher restarts only when the interval changed. Example: 300 s to 600 s gives
             // stopRefresh and startRefresh both true. 300 s to 300 s gives both false. 300 s to 0
             // gives stop only.
@@ -1122,8 +1125,8 @@ class Lorvemex private constructor(settings: Settings) {
         @JvmStatic
         fun initialize(settings: Settings, completion: Completion<Result<Lorvemex, Error>>) {
             val initCompletion = ResultForwarder(completion)
-            // If the thread is interrupted while waiting, no permit was acquired. The failure path
-            // below still releases one, which leaves the semaphore with an extra permit.
+            // If the thread is interrupted while waiting, no permit was acquired, so the failure
+            // path below releases none.
             val interrupted: InterruptedException? = try {
                 initSemaphore.acquire()
                 null
@@ -1181,7 +1184,7 @@ class Lorvemex private constructor(settings: Settings) {
             // path the permit is released later by the fetch completion, so releasing here too
             // would add a second permit.
             if (result is Result.Failure) {
-                initSemaphore.release()
+                if (interrupted == null) initSemaphore.release()
                 initCompletion.done(Result.Failure(result.error))
             }
         }

@@ -64,24 +64,23 @@ internal abstract class WebView_Hooks protected constructor(): WebView(null) {
         if (shouldInvokeFlow) {
             try {
                 // Pausing the hook around the call stops the inner loadDataWithBaseURL from
-                // re-entering this method. If the call throws, unpauseHook is skipped and the hook
-                // stays paused.
+                // re-entering this method. If the call throws, the hook is still unpaused.
                 when (val originalCallPolicy = Runtime.getOriginalCallPolicy()) {
                     1 -> {
                         Runtime.pauseHook(hookId)
-                        this.loadDataWithBaseURL(baseUrl, processedHTMLString, mimeType, encoding, historyUrl)
-                        Runtime.unpauseHook(hookId)
+                        try { this.loadDataWithBaseURL(baseUrl, processedHTMLString, mimeType, encoding, historyUrl) }
+                        finally { Runtime.unpauseHook(hookId) }
                     }
                     2 -> {
                         Runtime.pauseHook(hookId)
-                        Runtime.nativeInvokeCallOriginalVoidMethod(hookId, this, arrayOf(baseUrl, processedHTMLString, mimeType, encoding, historyUrl) )
-                        Runtime.unpauseHook(hookId)
+                        try { Runtime.nativeInvokeCallOriginalVoidMethod(hookId, this, arrayOf(baseUrl, processedHTMLString, mimeType, encoding, historyUrl) ) }
+                        finally { Runtime.unpauseHook(hookId) }
                     }
                     else -> {
                         Log.e("LorvemexSDK", String.format("error call ldwbu op <%1\$d>", originalCallPolicy))
                         Runtime.pauseHook(hookId)
-                        this.loadDataWithBaseURL(baseUrl, processedHTMLString, mimeType, encoding, historyUrl)
-                        Runtime.unpauseHook(hookId)
+                        try { this.loadDataWithBaseURL(baseUrl, processedHTMLString, mimeType, encoding, historyUrl) }
+                        finally { Runtime.unpauseHook(hookId) }
                     }
                 }
             } catch (e: Throwable) {

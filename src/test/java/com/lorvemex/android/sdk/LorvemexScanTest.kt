@@ -54,6 +54,11 @@ class LorvemexScanTest {
 
     private fun drainAsyncQueue() = CountDownLatch(1).also { latch -> AsyncQueue.post { latch.countDown() } }.await()
 
+    /** Threads of scheduled pools waiting for a task that none will ever get. */
+    private fun idleSchedulerThreads() = Thread.getAllStackTraces().values.count { trace ->
+        trace.any { it.methodName == "take" && it.className.endsWith("DelayedWorkQueue") }
+    }
+
     @Test
     fun webViewScanInjectsTheScriptUnlessExcludedOrScanningIsOff() {
         val script = "\n<script>\n${lorvemex.scanningScript}\n</script>\n"
@@ -129,6 +134,7 @@ class LorvemexScanTest {
 
         val laterSlot = FrameLayout(activity)
         val later = scanned("<p>ad</p>", view = WebView(activity).also { laterSlot.addView(it) })
+        val idleThreads = idleSchedulerThreads()
         Device.bridge(later).postDetectionMessage(Device.message(detection))
         drainAsyncQueue()
         assertEquals(1, events.size)
@@ -139,5 +145,6 @@ class LorvemexScanTest {
         Thread.sleep(3500)
         drainAsyncQueue()
         assertEquals(2, events.size)
+        assertEquals("the recheck's thread is left behind", idleThreads, idleSchedulerThreads())
     }
 }

@@ -56,6 +56,11 @@ public final class LorvemexServer {
         Files.writeString(new File(dir, "wrap.js").toPath(), WRAP_JS);
     }
 
+    /** Stops serving the property's scanning script (wrap.js then answers 404). */
+    public void dropScript(String propertyId) {
+        new File(root, propertyId + "/sdk/6.0.0/wrap.js").delete();
+    }
+
     /** The JSON of each Werror POSTed to /werror (Base64 text) so far. */
     public List<String> werrors() {
         List<String> reports = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.lorvemex.android.sdk
 
+import android.webkit.WebView
 import com.evriria.LorvemexModule
 import com.evriria.LorvemexPackage
 import com.facebook.react.bridge.ReactApplicationContext
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LorvemexTest {
@@ -54,6 +56,21 @@ class LorvemexTest {
         assertNull(Lorvemex.getActiveInstanceOf)
         assertNull(Lorvemex.getPendingInstanceOf)
         await("werror") { server.werrors().any { it.contains("\"label\":\"configCDNRetrieval\"") } }
+    }
+
+    @Test
+    fun aFailedInitialisationLeavesTheAppsLoadsAsTheyAre() {
+        val propertyId = "Lorvemex-test_no-script-id1"
+        server.serve(propertyId, true, 3600)
+        server.dropScript(propertyId)
+        var outcome: Result<Lorvemex, Error>? = null
+        Lorvemex.initialize((Settings.with(propertyId) as Result.Success).value) { outcome = it }
+        val failed = Lorvemex.getPendingInstanceOf!!
+        await("initialize") { outcome != null }
+        assertTrue((outcome as Result.Failure).error is Error.Update)
+        val view = WebView(RuntimeEnvironment.getApplication())
+        Device.loadDataWithBaseURL(view, "https://ads.example/", "<p>ad</p>", failed)
+        assertEquals("<p>ad</p>", shadowOf(view).lastLoadDataWithBaseURL?.data)
     }
 
     @Test

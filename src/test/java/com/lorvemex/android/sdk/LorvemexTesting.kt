@@ -54,11 +54,13 @@ internal object Device {
     /**
      * The app loads HTML: while the SDK's hook is installed, WebView_Hooks.loadDataWithBaseURL runs with
      * the web view as receiver (the libnhook stand-in's call path, given WebView_Hooks' method as the
-     * method to call); otherwise WebView's own method runs.
+     * method to call); otherwise WebView's own method runs. The hook is the active instance's, or
+     * that of the instance given.
      */
     @JvmStatic
-    fun loadDataWithBaseURL(webView: WebView, baseUrl: String?, html: String) {
-        if (Lorvemex.getActiveInstanceOf?.activeRuntimeValue() == null) {
+    @JvmOverloads
+    fun loadDataWithBaseURL(webView: WebView, baseUrl: String?, html: String, sdk: Lorvemex? = Lorvemex.getActiveInstanceOf) {
+        if (sdk?.activeRuntimeValue() == null) {
             webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null)
             return
         }
