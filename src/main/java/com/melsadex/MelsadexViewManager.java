@@ -11,7 +11,10 @@ import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -26,16 +29,16 @@ import tv.melsadex.sdk.renderer.InReadAdView;
 
 /**
  * One manager serves every MelsadexView, so these fields hold the settings, listener and placement of
- * the most recently created or configured view.
+ * each view under that view, until the view is dropped.
  */
 public class MelsadexViewManager extends SimpleViewManager<FrameLayout> {
   public static final String REACT_CLASS = "MelsadexView";
-  private AdPlacementSettings placementSettings;
-  private AdRequestSettings.Builder adRequestSettingsBuilder;
-  private InReadAdListener inReadAdListener;
-  private InReadAdPlacement placement;
+  private final Map<FrameLayout, AdPlacementSettings> placementSettings = new HashMap<>();
+  private final Map<FrameLayout, AdRequestSettings.Builder> adRequestSettingsBuilder = new HashMap<>();
+  private final Map<FrameLayout, InReadAdListener> inReadAdListener = new HashMap<>();
+  private final Map<FrameLayout, InReadAdPlacement> placement = new HashMap<>();
   private boolean wrapContent = false;
-  private boolean mShouldLoadWhenPidReceived;
+  private final Set<FrameLayout> mShouldLoadWhenPidReceived = new HashSet<>();
 
   @NonNull
   @Override
@@ -51,9 +54,9 @@ public class MelsadexViewManager extends SimpleViewManager<FrameLayout> {
     final FrameLayout adView = new FrameLayout(reactContext);
 
     final MelsadexEventEmitter melsadexEventEmitter = new MelsadexEventEmitter(reactContext);
-    placementSettings = new AdPlacementSettings.Builder().build();
-    adRequestSettingsBuilder = new AdRequestSettings.Builder();
-    inReadAdListener = new InReadAdListener() {
+    placementSettings.put(adView, new AdPlacementSettings.Builder().build());
+    adRequestSettingsBuilder.put(adView, new AdRequestSettings.Builder());
+    inReadAdListener.put(adView, new InReadAdListener() {
       @Override
       public void onAdReceived(InReadAdView inReadAdView, AdRatio adRatio) {
         // Index 0 puts the ad under children already present, such as the opportunity tracker
@@ -128,9 +131,18 @@ public class MelsadexViewManager extends SimpleViewManager<FrameLayout> {
       public void onAdClosed() {
 
       }
-    };
+    });
 
     return adView;
+  }
+
+  @Override
+  public void onDropViewInstance(@NonNull FrameLayout adView) {
+    placementSettings.remove(adView);
+    adRequestSettingsBuilder.remove(adView);
+    inReadAdListener.remove(adView);
+    placement.remove(adView);
+    mShouldLoadWhenPidReceived.remove(adView);
   }
 
 
@@ -149,19 +161,19 @@ public class MelsadexViewManager extends SimpleViewManager<FrameLayout> {
   public void setPid(final FrameLayout adView, int pid) {
     final Context context = adView.getContext();
 
-    // The placement takes placementSettings as they are now, so enableDebug affects it only if set
-    // before pid.
-    placement = MelsadexSDK.INSTANCE.createInReadPlacement(
+    // The placement takes this view's placementSettings as they are now, so enableDebug affects it
+    // only if set before pid.
+    placement.put(adView, MelsadexSDK.INSTANCE.createInReadPlacement(
       context,
       pid,
-      placementSettings
-    );
+      placementSettings.get(adView)
+    ));
 
 
     // A load that came before any pid is carried out here, once the placement exists.
-    if (mShouldLoadWhenPidReceived) {
-      mShouldLoadWhenPidReceived = false;
-      placement.requestAd(adRequestSettingsBuilder.build(), inReadAdListener);
+    if (mShouldLoadWhenPidReceived.contains(adView)) {
+      mShouldLoadWhenPidReceived.remove(adView);
+      placement.get(adView).requestAd(adRequestSettingsBuilder.get(adView).build(), inReadAdListener.get(adView));
     }
   }
 
@@ -169,7 +181,7 @@ public class MelsadexViewManager extends SimpleViewManager<FrameLayout> {
   public void enableDebug(final FrameLayout adView, @Nullable Boolean enableDebug) {
     // Null or false leaves the current settings unchanged.
     if (enableDebug != null && enableDebug) {
-      placementSettings = new AdPlacementSettings.Builder().enableDebug().build();
+      placementSettings.put(adView, new AdPlacementSettings.Builder().enableDebug().build());
     }
   }
 
@@ -178,7 +190,7 @@ public class MelsadexViewManager extends SimpleViewManager<FrameLayout> {
     if (enableValidation != null && enableValidation) {
       // This is applied when the next request is built, so it must come before load or pid
       // triggers requestAd.
-      adRequestSettingsBuilder.enableValidationMode();
+      adRequestSettingsBuilder.get(adView).enableValidationMode();
     }
   }
 
@@ -186,10 +198,10 @@ public class MelsadexViewManager extends SimpleViewManager<FrameLayout> {
   public void load(final FrameLayout adView, @Nullable Boolean load) {
     // The prop value is ignored. Any update requests an ad, or defers the request until a pid
     // creates the placement.
-    if (placement != null) {
-      placement.requestAd(adRequestSettingsBuilder.build(), inReadAdListener);
+    if (placement.get(adView) != null) {
+      placement.get(adView).requestAd(adRequestSettingsBuilder.get(adView).build(), inReadAdListener.get(adView));
     } else {
-      mShouldLoadWhenPidReceived = true;
+      mShouldLoadWhenPidReceived.add(adView);
     }
   }
 }

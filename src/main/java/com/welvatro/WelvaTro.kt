@@ -15,6 +15,7 @@ import android.view.OrientationEventListener
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
+import com.android.volley.RequestQueue
 import com.android.volley.VolleyLog
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -52,7 +53,8 @@ public class WelvaTro(
     JalvilixGlobals.JalvilixDataEventListener,
     JalvilixGlobals.JalvilixVideoEventListener {
 
-    private var advertisingId: String? = null
+    @Volatile private var advertisingId: String? = null
+    @Volatile private var limitAdTracking: Boolean = false
     private val ERROR_INIT: String = "ERROR: Unable to init ANVPlayerSDK. Config not properly initialized?"
     private val ERROR_JSON: String = "ERROR: Failed to parse data for data/video event"
     private val DATA_EVENT: String = "DATA_EVENT"
@@ -90,6 +92,7 @@ public class WelvaTro(
     private var lastOrientation: Int = 0
     private var playerWrapper: ViewGroup? = null
     private var initialVideoSize: Pair<Int, Int>? = null
+    private var requestQueue: RequestQueue? = null
 
     //variables to hold props
     private var anvack: String? = null // jalvilix app key
@@ -147,9 +150,8 @@ public class WelvaTro(
                     JalvilixConfig.getInstance().comscore.setParam(JalvilixConfig.ComscoreParam.c2.toString(), "COMSCORE_CLIENT_ID")
                 } else {
                     // In the dedicated news app, comScore is on only when privacyFlag is "1". A
-                    // flag that is not a number throws NumberFormatException here, and the catch
-                    // below does not handle it.
-                    JalvilixConfig.getInstance().comscore.setPluginEnabled(privacyFlag.toInt() == 1)
+                    // flag that is empty or not a number leaves it off.
+                    JalvilixConfig.getInstance().comscore.setPluginEnabled(privacyFlag.toIntOrNull() == 1)
                 }
                 if (isLive) {
                     if (!this.isNewsNation()) {
@@ -194,14 +196,13 @@ public class WelvaTro(
         playerHeight: String,
         descriptionUrl: String
     ) {
-        // is_lat is "1" whenever an advertising id was read. It is "0" when the id is null or
-        // empty, and that includes the case where the background lookup in init has not finished
-        // yet.
-        val isLAT = if (this.advertisingId?.isNotEmpty() == true) "1" else "0"
+        // is_lat is "1" when the user limits ad tracking, as read with the advertising id. It is
+        // "0" until the background lookup in init has finished.
+        val isLAT = if (this.limitAdTracking) "1" else "0"
 
         val paramsValue =
             "playerwidth=$playerWidth" + "&playerheight=$playerHeight" + "&an=$appName" + "&msid=$packageName" +
-                    "&rdid=${this.advertisingId}" + "&is_lat=$isLAT"
+                    "&rdid=${this.advertisingId ?: ""}" + "&is_lat=$isLAT"
 
         JalvilixConfig.getInstance().dfp.setParam("rdid", this.advertisingId ?: "")
         JalvilixConfig.getInstance().dfp.setParam("is_lat", isLAT)
@@ -433,9 +434,8 @@ public class WelvaTro(
             requestParams["[WIDTH]"] = width
             requestParams["[HEIGHT]"] = height
             // Both deal-code requests share this callback; the first response only appends its
-            // code and sets the flag, and the second one renders the tag and loads the video. If
-            // either request fails, its error handler never calls back, so a VOD video in this
-            // path is never loaded.
+            // code and sets the flag, and the second one renders the tag and loads the video. A
+            // request that fails calls back with an empty code.
             this.performNetworkRequest(videoAssetId, persistentId){ it ->
                 dealCode = dealCode + it +","
 
@@ -711,9 +711,11 @@ public class WelvaTro(
         if (this.anvSDK != null) {
             this.anvSDK!!.close()
             this.anvSDK = null
-            // The UI is cleared together with the SDK, so the next setupSDK creates and adds a
-            // fresh JalvilixPlayerUI.
+            // The UI is removed and cleared together with the SDK, so the next setupSDK creates
+            // and adds a fresh JalvilixPlayerUI. The orientation listener that moves it stops.
+            (this.anvPlayerUI?.parent as? ViewGroup)?.removeView(this.anvPlayerUI)
             this.anvPlayerUI = null
+            this.orientationListener?.disable()
         }
     }
 
@@ -794,8 +796,8 @@ public class WelvaTro(
             this.anvSDK?.ui?.player?.setVideoViewSize(newWidth, newHeight);
         }
 
-        // A new listener is made on every fullscreen setup, and only the newest one is disabled on
-        // exit.
+        // A new listener is made on every fullscreen setup; the one before it is disabled first.
+        this.orientationListener?.disable()
         this.orientationListener = object : OrientationEventListener(reactContext) {
             override fun onOrientationChanged(orientation: Int) {
                 if (orientation == ORIENTATION_UNKNOWN) {
@@ -1018,8 +1020,8 @@ public class WelvaTro(
         val jsonObjectRequest1 = sendNetworkRequest(url1, callback)
 
         val jsonObjectRequest2 = sendNetworkRequest(url2, callback)
-        // A new Volley queue is created on every call.
-        val requestQueue = Volley.newRequestQueue(this.reactContext)
+        // One Volley queue is created at the first call and kept for the later ones.
+        val requestQueue = this.requestQueue ?: Volley.newRequestQueue(this.reactContext).also { this.requestQueue = it }
         requestQueue.add(jsonObjectRequest1)
         requestQueue.add(jsonObjectRequest2)
     }
@@ -1034,6 +1036,7 @@ public class WelvaTro(
             callback.invoke(code)
         }) { error ->
             VolleyLog.e("Error: ", error.message)
+            callback.invoke("")
         }
     }
 
@@ -1115,21 +1118,22 @@ public class WelvaTro(
                     // When no videoJson is present, this puts the text "null" and the other fields
                     // are left out.
                     data.put("raw_bundle", videoJson.toString())
-                    data.put("def_title", videoJson?.getString("def_title"))
-                    data.put("ts_airdate", videoJson?.getString("ts_airdate"))
-                    data.put("program_title", videoJson?.getString("program_name"))
-                    data.put("video_duration", videoJson?.getString("duration"))
+                    // A field that is missing is sent as "".
+                    data.put("def_title", videoJson?.optString("def_title"))
+                    data.put("ts_airdate", videoJson?.optString("ts_airdate"))
+                    data.put("program_title", videoJson?.optString("program_name"))
+                    data.put("video_duration", videoJson?.optString("duration"))
 
                     // add next video data
-                    val recommendations = videoJson?.getJSONArray("recommendations")
-                    if(recommendations != null) {
-                        // Only the first recommendation is sent. An empty array throws
-                        // JSONException, which is logged, and then no LOAD_SUCCESS event is sent.
+                    val recommendations = videoJson?.optJSONArray("recommendations")
+                    if(recommendations != null && recommendations.length() > 0) {
+                        // Only the first recommendation is sent; with none, next_video is left
+                        // out.
                         val firstRecommendation = recommendations.getJSONObject(0);
                         val nextvideo = JSONObject()
-                        nextvideo.put("mcpid", firstRecommendation.getString("mcpid"))
-                        nextvideo.put("title", firstRecommendation.getString("title"))
-                        nextvideo.put("image", firstRecommendation.getString("image"))
+                        nextvideo.put("mcpid", firstRecommendation.optString("mcpid"))
+                        nextvideo.put("title", firstRecommendation.optString("title"))
+                        nextvideo.put("image", firstRecommendation.optString("image"))
                         data.put("next_video", nextvideo)
                     }
 
@@ -1279,6 +1283,7 @@ public class WelvaTro(
                 val info =
                     AdvertisingIdClient.getAdvertisingIdInfo(reactContext.applicationContext)
                 val adId = info.id
+                this.limitAdTracking = info.isLimitAdTrackingEnabled
                 this.advertisingId = adId ?: ""
             } catch (e: IOException) {
                 e.printStackTrace()

@@ -129,6 +129,22 @@ public class MelsadexViewManagerTest {
   }
 
   @Test
+  public void aViewMountedFirstKeepsItsOwnSettingsPlacementAndListener() {
+    FrameLayout first = mount(17, "enableDebug", true);
+    FrameLayout second = mount(18, "pid", 8);
+    manager.updateProperties(first, MapBuilder.of("pid", 7));
+    manager.updateProperties(first, MapBuilder.of("load", true));
+    ShadowLooper.idleMainLooper();
+
+    assertEquals(7, lastPlacement().getPlacementId());
+    assertTrue(lastPlacement().getSettings().isDebugEnabled());
+    assertEquals(1, lastPlacement().getRequests().size());
+    assertEquals(0, second.getChildCount());
+    assertTrue(first.getChildAt(0) instanceof InReadAdView);
+    assertLoaded(first, 16 / 9f);
+  }
+
+  @Test
   public void exportsEachEventUnderItsOwnRegistrationName() {
     Map<String, Object> expected = new LinkedHashMap<>();
     expected.put("onAdLoaded", MapBuilder.of("registrationName", "onAdLoaded"));

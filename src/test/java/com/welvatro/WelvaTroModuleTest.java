@@ -6,9 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -213,6 +219,80 @@ public class WelvaTroModuleTest {
         String adTag = adTag();
         assertTrue(adTag, adTag.startsWith("https://ads.example/vast?ad_rule=1&impl=s&sz=vmap%26ged%3D"));
         assertTrue(adTag, adTag.contains("d_code%3D12%2C12%26per_cid%3Dper-1%26page_type%3Darticle%26"));
+    }
+
+    @Test
+    public void newsAppVodLoadsWithoutDealCodesWithAnEmptyPrivacyFlagAndSparseMetadata() throws Exception {
+        // The deal-code server has no answer; the video has no air date and no recommendations.
+        new File(dir, "dealcodes").delete();
+        write("access/video/vod-3", "{\"mcp_id\":\"vod-3\",\"video_type\":\"1\",\"def_title\":\"Weather\",\"program_name\":\"Newscast\","
+                + "\"duration\":\"30\",\"upload_id\":\"u3\",\"recommendations\":[],\"urls\":[{\"url\":\"" + server.url() + "vod.m3u8\",\"format\":\"m3u8\"}]}");
+        host(NewsActivity.class);
+        module.loadVideo("vod-3", false, false, false, "post-1", "https://ads.example/vast?impl=s&sz=xml_vast4", "news", "asset-1", "per-1",
+                "station.example", "", "KHON", "ppid-1", "Weather", "/ads/unit", "article", "https://news.example/post-1", false, "nielsen-1");
+        JSONObject loaded = new JSONObject(await("LOAD_SUCCESS", 0));
+        assertEquals("Weather", loaded.getString("def_title"));
+        assertEquals("", loaded.getString("ts_airdate"));
+        assertFalse(loaded.toString(), loaded.has("next_video"));
+        await("VIDEO_PREPARED", 0);
+        assertTrue(adTag(), adTag().startsWith("https://ads.example/vast?ad_rule=1&impl=s&sz=vmap%26ged%3D"));
+    }
+
+    @Test
+    public void stationAdParamsCarryTheAdvertisingIdAndTheUsersTrackingChoice() throws Exception {
+        host(Activity.class);
+        // The id as Play services read it on a device whose user allows ad tracking (Robolectric has
+        // no Play services: init's lookup reads none, so the test puts it in place).
+        Field advertisingId = WelvaTro.class.getDeclaredField("advertisingId");
+        advertisingId.setAccessible(true);
+        advertisingId.set(view, "ad-1");
+        load("live-1", true, "https://ads.example/live?impl=s");
+        await("LOAD_SUCCESS", 0);
+        assertEquals("ad-1", JalvilixConfig.getInstance().dfp.getParam("rdid"));
+        assertEquals("0", JalvilixConfig.getInstance().dfp.getParam("is_lat"));
+        String params = JalvilixConfig.getInstance().dfp.getParam("params");
+        assertTrue(params, params.endsWith("&rdid=ad-1&is_lat=0"));
+    }
+
+    @Test
+    public void rotationMovesThePlayerOnlyInFullscreenWithAnOpenPlayer() throws Exception {
+        host(Activity.class);
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Shadows.shadowOf(sensors).addSensor(accelerometer);
+        SensorEvent landscape = SensorEventBuilder.newBuilder(accelerometer, new float[]{-9.8f, 0, 0}).build();
+        SensorEvent portrait = SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 9.8f, 0}).build();
+        load("vod-1", false, "https://ads.example/vod?impl=s");
+        await("VIDEO_START", 0);
+        FrameLayout fullscreen = new FrameLayout(activity);
+        fullscreen.setId(77);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(fullscreen);
+        module.enterFullScreen(77);
+        ShadowLooper.idleMainLooper();
+        int from = context.getSentToJS().size();
+        Shadows.shadowOf(sensors).sendSensorEventToListeners(landscape);
+        assertEquals("{\"orientation\":\"landscape-left\"}", await("VIDEO_ROTATED", from));
+        from = context.getSentToJS().size();
+        Shadows.shadowOf(sensors).sendSensorEventToListeners(portrait);
+        assertEquals("{\"orientation\":\"portrait\"}", await("VIDEO_ROTATED", from));
+
+        // The fullscreen-loaded hook, then out of fullscreen: a turn to landscape no longer rotates.
+        module.onFullscreenVideoLoaded(77, true);
+        module.exitFullscreen();
+        ShadowLooper.idleMainLooper();
+        from = context.getSentToJS().size();
+        Shadows.shadowOf(sensors).sendSensorEventToListeners(landscape);
+        ShadowLooper.idleMainLooper();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertFalse(names(from).toString(), names(from).contains("VIDEO_ROTATED"));
+
+        // Fullscreen again, then the view leaves the window and the player closes: a turn does nothing.
+        module.enterFullScreen(77);
+        ShadowLooper.idleMainLooper();
+        ((ViewGroup) view.getParent()).removeView(view);
+        Shadows.shadowOf(sensors).sendSensorEventToListeners(landscape);
+        ShadowLooper.idleMainLooper();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
     @Test

@@ -19,6 +19,10 @@ public abstract class ViewManager<T extends View> {
         return null;
     }
 
+    /** Called when the host unmounts the view. */
+    public void onDropViewInstance(T view) {
+    }
+
     /** Host side: makes the view for a component and gives it its react tag as id. */
     public T createView(int reactTag, ThemedReactContext reactContext) {
         T view = createViewInstance(reactContext);

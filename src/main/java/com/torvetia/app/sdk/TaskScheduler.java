@@ -32,7 +32,7 @@ class TaskScheduler extends Timer {
 		private void register(String name, long delay, long interval) {
 			try {
 				if (name != null && !name.isEmpty()) {
-					if (interval >= 0 && delay >= 0) {
+					if (interval > 0 && delay >= 0) {
 						// Registering a name already in use cancels and replaces the earlier task.
 						cancelTask(name);
 						tasks.put(name, this);
@@ -67,8 +67,10 @@ class TaskScheduler extends Timer {
 	public boolean activate(String name) {
 		ScheduledTask task = tasks.get(name);
 		if (task != null) {
-			if (!task.running) {
-				task.running = true;
+			synchronized (task.lock) {
+				if (!task.running) {
+					task.running = true;
+				}
 			}
 			return true;
 		}
