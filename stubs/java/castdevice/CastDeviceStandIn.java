@@ -7,7 +7,7 @@
  * SessionManager whose sessions start and end when the run says. A Session (the framework's
  * CastSession) keeps what the sender sends on each namespace and hands the receiver's messages to
  * the callback set for their namespace; its Media (RemoteMediaClient) keeps the loads and commands
- * and answers with the media info and status that the run gives it. */
+ * and answers with the media info, status and playhead that the run gives it. */
 package castdevice;
 
 import android.content.Context;
@@ -133,6 +133,7 @@ public final class CastDeviceStandIn {
         public MediaInfo info;
         public MediaStatus status;
         private final List<ProgressListener> progressListeners = new ArrayList<>();
+        private long positionMs, durationMs;
 
         Media() {
             super(new com.google.android.gms.cast.internal.zzas(null));
@@ -149,6 +150,10 @@ public final class CastDeviceStandIn {
         @Override public MediaStatus getMediaStatus() { return status; }
 
         @Override public boolean isPlayingAd() { return false; }
+
+        @Override public long getApproximateStreamPosition() { return positionMs; }
+
+        @Override public long getStreamDuration() { return durationMs; }
 
         @Override public boolean addProgressListener(ProgressListener listener, long periodMs) {
             if (!progressListeners.contains(listener)) progressListeners.add(listener);
@@ -178,6 +183,8 @@ public final class CastDeviceStandIn {
 
         /** The receiver reports the playhead. */
         public void progress(long positionMs, long durationMs) {
+            this.positionMs = positionMs;
+            this.durationMs = durationMs;
             for (ProgressListener l : new ArrayList<>(progressListeners)) l.onProgressUpdated(positionMs, durationMs);
         }
     }

@@ -208,6 +208,7 @@ public class JalvilixPlayer extends BasePlayer2 {
 
                     ExecutorService playlistService = Executors.newSingleThreadExecutor();
                     playlistService.execute(() -> publishHlsMetadata(playList));
+                    playlistService.shutdown();
                 } catch (Exception e) {
                     AnvtLog.w(LOG_TAG, String.format("Failed to retrieve Jalvilix Stream Metadata: %s", e.getLocalizedMessage()));
                 }
@@ -903,10 +904,13 @@ public class JalvilixPlayer extends BasePlayer2 {
 
     private Long queryDuration() {
         // The duration is read on the main thread and waited for up to FUTURE_TIMEOUT_MS. When the
-        // call itself runs on the main thread, the posted task cannot run before the wait ends, so
-        // the result is always the 0 fallback.
+        // call itself runs on the main thread, the task runs in place.
         FutureTask<Long> getDuration = new FutureTask<>(this::fetchDuration);
-        new Handler(Looper.getMainLooper()).post(getDuration);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            getDuration.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(getDuration);
+        }
 
         try {
             return getDuration.get(FUTURE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
@@ -942,7 +946,11 @@ public class JalvilixPlayer extends BasePlayer2 {
         // The position is read on the main thread with the same 200 ms wait. A timeout, interrupt
         // or failure returns -1, which checkPlaybackProgress treats as "no reading this tick".
         FutureTask<Long> getPosition = new FutureTask<>(this::fetchPosition);
-        new Handler(Looper.getMainLooper()).post(getPosition);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            getPosition.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(getPosition);
+        }
 
         try {
             return getPosition.get(FUTURE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
@@ -1248,7 +1256,7 @@ public class JalvilixPlayer extends BasePlayer2 {
         // stall and buffering counters are not advanced by a false reading.
         if (newPosition == -1) return;
 
-        if (lastPlayheadMs == 0) {
+        if (lastPlayheadMs == -1) {
             // First time being called
             lastPlayheadMs = newPosition;
             sameTicks = 0;
@@ -1565,7 +1573,7 @@ public class JalvilixPlayer extends BasePlayer2 {
             // RestartTV: reload the original URL at the requested position
             AnvtLog.d(LOG_TAG, "RestartTV: Trying to seek to " + msec);
             String urlStr = originalUrl.toString();
-            playable.getExtraInfo().putLong("seekTo", msec * 1000);
+            playable.getExtraInfo().putLong("seekTo", msec);
             try {
                 URL url = new URL(urlStr);
                 playable.setCurrentPlayUrl(url);
@@ -1788,7 +1796,7 @@ public class JalvilixPlayer extends BasePlayer2 {
         // Saves the live position into the playable so that a retry can resume near where the
         // error happened.
         if (liveSeekMs > 0 && playable != null) {
-            playable.getExtraInfo().putLong("seekTo", liveSeekMs / 1000);
+            playable.getExtraInfo().putLong("seekTo", liveSeekMs);
         }
 
         JalvilixErrorLogger.log(new JalvilixErrorData(e));
@@ -2652,7 +2660,7 @@ public class JalvilixPlayer extends BasePlayer2 {
 
             if (liveSeekMs > 0) {
                 // Stores the resume position so that the restarted session starts near it.
-                playable.getExtraInfo().putLong("seekTo", liveSeekMs / 1000);
+                playable.getExtraInfo().putLong("seekTo", liveSeekMs);
             }
 
             JalvilixSDK.publishInternalEvent(PlayerEvent.UPDATE_PLAY_PAUSE_ICON, null);

@@ -474,7 +474,7 @@ public class PlayerSession implements PlaybackEvents.PlaybackListener, SdkInfo.E
      * Seeks a live DVR stream to an epoch time (ms); the player reloads it there.
      */
     public boolean seekToTimestamp(long epochMs) {
-        return player != null && player.seekTo(epochMs / 1000);
+        return player != null && player.seekTo(epochMs);
     }
 
     /**

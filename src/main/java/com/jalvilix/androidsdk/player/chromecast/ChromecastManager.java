@@ -228,8 +228,8 @@ public class ChromecastManager extends BasePlayer implements SdkInfo.EventListen
     }
 
     /**
-     * Returns the language of the first text track, and only if that track's id is among the
-     * active track ids. Any missing piece, or any exception, gives "".
+     * Returns the language of the first text track whose id is among the active track ids. Any
+     * missing piece, or any exception, gives "".
      */
     public static String getActiveTrackLanguage(RemoteMediaClient remoteMediaClient) {
         try {
@@ -247,10 +247,11 @@ public class ChromecastManager extends BasePlayer implements SdkInfo.EventListen
 
                     if (mediaStatus != null && textTracks.size() > 0) {
                         long[] activeTrackIds = mediaStatus.getActiveTrackIds();
-                        // Only the first text track is checked against the active track ids.
-                        MediaTrack activeTrack = textTracks.get(0);
-                        if (activeTrackIds != null &&
-                                Arrays.stream(activeTrackIds).anyMatch(trackId -> matchesTrackId(activeTrack, trackId)) &&
+                        // The first text track whose id is among the active track ids.
+                        MediaTrack activeTrack = activeTrackIds == null ? null : textTracks.stream()
+                                .filter(track -> Arrays.stream(activeTrackIds).anyMatch(trackId -> matchesTrackId(track, trackId)))
+                                .findFirst().orElse(null);
+                        if (activeTrack != null &&
                                 activeTrack.getLanguage() != null) {
                             return activeTrack.getLanguage();
                         }

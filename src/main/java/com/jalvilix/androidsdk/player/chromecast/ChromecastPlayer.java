@@ -255,10 +255,13 @@ public class ChromecastPlayer extends BasePlayer2 {
         }
 
         // Remote client calls are made on the main looper, so the read is posted there and waited
-        // for at most TIMEOUT_MS (200 ms). Called on the main thread itself, the task cannot run
-        // while the caller blocks, so it always times out and returns -1.
+        // for at most TIMEOUT_MS (200 ms). Called on the main thread itself, the task runs in place.
         final FutureTask<Long> durationTask = new FutureTask<>(this::fetchStreamDuration);
-        new Handler(Looper.getMainLooper()).post(durationTask);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            durationTask.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(durationTask);
+        }
 
         try {
             return durationTask.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
@@ -281,7 +284,11 @@ public class ChromecastPlayer extends BasePlayer2 {
         // Same main-looper round trip as getDuration, with -1 on timeout, error or interrupt; a
         // null client gives 0 instead.
         final FutureTask<Long> positionTask = new FutureTask<>(this::fetchPlaybackPosition);
-        new Handler(Looper.getMainLooper()).post(positionTask);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            positionTask.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(positionTask);
+        }
 
         try {
             return positionTask.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);

@@ -33,7 +33,7 @@ public class Playable {
      */
     M3U8(2, "application/x-mpegURL"),
     DASH(3, "application/dash+xml"),
-    MP4(1, "videos/mp4"),
+    MP4(1, "video/mp4"),
     NULL(0, "");
 
     private final int priority;
@@ -474,13 +474,12 @@ public class Playable {
     Format2 aF = parseFormat(a);
     Format2 bF = parseFormat(b);
 
-    // When a format is equal, a and b are not null-checked here. Two null or empty formats both
-    // parse to NULL, and a.equalsIgnoreCase then throws for a null a.
+    // Two null or empty formats both parse to NULL and compare equal; two "m3u8-variant" too.
     if (aF == bF) {
       // HLS Multi-bitrate as priority
-      if (a.equalsIgnoreCase("m3u8-variant"))
-        return 1;
-      else if (b.equalsIgnoreCase("m3u8-variant"))
+      if ("m3u8-variant".equalsIgnoreCase(a))
+        return "m3u8-variant".equalsIgnoreCase(b) ? 0 : 1;
+      else if ("m3u8-variant".equalsIgnoreCase(b))
         return -1;
       return 0;
     }

@@ -37,19 +37,24 @@ public class PlaylistMetadataExtractor {
   }
 
   public PlaylistMetadata downloadPlaylist(String playlistUrl) throws IOException {
-    // A new temp file is created in the app cache on every call. This method never deletes it.
+    // A new temp file is created in the app cache on every call, and deleted once it is parsed.
     File cachedPlaylistFile = File.createTempFile(CACHED_PLAYLIST_PREFIX, TEMP_FILE_SUFFIX, context.getCacheDir());
 
     try {
       JalvilixNetwork.wgetToFile(playlistUrl, 3, cachedPlaylistFile);
       AnvtLog.d(TAG, "Downloaded playlist.");
     } catch (IOException e) {
-      // A failed download is only logged. Parsing then reads whatever the file holds, which may be
-      // an empty file, and that yields empty metadata.
+      // A failed download is logged, its temp file deleted, and the error thrown to the caller.
       e.printStackTrace();
+      cachedPlaylistFile.delete();
+      throw e;
     }
 
-    return parsePlaylist(cachedPlaylistFile);
+    try {
+      return parsePlaylist(cachedPlaylistFile);
+    } finally {
+      cachedPlaylistFile.delete();
+    }
   }
 
   public PlaylistMetadata parsePlaylist(File cachedPlaylistFile) throws IOException {
@@ -64,9 +69,9 @@ public class PlaylistMetadataExtractor {
           String cue = line.substring(0, line.indexOf(':'));
 
           if (cuePatterns.contains(cue)) {
-            // Assumes the format "#TAG: value" with one space after the colon. A line that ends at
-            // the colon throws StringIndexOutOfBoundsException.
-            String value = line.substring(line.indexOf(':') + 2);
+            // The value follows the colon, with or without spaces before it; a line that ends at
+            // the colon gives "".
+            String value = line.substring(line.indexOf(':') + 1).trim();
             // A tag that appears more than once is applied again for each line, in file order.
             applyTag(builder, cue, value);
           }

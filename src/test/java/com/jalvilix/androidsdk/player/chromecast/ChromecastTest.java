@@ -226,4 +226,25 @@ public class ChromecastTest {
         assertEquals(5, data.getJSONObject("vastJson").getInt("skipOffsetSec"));
         assertEquals("a1", data.getJSONObject("vastJson").getString("ad_id"));
     }
+
+    @Test
+    public void castPlayerAnswersOnTheMainThreadWithTheChosenCaptionsAndMp4Type() throws Exception {
+        CastDeviceStandIn.Session device = sessions.start();
+        assertTrue(sdk.video.load(server.url() + "clip.mp4", JalvilixGlobals.VideoType.VIDEO_TYPE_URL));
+        await(() -> !device.media.loads.isEmpty());
+        assertEquals("video/mp4", device.media.loads.get(0).getContentType());
+
+        // The app's UI asks for the status on the main thread: the receiver's position and duration.
+        device.media.progress(42000, 90000);
+        JSONObject status = sdk.video.getStatus();
+        assertEquals(status.toString(), 42000, status.getLong("position"));
+        assertEquals(status.toString(), 90000, status.getLong("duration"));
+
+        // The viewer picked the second text track.
+        device.media.info = new MediaInfo.Builder("x").setMediaTracks(Arrays.asList(
+                new MediaTrack.Builder(1, MediaTrack.TYPE_TEXT).setLanguage("en").build(),
+                new MediaTrack.Builder(3, MediaTrack.TYPE_TEXT).setLanguage("es").build())).build();
+        device.media.status = new MediaStatus(new JSONObject("{\"mediaSessionId\":1,\"playerState\":\"PLAYING\",\"activeTrackIds\":[3]}"));
+        assertEquals("es", sdk.video.getStatus().getString("captionLanguage"));
+    }
 }
