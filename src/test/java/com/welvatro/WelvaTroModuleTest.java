@@ -151,7 +151,8 @@ public class WelvaTroModuleTest {
     /** The events sent to JS since the from'th, as "TYPE NAME bundle". */
     List<String> sent(int from) {
         List<String> events = new ArrayList<>();
-        for (List<Object> call : context.getSentToJS().subList(from, context.getSentToJS().size())) {
+        List<List<Object>> all = new ArrayList<>(context.getSentToJS()); // a snapshot: the player's threads keep sending
+        for (List<Object> call : all.subList(from, all.size())) {
             Map<?, ?> map = ((com.facebook.react.bridge.ReadableMap) call.get(2)).toHashMap();
             events.add(call.get(1) + " " + map.get("event") + " " + map.get("bundle"));
         }
