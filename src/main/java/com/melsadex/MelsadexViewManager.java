@@ -171,8 +171,7 @@ public class MelsadexViewManager extends SimpleViewManager<FrameLayout> {
 
 
     // A load that came before any pid is carried out here, once the placement exists.
-    if (mShouldLoadWhenPidReceived.contains(adView)) {
-      mShouldLoadWhenPidReceived.remove(adView);
+    if (mShouldLoadWhenPidReceived.remove(adView)) {
       placement.get(adView).requestAd(adRequestSettingsBuilder.get(adView).build(), inReadAdListener.get(adView));
     }
   }

@@ -1,5 +1,7 @@
 package com.jalvilix.androidsdk.player;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.jalvilix.androidsdk.player.playlist.Playable;
@@ -36,6 +38,12 @@ public abstract class BasePlayer2 extends BasePlayer {
     }
 
     protected volatile PlayerState state = PlayerState.Idle;
+
+    /** Runs the task on the main thread: in place when called there, else posted to it. */
+    protected static void runOnMainThread(Runnable task) {
+        if (Looper.myLooper() == Looper.getMainLooper()) task.run();
+        else new Handler(Looper.getMainLooper()).post(task);
+    }
     protected int sameTicks = 0;
     protected int stallTicks = 0;
     protected boolean buffering = false;

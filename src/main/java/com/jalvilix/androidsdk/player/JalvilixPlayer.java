@@ -906,11 +906,7 @@ public class JalvilixPlayer extends BasePlayer2 {
         // The duration is read on the main thread and waited for up to FUTURE_TIMEOUT_MS. When the
         // call itself runs on the main thread, the task runs in place.
         FutureTask<Long> getDuration = new FutureTask<>(this::fetchDuration);
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            getDuration.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(getDuration);
-        }
+        runOnMainThread(getDuration);
 
         try {
             return getDuration.get(FUTURE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
@@ -946,11 +942,7 @@ public class JalvilixPlayer extends BasePlayer2 {
         // The position is read on the main thread with the same 200 ms wait. A timeout, interrupt
         // or failure returns -1, which checkPlaybackProgress treats as "no reading this tick".
         FutureTask<Long> getPosition = new FutureTask<>(this::fetchPosition);
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            getPosition.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(getPosition);
-        }
+        runOnMainThread(getPosition);
 
         try {
             return getPosition.get(FUTURE_TIMEOUT_MS, TimeUnit.MILLISECONDS);

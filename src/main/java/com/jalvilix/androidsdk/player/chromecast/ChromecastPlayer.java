@@ -257,11 +257,7 @@ public class ChromecastPlayer extends BasePlayer2 {
         // Remote client calls are made on the main looper, so the read is posted there and waited
         // for at most TIMEOUT_MS (200 ms). Called on the main thread itself, the task runs in place.
         final FutureTask<Long> durationTask = new FutureTask<>(this::fetchStreamDuration);
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            durationTask.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(durationTask);
-        }
+        runOnMainThread(durationTask);
 
         try {
             return durationTask.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
@@ -284,11 +280,7 @@ public class ChromecastPlayer extends BasePlayer2 {
         // Same main-looper round trip as getDuration, with -1 on timeout, error or interrupt; a
         // null client gives 0 instead.
         final FutureTask<Long> positionTask = new FutureTask<>(this::fetchPlaybackPosition);
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            positionTask.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(positionTask);
-        }
+        runOnMainThread(positionTask);
 
         try {
             return positionTask.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
