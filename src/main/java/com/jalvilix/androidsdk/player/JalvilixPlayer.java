@@ -809,12 +809,12 @@ public class JalvilixPlayer extends BasePlayer2 {
         resetComponent();
 
         MediaMetadata metadata = mediaItem.mediaMetadata;
-        Bundle byteArray = metadata.extras;
+        Bundle extras = metadata.extras;
         // A "json" extra in the media metadata sets up server-side stream handling before the
         // player is built. A parse failure leaves playback unmanaged.
-        if (byteArray != null && byteArray.containsKey("json")) {
+        if (extras != null && extras.containsKey("json")) {
             try {
-                String str = byteArray.getString("json");
+                String str = extras.getString("json");
                 JSONObject jsonObject = new JSONObject(str);
                 initStreamFromJson(jsonObject);
             } catch (JSONException e) {
@@ -2095,8 +2095,8 @@ public class JalvilixPlayer extends BasePlayer2 {
                 vastJson.put("realNumAds", maxIndex);
                 vastJson.put("pod_duration", dur);
                 JSONArray durArray = new JSONArray();
-                for (double v1 : durations)
-                    durArray.put(v1);
+                for (double adDuration : durations)
+                    durArray.put(adDuration);
 
                 vastJson.put("realDurations", durArray);
                 vastJson.put("realAdIndex", realAdIndex);
@@ -2361,11 +2361,11 @@ public class JalvilixPlayer extends BasePlayer2 {
             long ts = (long) (playhead * 1000);
             long duration = (long) (timelineDur * 1000);
             long ots = (long) (originalPlayhead * 1000);
-            long time = (long) (skipTimeSec * 1000);
-            long adPodPlayheadSec = (long) (adPodPlayhead * 1000);
+            long skipTimeMs = (long) (skipTimeSec * 1000);
+            long adPodPlayheadMs = (long) (adPodPlayhead * 1000);
             // adTsMs is only present while inside an ad pod, that is when the pod playhead is
             // greater than -1.
-            if (adPodPlayhead > -1) b.putLong("adTsMs", adPodPlayheadSec);
+            if (adPodPlayhead > -1) b.putLong("adTsMs", adPodPlayheadMs);
 
             b.putLong("ts", ts);
             b.putLong("ots", ots);
@@ -2375,7 +2375,7 @@ public class JalvilixPlayer extends BasePlayer2 {
             // skipTime is sent only when skipping is configured per ad or per pod and the
             // controller supplies a non-negative time.
             if ((JalvilixConfig.getInstance().video.skippableAds.equalsIgnoreCase("ad") || (JalvilixConfig.getInstance().video.skippableAds.equalsIgnoreCase("pod"))) && skipTimeSec >= 0) {
-                b.putLong("skipTime", time);
+                b.putLong("skipTime", skipTimeMs);
             }
 
             // Stored so that getCurrentPosition2 reports the controller's playhead.
@@ -2448,20 +2448,20 @@ public class JalvilixPlayer extends BasePlayer2 {
         PlaylistLoader playlistLoader = new PlaylistLoader();
         playlistLoader.configure(url, content);
 
-        String playable = playlistLoader.getPrimaryUrl();
+        String playlistUrl = playlistLoader.getPrimaryUrl();
 
-        if (playable == null) return false;
+        if (playlistUrl == null) return false;
 
-        String manifest = JalvilixAsyncUtil.asyncWget(playable, 10 * 1000);
+        String manifest = JalvilixAsyncUtil.asyncWget(playlistUrl, 10 * 1000);
 
         // Fallback URLs are tried in order until one yields a manifest. Giving up leaves no stream
         // controller, and load returns false.
         if (manifest == null) {
             // Try fall-backs...
             do {
-                playable = playlistLoader.getFallbackUrl();
-                if (playable != null) {
-                    manifest = JalvilixAsyncUtil.asyncWget(playable, 10 * 1000);
+                playlistUrl = playlistLoader.getFallbackUrl();
+                if (playlistUrl != null) {
+                    manifest = JalvilixAsyncUtil.asyncWget(playlistUrl, 10 * 1000);
                 }
             } while (playlistLoader.hasMoreFallbacks() && manifest == null);
 
