@@ -1173,8 +1173,7 @@ public class JalvilixPlayer extends BasePlayer2 {
 
     private void applyMute() {
         if (exoPlayer != null) {
-            float newVolume = 0;
-            exoPlayer.setVolume(newVolume);
+            exoPlayer.setVolume(0);
         }
     }
 
@@ -1757,8 +1756,7 @@ public class JalvilixPlayer extends BasePlayer2 {
     private void applyUnmute() {
         if (exoPlayer != null) {
             // Restores the last volume set through setVolume.
-            float newVolume = volume;
-            exoPlayer.setVolume(newVolume);
+            exoPlayer.setVolume(volume);
         }
     }
 
@@ -1984,7 +1982,7 @@ public class JalvilixPlayer extends BasePlayer2 {
                 // Widevine with multi-session enabled, using the license URL from the playable and
                 // the configured request headers.
                 drmConfiguration = new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
-                        .setLicenseUri((String) playable.getLicenseInformation().f2)
+                        .setLicenseUri(playable.getLicenseInformation().f2)
                         .setMultiSession(true)
                         .setLicenseRequestHeaders(drmPropertyStrings)
                         .build();
@@ -2739,8 +2737,7 @@ public class JalvilixPlayer extends BasePlayer2 {
                     String schemeIdUri = es.schemeIdUri;
 
                     if (schemeIdUri.equals("urn:jalvilix:ms2:20160719")) {
-                        EventMessage e = event;
-                        urlEncoded = new String(e.messageData);
+                        urlEncoded = new String(event.messageData);
                     } else if (schemeIdUri.equals("urn:jalvilix:ms1:20160720")) {
                         urlEncoded = new String(event.messageData);
                     } else if (schemeIdUri.equals("urn:jalvilix:ms1:20160719")) {
