@@ -1277,10 +1277,10 @@ public class JalvilixPlayer extends BasePlayer2 {
             if (liveSeekMs > 0 && state == PlayerState.Playing) {
                 // These offsets advance by a fixed 200 ms per tick instead of by measured time, so
                 // they stay correct only if this method is called every 200 ms while Playing.
-                liveSeekMs += 200L;
+                liveSeekMs += TICK_MS;
             }
             if (liveWindowMs > 0 && state == PlayerState.Playing) {
-                liveWindowMs += 200L;
+                liveWindowMs += TICK_MS;
             }
 
             // Stall detection
@@ -1291,7 +1291,7 @@ public class JalvilixPlayer extends BasePlayer2 {
                 // every 200 ms. For example, a threshold of 10000 ms allows 50 unchanged ticks,
                 // and the 51st raises ExcessiveStalling. The check stops here so that no playhead
                 // is published for this tick.
-                if (stallTicks > (JalvilixConfig.getInstance().video.playerStallThresholdMs / 200)) {
+                if (stallTicks > (JalvilixConfig.getInstance().video.playerStallThresholdMs / TICK_MS)) {
                     stallTicks = 0;
                     handlePlayerError(new Exception("[ExcessiveStalling] Stalled too long"), PlayerErrorType.ExcessiveStalling);
                     return;
