@@ -138,7 +138,7 @@ public class ChromecastPlayer extends BasePlayer2 {
         }
 
         final Bundle data = new Bundle();
-        data.putDouble("speed", (double) speed);
+        data.putDouble("speed", speed);
         handler.obtainMessage(CastCommand.PlaybackRate.ordinal(), data).sendToTarget();
     }
 
@@ -450,7 +450,7 @@ public class ChromecastPlayer extends BasePlayer2 {
         }
 
         final Bundle data = new Bundle();
-        data.putDouble("volume", (double) percentage);
+        data.putDouble("volume", percentage);
         handler.obtainMessage(CastCommand.Volume.ordinal(), data).sendToTarget();
 
         return true;
@@ -536,16 +536,16 @@ public class ChromecastPlayer extends BasePlayer2 {
                         // PlayheadListener, which counts one interval per update while playing.
                         remoteClient.addProgressListener(progressListener, 50L);
 
-                        final MediaLoadOptions.Builder buildy = new MediaLoadOptions.Builder();
-                        buildy.setAutoplay(true);
+                        final MediaLoadOptions.Builder loadOptionsBuilder = new MediaLoadOptions.Builder();
+                        loadOptionsBuilder.setAutoplay(true);
 
                         if (currentPlayable != null && currentPlayable.isVod()) {
                             // Live streams start at the receiver's default position; only VOD
                             // honours the saved seek, which stop() stores as "seekTo".
-                            buildy.setPlayPosition(data.getLong("seekTo"));
+                            loadOptionsBuilder.setPlayPosition(data.getLong("seekTo"));
                         }
 
-                        final MediaLoadOptions loadOpts = buildy.build();
+                        final MediaLoadOptions loadOpts = loadOptionsBuilder.build();
                         final MediaInfo mediaInfo = data.getParcelable("mediaInfo");
 
                         remoteClient.load(mediaInfo, loadOpts);
@@ -563,9 +563,9 @@ public class ChromecastPlayer extends BasePlayer2 {
                     case AvailableCaption:
                         final Map<Long, String> map = new HashMap<>();
                         if (remoteClient != null) {
-                            final MediaInfo mediaInfo2 = remoteClient.getMediaInfo();
-                            if (mediaInfo2 != null) {
-                                final List<MediaTrack> tracks = mediaInfo2.getMediaTracks();
+                            final MediaInfo currentMediaInfo = remoteClient.getMediaInfo();
+                            if (currentMediaInfo != null) {
+                                final List<MediaTrack> tracks = currentMediaInfo.getMediaTracks();
                                 if (tracks != null) {
                                     for (final MediaTrack track : tracks) {
                                         if (track.getType() == MediaTrack.TYPE_TEXT) {
@@ -573,12 +573,12 @@ public class ChromecastPlayer extends BasePlayer2 {
                                         }
                                     }
 
-                                    Bundle data2 = new Bundle();
+                                    Bundle captionData = new Bundle();
                                     // The cast to HashMap is needed because putSerializable takes
                                     // a Serializable and Map is not one; the map is keyed by track
                                     // id with the language as value, which may be null.
-                                    data2.putSerializable("ccListMap", (HashMap<?, ?>) map);
-                                    JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_WVTT_CC_AVAILABLE, data2);
+                                    captionData.putSerializable("ccListMap", (HashMap<?, ?>) map);
+                                    JalvilixSDK.publishVideoEvent(JalvilixGlobals.VideoEvent.VIDEO_WVTT_CC_AVAILABLE, captionData);
                                 }
                             }
                         }
@@ -906,7 +906,7 @@ public class ChromecastPlayer extends BasePlayer2 {
     }
 
     @Override
-    public double toStreamTime(double v) {
+    public double toStreamTime(double playheadSec) {
         return -1;
     }
 
