@@ -277,12 +277,12 @@ public class SIMIDView extends WebView {
     }
 
     // Gets the id of the message the creative is currently expecting a response for, when it is messageId
-    private long takePendingTime(String adType, long messageId) {
+    private long takePendingId(String messageType, long messageId) {
         try {
             // Lookup the pending id, next remove it if it is the one resolved
-            Long pendingTime = pendingRequests.get(adType);
-            if (pendingTime != null && pendingTime == messageId)
-                return pendingRequests.remove(adType);
+            Long pendingId = pendingRequests.get(messageType);
+            if (pendingId != null && pendingId == messageId)
+                return pendingRequests.remove(messageType);
         } catch (Exception ignored) { }
         return -1;
     }
@@ -435,15 +435,15 @@ public class SIMIDView extends WebView {
         fullscreenState = state;
         switch (state) {
             case FULLSCREEN_ON:
-                Long pendingFullscreenTime = pendingRequests.remove("SIMID:Creative:requestFullscreen");
-                if (pendingFullscreenTime != null) {
-                    sendToCreative(new SIMIDPlayerMessage(sessionId, ++messageCounter, "resolve", new SIMIDCreativeResolveArgs(pendingFullscreenTime)).toJsonString(messageCounter));
+                Long pendingFullscreenId = pendingRequests.remove("SIMID:Creative:requestFullscreen");
+                if (pendingFullscreenId != null) {
+                    sendToCreative(new SIMIDPlayerMessage(sessionId, ++messageCounter, "resolve", new SIMIDCreativeResolveArgs(pendingFullscreenId)).toJsonString(messageCounter));
                 }
                 break;
             case FULLSCREEN_OFF:
-                Long pendingFullscreenExitTime = pendingRequests.remove("SIMID:Creative:requestExitFullscreen");
-                if (pendingFullscreenExitTime != null) {
-                    sendToCreative(new SIMIDPlayerMessage(sessionId, ++messageCounter, "resolve", new SIMIDCreativeResolveArgs(pendingFullscreenExitTime)).toJsonString(messageCounter));
+                Long pendingFullscreenExitId = pendingRequests.remove("SIMID:Creative:requestExitFullscreen");
+                if (pendingFullscreenExitId != null) {
+                    sendToCreative(new SIMIDPlayerMessage(sessionId, ++messageCounter, "resolve", new SIMIDCreativeResolveArgs(pendingFullscreenExitId)).toJsonString(messageCounter));
                 }
                 break;
         }
@@ -557,18 +557,18 @@ public class SIMIDView extends WebView {
     private void handleResolve(SIMIDCreativeMessage message) {
         long messageId = ((SIMIDCreativeResolveArgs) message.getArgs()).messageId;
         // Only the pending entry that this resolve answers is taken
-        if (takePendingTime("SIMID:Player:init", messageId) == messageId) {
+        if (takePendingId("SIMID:Player:init", messageId) == messageId) {
             SIMIDPlayerMessage startCreative = new SIMIDPlayerMessage(sessionId, ++messageCounter, "SIMID:Player:startCreative", new SIMIDBaseArgs());
             pendingRequests.put("SIMID:Player:startCreative", messageCounter);
             sendToCreative(startCreative.toJsonString(messageCounter));
-        } else if (takePendingTime("SIMID:Player:startCreative", messageId) == messageId) {
+        } else if (takePendingId("SIMID:Player:startCreative", messageId) == messageId) {
             SIMIDMediaDurationChangeArgs args = new SIMIDMediaDurationChangeArgs(vastAd.getDuration() / 1000f);
             sendToCreative(new SIMIDMedia(sessionId, ++messageCounter, "SIMID:Media:durationchange", args).toJsonString(messageCounter));
             handler.post(SIMIDView.this::show); // Show the view
             listener.resumePlayback();
-        } else if (takePendingTime("SIMID:Player:fatalError", messageId) == messageId
-                || takePendingTime("SIMID:Player:adSkipped", messageId) == messageId
-                || takePendingTime("SIMID:Player:adStopped", messageId) == messageId) {
+        } else if (takePendingId("SIMID:Player:fatalError", messageId) == messageId
+                || takePendingId("SIMID:Player:adSkipped", messageId) == messageId
+                || takePendingId("SIMID:Player:adStopped", messageId) == messageId) {
             clearState();
             scheduleReset();
         }
