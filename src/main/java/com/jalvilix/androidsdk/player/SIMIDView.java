@@ -590,12 +590,10 @@ public class SIMIDView extends WebView {
         sendToCreative(message.toResolve(++messageCounter));
         videoDimensions = getParentDimension();
 
-        SIMIDDimensions simidVideoDimensions = videoDimensions;
-        SIMIDDimensions simidCreativeDimensions = creativeDimensions;
         boolean isFullscreen = fullscreenState == JalvilixPlayerUI.FullscreenState.FULLSCREEN_ON;
         boolean isVariableDuration = vastAd.getInteractive().variableDuration;
         SIMIDSkippableState skipState = vastAd.isSkippable ? SIMIDSkippableState.adHandles : SIMIDSkippableState.notSkippable;
-        SIMIDEnvironmentData environmentData = new SIMIDEnvironmentData(simidVideoDimensions, simidCreativeDimensions, isFullscreen, true, isVariableDuration, skipState, "1.1");
+        SIMIDEnvironmentData environmentData = new SIMIDEnvironmentData(videoDimensions, creativeDimensions, isFullscreen, true, isVariableDuration, skipState, "1.1");
         SIMIDCreativeData creativeData = new SIMIDCreativeData(vastAd.getAdParameters(), vastAd.getClickThroughUrl());
         SIMIDPlayerInitArgs args = new SIMIDPlayerInitArgs(environmentData, creativeData);
 
@@ -621,8 +619,7 @@ public class SIMIDView extends WebView {
         int min = skipOffsetSec / 60;
         int sec = skipOffsetSec % 60;
 
-        String time = String.format(getContext().getString(R.string.skippFormatString), hour, min, sec);
-        return time;
+        return String.format(getContext().getString(R.string.skippFormatString), hour, min, sec);
     }
 
     // Handles normal resizing requests (expand nonlinear has its own)
