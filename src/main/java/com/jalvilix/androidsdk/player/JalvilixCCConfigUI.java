@@ -28,7 +28,7 @@ public class JalvilixCCConfigUI extends LinearLayout implements AdapterView.OnIt
     private RadioGroup fontSizeGroup;
     private SeekBar opacitySeekBar;
     private SeekBar backgroundOpacitySeekBar;
-    private WeakReference<JalvilixCCUI> playerUI;
+    private WeakReference<JalvilixCCUI> ccUI;
     /**
      * Index order must match the txtSpinner item order, since selection position indexes this
      * array.
@@ -56,14 +56,14 @@ public class JalvilixCCConfigUI extends LinearLayout implements AdapterView.OnIt
         int[] colors = null;
 
         public ColorSpinnerAdapter(Context context, int textViewResourceId,
-                                   List<String> objects, int[] color) {
+                                   List<String> objects, int[] colors) {
             super(context, textViewResourceId, objects);
-            this.colors = color;
+            this.colors = colors;
         }
 
         @Override
-        public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-            View v = super.getDropDownView(position, cnvtView, prnt);
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            View v = super.getDropDownView(position, convertView, parent);
             // Non-short-circuit '&': if colors were null, colors.length would still be evaluated.
             if (colors != null & colors.length > position) {
                 v.setBackgroundColor(colors[position]);
@@ -73,8 +73,8 @@ public class JalvilixCCConfigUI extends LinearLayout implements AdapterView.OnIt
         }
 
         @Override
-        public View getView(int pos, View cnvtView, ViewGroup prnt) {
-            View v = super.getView(pos, cnvtView, prnt);
+        public View getView(int pos, View convertView, ViewGroup parent) {
+            View v = super.getView(pos, convertView, parent);
             if (colors != null & colors.length > pos) {
                 v.setBackgroundColor(colors[pos]);
                 v.invalidate();
@@ -83,8 +83,8 @@ public class JalvilixCCConfigUI extends LinearLayout implements AdapterView.OnIt
         }
     }
 
-    public JalvilixCCConfigUI(Context context, AttributeSet attrs, int defStyle, int arg3) {
-        super(context, attrs, defStyle, arg3);
+    public JalvilixCCConfigUI(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
         initView(context);
     }
 
@@ -153,7 +153,7 @@ public class JalvilixCCConfigUI extends LinearLayout implements AdapterView.OnIt
      * Only a weak reference to the caption UI is kept, so this panel does not keep it alive.
      */
     public void setPlayerUI(JalvilixPlayerUI playerUI) {
-        this.playerUI = new WeakReference<JalvilixCCUI>(playerUI.ccUI);
+        this.ccUI = new WeakReference<JalvilixCCUI>(playerUI.ccUI);
     }
 
     @Override
@@ -162,10 +162,10 @@ public class JalvilixCCConfigUI extends LinearLayout implements AdapterView.OnIt
         if (parent.getId() == R.id.txtSpinner) {
             // toHexString of an int color yields eight hex digits including alpha, e.g. Color.RED
             // gives "#ffff0000".
-            playerUI.get().setClosedCaptionTextColor("#"
+            ccUI.get().setClosedCaptionTextColor("#"
                     + Integer.toHexString(textColors[position]));
         } else if (parent.getId() == R.id.bgSpinner) {
-            playerUI.get().setClosedCaptionBackgroundColor("#"
+            ccUI.get().setClosedCaptionBackgroundColor("#"
                     + Integer.toHexString(backgroundColors[position]));
         }
     }
@@ -179,35 +179,35 @@ public class JalvilixCCConfigUI extends LinearLayout implements AdapterView.OnIt
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         if (group.getId() == fontGroup.getId()) {
             if (checkedId == R.id.Serif) {
-                playerUI.get().setClosedCaptionTypeFace(Typeface.SERIF);
+                ccUI.get().setClosedCaptionTypeFace(Typeface.SERIF);
             }
             if (checkedId == R.id.SansSerif) {
-                playerUI.get().setClosedCaptionTypeFace(Typeface.SANS_SERIF);
+                ccUI.get().setClosedCaptionTypeFace(Typeface.SANS_SERIF);
             }
             if (checkedId == R.id.Monospace) {
-                playerUI.get().setClosedCaptionTypeFace(Typeface.MONOSPACE);
+                ccUI.get().setClosedCaptionTypeFace(Typeface.MONOSPACE);
             }
         } else if (group.getId() == edgeGroup.getId()) {
             if (checkedId == R.id.None) {
                 // Edge color is always black for these choices.
-                playerUI.get().setClosedCaptionEdgeStyle(JalvilixPlayerUI.ClosedCaptionEdgeType.NONE,"black");
+                ccUI.get().setClosedCaptionEdgeStyle(JalvilixPlayerUI.ClosedCaptionEdgeType.NONE,"black");
             }
             if (checkedId == R.id.Uniform) {
-                playerUI.get().setClosedCaptionEdgeStyle(JalvilixPlayerUI.ClosedCaptionEdgeType.UNIFORM,"black");
+                ccUI.get().setClosedCaptionEdgeStyle(JalvilixPlayerUI.ClosedCaptionEdgeType.UNIFORM,"black");
             }
             if (checkedId == R.id.Shadow) {
-                playerUI.get().setClosedCaptionEdgeStyle(JalvilixPlayerUI.ClosedCaptionEdgeType.DROP_SHADOW,"black");
+                ccUI.get().setClosedCaptionEdgeStyle(JalvilixPlayerUI.ClosedCaptionEdgeType.DROP_SHADOW,"black");
             }
         } else if (group.getId() == fontSizeGroup.getId()) {
             if (checkedId == R.id.small_font) {
                 // Sizes 10, 20 and 30 differ from the 12/18/24 steps used by JalvilixCCSettingsUI.
-                playerUI.get().setClosedCaptionTextSize(10);
+                ccUI.get().setClosedCaptionTextSize(10);
             }
             if (checkedId == R.id.medium_font) {
-                playerUI.get().setClosedCaptionTextSize(20);
+                ccUI.get().setClosedCaptionTextSize(20);
             }
             if (checkedId == R.id.largefont) {
-                playerUI.get().setClosedCaptionTextSize(30);
+                ccUI.get().setClosedCaptionTextSize(30);
             }
         }
     }
@@ -229,10 +229,10 @@ public class JalvilixCCConfigUI extends LinearLayout implements AdapterView.OnIt
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (seekBar.getId() == opacitySeekBar.getId()) {
             AnvtLog.e("jdoe","setting highlight Opacity");
-            playerUI.get().setClosedCaptionTextOpacity(opacitySeekBar.getProgress());
+            ccUI.get().setClosedCaptionTextOpacity(opacitySeekBar.getProgress());
         }else if (seekBar.getId() == backgroundOpacitySeekBar.getId()) {
             AnvtLog.e("jdoe","setting background Opacity");
-            playerUI.get().setClosedCaptionBackgroundOpacity(backgroundOpacitySeekBar.getProgress());
+            ccUI.get().setClosedCaptionBackgroundOpacity(backgroundOpacitySeekBar.getProgress());
         }
     }
 
