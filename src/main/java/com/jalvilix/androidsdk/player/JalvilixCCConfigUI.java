@@ -108,7 +108,7 @@ public class JalvilixCCConfigUI extends LinearLayout implements AdapterView.OnIt
         LinearLayout parentLayout=(LinearLayout)mInflater.inflate(R.layout.cc_settings, null);
         addView(parentLayout);
 
-        Spinner colorSpinner = (Spinner) findViewById(R.id.bgSpinner);
+        Spinner colorSpinner = findViewById(R.id.bgSpinner);
         List<String> list = new ArrayList<String>();
         // One empty label per color, so the adapter count equals the color array length.
         for (int i = 0; i < backgroundColors.length; ++i) {
@@ -127,7 +127,7 @@ public class JalvilixCCConfigUI extends LinearLayout implements AdapterView.OnIt
             // only background on spinner, no need for text
             list.add("");
         }
-        colorSpinner = (Spinner) findViewById(R.id.txtSpinner);
+        colorSpinner = findViewById(R.id.txtSpinner);
         dataAdapter = new ColorSpinnerAdapter(context,
                 android.R.layout.simple_spinner_item, list, textColors);
         dataAdapter
@@ -135,17 +135,17 @@ public class JalvilixCCConfigUI extends LinearLayout implements AdapterView.OnIt
         colorSpinner.setAdapter(dataAdapter);
         colorSpinner.setOnItemSelectedListener(this);
 
-        fontGroup = (RadioGroup)parentLayout.findViewById(R.id.fontSelection);
+        fontGroup = parentLayout.findViewById(R.id.fontSelection);
         fontGroup.setOnCheckedChangeListener(this);
 
-        edgeGroup = (RadioGroup)parentLayout.findViewById(R.id.edgeSelection);
+        edgeGroup = parentLayout.findViewById(R.id.edgeSelection);
         edgeGroup.setOnCheckedChangeListener(this);
-        fontSizeGroup = (RadioGroup)parentLayout.findViewById(R.id.fontSizeSelection);
+        fontSizeGroup = parentLayout.findViewById(R.id.fontSizeSelection);
         fontSizeGroup.setOnCheckedChangeListener(this);
 
-        opacitySeekBar = (SeekBar)parentLayout.findViewById(R.id.opacitySeekbar);
+        opacitySeekBar = parentLayout.findViewById(R.id.opacitySeekbar);
         opacitySeekBar.setOnSeekBarChangeListener(this);
-        backgroundOpacitySeekBar = (SeekBar)parentLayout.findViewById(R.id.backgroundOpacitySeeker);
+        backgroundOpacitySeekBar = parentLayout.findViewById(R.id.backgroundOpacitySeeker);
         backgroundOpacitySeekBar.setOnSeekBarChangeListener(this);
     }
 

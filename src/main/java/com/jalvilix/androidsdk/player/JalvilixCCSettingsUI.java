@@ -78,22 +78,22 @@ public class JalvilixCCSettingsUI extends RelativeLayout implements View.OnClick
         LayoutInflater mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         menuView=mInflater.inflate(R.layout.cc_settings_menu, null);
 
-        typefaceGroup = (RadioGroup)menuView.findViewById(R.id.typeface);
+        typefaceGroup = menuView.findViewById(R.id.typeface);
         typefaceIds.add(Integer.valueOf(R.id.typeface_0));
         typefaceIds.add(Integer.valueOf(R.id.typeface_1));
         typefaceIds.add(Integer.valueOf(R.id.typeface_2));
         typefaceIds.add(Integer.valueOf(R.id.typeface_3));
 
-        fontScaleSeekBar = (JalvilixSteppedSeekBarUI)menuView.findViewById(R.id.font_scale_seekbar);
+        fontScaleSeekBar = menuView.findViewById(R.id.font_scale_seekbar);
         fontScaleSeekBar.init(fontScaleSteps);
 
-        textOpacitySeekBar = (JalvilixSteppedSeekBarUI)menuView.findViewById(R.id.text_opacity_seekbar);
+        textOpacitySeekBar = menuView.findViewById(R.id.text_opacity_seekbar);
         textOpacitySeekBar.init(textOpacitySteps);
 
-        backgroundOpacitySeekBar = (JalvilixSteppedSeekBarUI)menuView.findViewById(R.id.background_opacity_seekbar);
+        backgroundOpacitySeekBar = menuView.findViewById(R.id.background_opacity_seekbar);
         backgroundOpacitySeekBar.init(backgroundOpacitySteps);
 
-        ImageView backgroundView = (ImageView)menuView.findViewById(R.id.background_image);
+        ImageView backgroundView = menuView.findViewById(R.id.background_image);
         backgroundView.setOnClickListener(this);
 
         setTypefaceLabels();
