@@ -39,8 +39,8 @@ public class Playable {
     private final int priority;
     private final String mimeType;
 
-    Format2(int x, String mimeType) {
-      this.priority = x;
+    Format2(int priority, String mimeType) {
+      this.priority = priority;
       this.mimeType = mimeType;
     }
 
@@ -243,8 +243,8 @@ public class Playable {
     playUrl.url = url;
   }
 
-  public void setUpdateUrl(String pl_url) {
-      this.updateUrl = pl_url;
+  public void setUpdateUrl(String updateUrl) {
+      this.updateUrl = updateUrl;
   }
 
   public String getUpdateUrl() {

@@ -74,11 +74,11 @@ public class VastAdsParser {
                   if (j == 0 && object.optString("type").equalsIgnoreCase("breakStart")) {
                     // Each ad JSON must already hold a "tracking" array. If it does not,
                     // getJSONArray throws and the whole parse returns null.
-                    JSONArray trackingAdSrray = jsonObject.getJSONArray("tracking");
-                    trackingAdSrray.put(object);
+                    JSONArray trackingAdArray = jsonObject.getJSONArray("tracking");
+                    trackingAdArray.put(object);
                   } else if (j == jsonAdsArray.length() - 1 && object.optString("type").equalsIgnoreCase("breakEnd")) {
-                    JSONArray trackingAdSrray = jsonObject.getJSONArray("tracking");
-                    trackingAdSrray.put(object);
+                    JSONArray trackingAdArray = jsonObject.getJSONArray("tracking");
+                    trackingAdArray.put(object);
                   }
                 }
               }
@@ -92,8 +92,8 @@ public class VastAdsParser {
               JSONObject objectAd = new JSONObject()
                       .put("type", "IMPRESSION")
                       .put("url", url);
-              JSONArray trackingAdSrray = jsonObject.getJSONArray("tracking");
-              trackingAdSrray.put(objectAd);
+              JSONArray trackingAdArray = jsonObject.getJSONArray("tracking");
+              trackingAdArray.put(objectAd);
               AnvtLog.d(TAG, "JSON " + j + "\n" + jsonObject.toString());
               Playable playable = Playable.createNewUsingVast(jsonObject, vod);
               if (playable != null) {
@@ -159,7 +159,7 @@ public class VastAdsParser {
               vast.adBuffet != null && vast.adBuffet.size() > 0) {
             // Buffet ads that fail to convert or have no play URL are filtered out, so the list
             // may be shorter than the buffet.
-            playable.fallbackAds = vast.adBuffet.stream().map(adBatch -> createFallbackAd(vod, adBatch)).filter(Objects::nonNull).collect(Collectors.toList());
+            playable.fallbackAds = vast.adBuffet.stream().map(buffetAd -> createFallbackAd(vod, buffetAd)).filter(Objects::nonNull).collect(Collectors.toList());
           }
 
           ads.add(playable);
@@ -175,9 +175,9 @@ public class VastAdsParser {
     }
   }
 
-  private static Playable createFallbackAd(boolean vod, VastModels.Ad adBatch) {
+  private static Playable createFallbackAd(boolean vod, VastModels.Ad buffetAd) {
     try {
-      return Playable.createNewUsingVast((adBatch).toJson(), vod);
+      return Playable.createNewUsingVast(buffetAd.toJson(), vod);
     } catch (JSONException e) {
       return null;
     }
