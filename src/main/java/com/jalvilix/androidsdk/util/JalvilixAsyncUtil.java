@@ -9,13 +9,13 @@ public class JalvilixAsyncUtil {
         private Callback callback;
         private int timeout;
 
-        protected JalvilixAsyncUtilNetwork(int idleTimeoutSeconds, Callback callback) {
-            this.timeout = idleTimeoutSeconds;
+        protected JalvilixAsyncUtilNetwork(int idleTimeoutMs, Callback callback) {
+            this.timeout = idleTimeoutMs;
             this.callback = callback;
         }
 
-        protected JalvilixAsyncUtilNetwork(int idleTimeoutSeconds) {
-            this(idleTimeoutSeconds, null);
+        protected JalvilixAsyncUtilNetwork(int idleTimeoutMs) {
+            this(idleTimeoutMs, null);
         }
 
         @Override
@@ -43,30 +43,30 @@ public class JalvilixAsyncUtil {
         }
     }
 
-    public static void asyncWget(String url, int idleTimeoutSeconds, Callback callback) {
+    public static void asyncWget(String url, int idleTimeoutMs, Callback callback) {
         try {
-            new JalvilixAsyncUtilNetwork(idleTimeoutSeconds, callback).execute(url);
+            new JalvilixAsyncUtilNetwork(idleTimeoutMs, callback).execute(url);
         } catch (Exception e) {
             e.printStackTrace();
             callback.call(null);
         }
     }
 
-    public static String asyncWget(String url, int idleTimeoutSeconds) {
+    public static String asyncWget(String url, int idleTimeoutMs) {
         String data = null;
         try {
-            data = new JalvilixAsyncUtilNetwork(idleTimeoutSeconds).execute(url).get();
+            data = new JalvilixAsyncUtilNetwork(idleTimeoutMs).execute(url).get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }
         return data;
     }
 
-    public static String asyncWget(String url, int idleTimeoutSeconds, String cookie) {
+    public static String asyncWget(String url, int idleTimeoutMs, String cookie) {
         String data = null;
         try {
             String[] param = ( cookie!= null) ? new String[] {url, cookie} : new String[] {url, ""};
-            data = new JalvilixAsyncUtilNetwork(idleTimeoutSeconds).execute(param).get();
+            data = new JalvilixAsyncUtilNetwork(idleTimeoutMs).execute(param).get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }
