@@ -9,16 +9,16 @@ import org.json.JSONObject;
 public class SIMIDMedia extends SIMIDBaseMessage {
     final SIMIDBaseArgs args;
 
-    public SIMIDMedia(String type, long id, String sessionId, SIMIDBaseArgs args) {
-        super(type, id, sessionId);
+    public SIMIDMedia(String sessionId, long id, String type, SIMIDBaseArgs args) {
+        super(sessionId, id, type);
         this.args = args;
     }
 
     /**
      * Without explicit args an empty args object is used, so "args" is still written.
      */
-    public SIMIDMedia(String type, long id, String sessionId) {
-        super(type, id, sessionId);
+    public SIMIDMedia(String sessionId, long id, String type) {
+        super(sessionId, id, type);
         this.args = new SIMIDBaseArgs();
     }
 
@@ -27,8 +27,8 @@ public class SIMIDMedia extends SIMIDBaseMessage {
      * without args.
      */
     @Override
-    public String toJsonString(long time) {
-        JSONObject jsonMedia = this.toJson(time);
+    public String toJsonString(long messageId) {
+        JSONObject jsonMedia = this.toJson(messageId);
         try {
             if(this.args != null)
                 jsonMedia.put("args", this.args.toJson());

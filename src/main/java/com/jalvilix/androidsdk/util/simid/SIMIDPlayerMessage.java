@@ -9,22 +9,22 @@ import org.json.JSONObject;
 public class SIMIDPlayerMessage extends SIMIDBaseMessage {
     final SIMIDBaseArgs args;
 
-    public SIMIDPlayerMessage(String type, long id, String sessionId, SIMIDBaseArgs args) {
-        super(type, id, sessionId);
+    public SIMIDPlayerMessage(String sessionId, long id, String type, SIMIDBaseArgs args) {
+        super(sessionId, id, type);
         this.args = args;
     }
 
     /**
      * Without explicit args an empty args object is used, so "args" is still written.
      */
-    public SIMIDPlayerMessage(String type, long id, String sessionId) {
-        super(type, id, sessionId);
+    public SIMIDPlayerMessage(String sessionId, long id, String type) {
+        super(sessionId, id, type);
         this.args = new SIMIDBaseArgs();
     }
 
     @Override
-    public String toJsonString(long time) {
-        return this.toJson(time).toString();
+    public String toJsonString(long messageId) {
+        return this.toJson(messageId).toString();
     }
 
     /**
@@ -32,8 +32,8 @@ public class SIMIDPlayerMessage extends SIMIDBaseMessage {
      * logged and the args are left out.
      */
     @Override
-    public JSONObject toJson(long time) {
-        JSONObject jsonPlayer = super.toJson(time);
+    public JSONObject toJson(long messageId) {
+        JSONObject jsonPlayer = super.toJson(messageId);
         try {
             if(this.args != null)
                 jsonPlayer.put("args", this.args.toJson());
