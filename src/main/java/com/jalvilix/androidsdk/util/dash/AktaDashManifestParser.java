@@ -30,8 +30,8 @@ public class AktaDashManifestParser extends DashManifestParser {
     private final XmlPullParserFactory parserFactory;
 
     @Override
-    protected DashManifest parseMediaPresentationDescription(XmlPullParser xpp, Uri inputStream) throws XmlPullParserException, IOException {
-        return parseManifest(xpp, inputStream);
+    protected DashManifest parseMediaPresentationDescription(XmlPullParser xpp, Uri documentBaseUri) throws XmlPullParserException, IOException {
+        return parseManifest(xpp, documentBaseUri);
     }
 
     public AktaDashManifestParser() {
@@ -60,7 +60,7 @@ public class AktaDashManifestParser extends DashManifestParser {
 
     }
 
-    protected  AktaDashManifest parseManifest(XmlPullParser xpp, Uri inputStream) throws XmlPullParserException, IOException {
+    protected  AktaDashManifest parseManifest(XmlPullParser xpp, Uri documentBaseUri) throws XmlPullParserException, IOException {
         String[] supportedProfiles = parseProfiles(xpp, "profiles", new String[0]);
         boolean dvbProfileDeclared = hasDvbProfile(supportedProfiles);
         // The CDN name comes from the jalvilixCdnProvider attribute on the MPD root and stays empty
@@ -72,10 +72,10 @@ public class AktaDashManifestParser extends DashManifestParser {
         try {
             // If both "anvsid" and "i" are present, "i" wins because it is read second; any
             // exception from an opaque or malformed URI leaves the id empty.
-            if (inputStream.getQueryParameterNames().contains("anvsid"))
-                dcsSID = inputStream.getQueryParameter("anvsid");
-            if (inputStream.getQueryParameterNames().contains("i"))
-                dcsSID = inputStream.getQueryParameter("i");
+            if (documentBaseUri.getQueryParameterNames().contains("anvsid"))
+                dcsSID = documentBaseUri.getQueryParameter("anvsid");
+            if (documentBaseUri.getQueryParameterNames().contains("i"))
+                dcsSID = documentBaseUri.getQueryParameter("i");
         } catch (Exception e) {}
         long availabilityStartTime = parseDateTime(xpp, "availabilityStartTime", C.TIME_UNSET);
         long durationMs = parseDuration(xpp, "mediaPresentationDuration", C.TIME_UNSET);
@@ -95,7 +95,7 @@ public class AktaDashManifestParser extends DashManifestParser {
         // adjust it; static ones leave it unset.
         long availabilityStartTimeOffsetUs = dynamic ? 0 : C.TIME_UNSET;
 
-        List<BaseUrl> parentBaseUrls = Lists.newArrayList(new BaseUrl(inputStream.toString(), inputStream.toString(), dvbProfileDeclared ? BaseUrl.DEFAULT_DVB_PRIORITY : BaseUrl.PRIORITY_UNSET, BaseUrl.DEFAULT_WEIGHT));
+        List<BaseUrl> parentBaseUrls = Lists.newArrayList(new BaseUrl(documentBaseUri.toString(), documentBaseUri.toString(), dvbProfileDeclared ? BaseUrl.DEFAULT_DVB_PRIORITY : BaseUrl.PRIORITY_UNSET, BaseUrl.DEFAULT_WEIGHT));
         List<Period> periods = new ArrayList<>();
         boolean seenFirstBaseUrl = false;
         boolean seenEarliestPeriod = false;
@@ -126,7 +126,7 @@ public class AktaDashManifestParser extends DashManifestParser {
                     } else if (XmlPullParserUtil.isStartTag(xpp, "UTCTiming")) {
                         utcTiming = parseUtcTiming(xpp);
                     } else if (XmlPullParserUtil.isStartTag(xpp, "Location")) {
-                        location = UriUtil.resolveToUri(inputStream.toString(), xpp.nextText());
+                        location = UriUtil.resolveToUri(documentBaseUri.toString(), xpp.nextText());
                     } else if (XmlPullParserUtil.isStartTag(xpp, "ServiceDescription")) {
                         serviceDescription = parseServiceDescription(xpp);
                     } else if (XmlPullParserUtil.isStartTag(xpp, "Period") && !seenEarliestPeriod) {
