@@ -68,7 +68,7 @@ public class JalvilixErrorLogger {
                 createNewLogFile(getLogDir());
 
             for (File log : logs) {
-                if ((Boolean) JalvilixNetwork.sendLogs(log).first) {
+                if (JalvilixNetwork.sendLogs(log).first) {
                     log.delete();
                 }
             }

@@ -93,7 +93,7 @@ public class VastAd {
                 // the result is (int)(30000 * 0.25 / 1000) = 7.
                 double skipOffsetRelative = skip.optDouble("skipOffsetSec", -1.0);
                 if (skipOffsetRelative > 0.0) {
-                    skipOffsetSec = (int) ((((double) duration * skipOffsetRelative) / 1000));
+                    skipOffsetSec = (int) (((duration * skipOffsetRelative) / 1000));
                 }
             }
         }
@@ -342,8 +342,7 @@ public class VastAd {
      */
     public String getIconsJsonArrayString() {
         if (iconsJsonArray == null) {
-            JSONArray defaultIconsJsonArray = new JSONArray();
-            return defaultIconsJsonArray.toString();
+            return new JSONArray().toString();
         }
 
         return iconsJsonArray.toString();

@@ -87,15 +87,13 @@ public class SIMIDBaseMessage
         // Always writes an empty args object; the messageId parameter, not the field, becomes the
         // outgoing id.
         final JSONObject obj = new JSONObject();
-        JSONObject data;
         try
         {
             obj.put( "type", type );
             obj.put( "sessionId", sessionId );
             obj.put( "messageId", messageId );
             obj.put( "timestamp", System.currentTimeMillis() );
-            data = new JSONObject();
-            obj.put( "args", data );
+            obj.put( "args", new JSONObject() );
         }
         catch( JSONException e )
         {
