@@ -82,16 +82,16 @@ public class JalvilixErrorLogger {
     }
 
     private static List<File> listLogFiles() {
-        List<File> files1 = new ArrayList<>();
+        List<File> files = new ArrayList<>();
         File logsDir = getLogDir();
 
         if (logsDir.exists()) {
-            files1 = Stream.of(logsDir.listFiles())
+            files = Stream.of(logsDir.listFiles())
                     .filter(f -> isLogFile(f))
                     .sorted(Comparator.comparingLong(File::lastModified).reversed())
                     .collect(Collectors.toList());
         }
-        return files1;
+        return files;
     }
 
     private static boolean isLogFile(File f) {
