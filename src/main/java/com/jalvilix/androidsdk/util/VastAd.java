@@ -277,7 +277,7 @@ public class VastAd {
 
         // Only "progress" entries are recorded, under the lowercased key "progress".
         if (type.equalsIgnoreCase("progress")) {
-            String event = elm.optString("offset", "");
+            String offsetText = elm.optString("offset", "");
             JSONObject offset = elm.optJSONObject("offsetObj");
             if (this.progressTrackers.get(type) == null) {
                 this.progressTrackers.put(type, new ArrayList<VastModels.TrackingEvent>());
@@ -294,8 +294,8 @@ public class VastAd {
             }
             // A non-empty "offset" string takes priority over "offsetObj". With neither, the event
             // keeps its default offset.
-            if (!event.isEmpty()) {
-                offsetObj = VastModels.FlexibleOffset.parse(event, false);
+            if (!offsetText.isEmpty()) {
+                offsetObj = VastModels.FlexibleOffset.parse(offsetText, false);
             }
             progressEvent.type = type;
             progressEvent.value = value;
