@@ -214,12 +214,6 @@ public class VastAd {
 
         }
 
-        for (int i = 0; i < trxLen; ++i) {
-            JSONObject elm = trackings.getJSONObject(i);
-            String event = elm.getString("type").toLowerCase(Locale.US);
-            String url = elm.getString("url");
-        }
-
         try {
             JSONArray media = vastJson.getJSONArray("media");
             for (int i = 0; i < media.length(); ++i) {
