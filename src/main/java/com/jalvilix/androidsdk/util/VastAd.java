@@ -93,7 +93,7 @@ public class VastAd {
                 // the result is (int)(30000 * 0.25 / 1000) = 7.
                 double skipOffsetRelative = skip.optDouble("skipOffsetSec", -1.0);
                 if (skipOffsetRelative > 0.0) {
-                    skipOffsetSec = (int) ((((double) duration * skipOffsetRelative) / 1000));
+                    skipOffsetSec = (int) (((duration * skipOffsetRelative) / 1000));
                 }
             }
         }
@@ -214,12 +214,6 @@ public class VastAd {
 
         }
 
-        for (int i = 0; i < trxLen; ++i) {
-            JSONObject elm = trackings.getJSONObject(i);
-            String event = elm.getString("type").toLowerCase(Locale.US);
-            String url = elm.getString("url");
-        }
-
         try {
             JSONArray media = vastJson.getJSONArray("media");
             for (int i = 0; i < media.length(); ++i) {
@@ -277,7 +271,7 @@ public class VastAd {
 
         // Only "progress" entries are recorded, under the lowercased key "progress".
         if (type.equalsIgnoreCase("progress")) {
-            String event = elm.optString("offset", "");
+            String offsetText = elm.optString("offset", "");
             JSONObject offset = elm.optJSONObject("offsetObj");
             if (this.progressTrackers.get(type) == null) {
                 this.progressTrackers.put(type, new ArrayList<VastModels.TrackingEvent>());
@@ -294,8 +288,8 @@ public class VastAd {
             }
             // A non-empty "offset" string takes priority over "offsetObj". With neither, the event
             // keeps its default offset.
-            if (!event.isEmpty()) {
-                offsetObj = VastModels.FlexibleOffset.parse(event, false);
+            if (!offsetText.isEmpty()) {
+                offsetObj = VastModels.FlexibleOffset.parse(offsetText, false);
             }
             progressEvent.type = type;
             progressEvent.value = value;
@@ -342,8 +336,7 @@ public class VastAd {
      */
     public String getIconsJsonArrayString() {
         if (iconsJsonArray == null) {
-            JSONArray defaultIconsJsonArray = new JSONArray();
-            return defaultIconsJsonArray.toString();
+            return new JSONArray().toString();
         }
 
         return iconsJsonArray.toString();
