@@ -41,7 +41,7 @@ public class JalvilixOfflineExample {
         }
 
         @Override protected DownloadManager getDownloadManager() {
-            return OfflineDownloadAPIImpl.getDownloadManager2(this);
+            return OfflineDownloadAPIImpl.getDownloadManager(this);
         }
 
         @Override protected Scheduler getScheduler() {
@@ -75,9 +75,9 @@ public class JalvilixOfflineExample {
 
             System.out.println("> pauseAllDownloading, resumeAllDownloading");
             offline.pauseAllDownloading();
-            run.until(() -> OfflineDownloadAPIImpl.getDownloadManager2(null).getDownloadsPaused());
+            run.until(() -> OfflineDownloadAPIImpl.getDownloadManager(null).getDownloadsPaused());
             offline.resumeAllDownloading();
-            run.until(() -> !OfflineDownloadAPIImpl.getDownloadManager2(null).getDownloadsPaused());
+            run.until(() -> !OfflineDownloadAPIImpl.getDownloadManager(null).getDownloadsPaused());
             offline.setMaxParallelsDownload(2);
             offline.setRequirements(new Requirements(Requirements.NETWORK_UNMETERED));
             System.out.println("max parallel downloads " + offline.getMaxParallelsDownload()

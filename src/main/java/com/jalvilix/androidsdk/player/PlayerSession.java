@@ -175,7 +175,7 @@ public class PlayerSession implements PlaybackEvents.PlaybackListener, SdkInfo.E
      */
     private MediaItem downloadedItem(String assetId) {
         try {
-            Download download = OfflineDownloadAPIImpl.getDownloadManager2(context).getDownloadIndex().getDownload(assetId);
+            Download download = OfflineDownloadAPIImpl.getDownloadManager(context).getDownloadIndex().getDownload(assetId);
             if (download == null) return null;
             DownloadRequest request = download.request;
             MediaItem.Builder builder = request.toMediaItem().buildUpon();

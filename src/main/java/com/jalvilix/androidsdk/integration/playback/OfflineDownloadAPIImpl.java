@@ -99,7 +99,7 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
      * @param context the current application context {@link Context}.
      * @return instance of {@link DownloadManager}.
      */
-    public static DownloadManager getDownloadManager2(final Context context) {
+    public static DownloadManager getDownloadManager(final Context context) {
         // Creates the manager lazily on first call; later calls return it even if given another
         // context.
         if (downloadManager == null) {
@@ -135,7 +135,7 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
 
         // The shared manager is assigned before the listener is added, so change callbacks feed
         // downloadsById from the start.
-        downloadManager = getDownloadManager2(context);
+        downloadManager = getDownloadManager(context);
         downloadManager.addListener(this);
         // Index loading runs asynchronously, so downloadsById may still be empty right after
         // construction.
