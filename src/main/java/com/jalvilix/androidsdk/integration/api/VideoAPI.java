@@ -39,7 +39,7 @@ public abstract class VideoAPI {
 
     public abstract boolean load(String videoId, JalvilixGlobals.VideoType videoType, JalvilixPlaybackOptions playbackOptions, String videoToken);
 
-    public abstract boolean load(String videoId, JalvilixGlobals.VideoType videoType, JalvilixPlaybackOptions playbackOptions, boolean iFailover, String videoToken);
+    public abstract boolean load(String videoId, JalvilixGlobals.VideoType videoType, JalvilixPlaybackOptions playbackOptions, boolean isFailover, String videoToken);
 
     public abstract boolean mute();
 

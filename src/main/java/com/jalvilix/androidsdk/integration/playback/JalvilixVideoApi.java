@@ -29,8 +29,8 @@ public class JalvilixVideoApi extends VideoAPI {
     private PlayerSession videoSession = null;     // Handle a video or ad player session.
     private final PlaybackManager integration;
 
-    public JalvilixVideoApi(PlaybackManager VDSintegration) {
-        integration = VDSintegration;
+    public JalvilixVideoApi(PlaybackManager playbackManager) {
+        integration = playbackManager;
     }
 
     /**
@@ -285,17 +285,17 @@ public class JalvilixVideoApi extends VideoAPI {
      * @param videoId MCP id or video URL.
      * @param videoType Enum used to determine load path.
      * @param playbackOptions JalvilixPlaybackOptions used by load instance.
-     * @param iFailover boolean flag value indicating if video load is for a Live fail over use case.
+     * @param isFailover boolean flag value indicating if video load is for a Live fail over use case.
      * @param videoToken string token for restricted assets.
      * @return boolean value on call status.
      */
     @Override
-    public boolean load(String videoId, JalvilixGlobals.VideoType videoType, JalvilixPlaybackOptions playbackOptions, boolean iFailover, String videoToken) {
+    public boolean load(String videoId, JalvilixGlobals.VideoType videoType, JalvilixPlaybackOptions playbackOptions, boolean isFailover, String videoToken) {
         // The asset id is recorded before any check, so even a rejected call (null id or
         // uninitialized player) changes the id used in error reports. The load start time is also
         // stamped before validation.
         JalvilixErrorData.assetId = videoId;
-        AnvtLog.d(TAG, "JalvilixSDK::load() " + videoId + " | " + videoType + " | failover:" + iFailover + " | token:" + (videoToken != null ? "***" : "null"));
+        AnvtLog.d(TAG, "JalvilixSDK::load() " + videoId + " | " + videoType + " | failover:" + isFailover + " | token:" + (videoToken != null ? "***" : "null"));
         integration.loadStartTime = System.currentTimeMillis();
 
         if (videoId == null || videoId.isEmpty()) {
@@ -332,7 +332,7 @@ public class JalvilixVideoApi extends VideoAPI {
         if (videoToken != null && videoToken.length() > 0) {
             bundle.putString("videoToken", videoToken);
         }
-        bundle.putBoolean("isFailover", iFailover);
+        bundle.putBoolean("isFailover", isFailover);
 
         if (videoType == JalvilixGlobals.VideoType.VIDEO_TYPE_MCP) {
             // Only the MCP path requests a PAL nonce, and it is sent before PLAY_MCP so the nonce
