@@ -42,9 +42,9 @@ public class OfflineVideo {
          * unmatched code.
          */
         public static OfflineVideoState getByCode(final int code) {
-            for (OfflineVideoState dataEvent : values()) {
-                if (dataEvent.getCode() == code) {
-                    return dataEvent;
+            for (OfflineVideoState videoState : values()) {
+                if (videoState.getCode() == code) {
+                    return videoState;
                 }
             }
             return STATE_UNKNOWN;
@@ -92,7 +92,7 @@ public class OfflineVideo {
         this.licenseExpirationDate = -1;
         this.totalPlaybackDuration = -1;
 
-        this.state = getDataEventByCode(this.stateInt);
+        this.state = getStateByCode(this.stateInt);
     }
 
     /**
@@ -110,7 +110,7 @@ public class OfflineVideo {
                         final long bytes, final long licenseExpirationDate, final long totalPlaybackDuration) {
         // Enum state is taken from the raw code, but stateInt keeps the raw value, so an unlisted
         // code serializes back unchanged while state reads STATE_UNKNOWN.
-        this.state = getDataEventByCode(state);
+        this.state = getStateByCode(state);
 
         this.assetId = assetId;
         this.licenseExpirationDate = licenseExpirationDate;
@@ -118,7 +118,7 @@ public class OfflineVideo {
 
         // Code 3 is STATE_COMPLETED: progress is forced to 100 and bytes to total, ignoring the
         // passed progress and bytes, e.g. total 5000 gives bytes 5000.
-        if (state == 3) {
+        if (state == Download.STATE_COMPLETED) {
             this.progress = 100.0f;
             this.total = total;
             this.bytes = total;
@@ -158,7 +158,7 @@ public class OfflineVideo {
 
         // A completed download reports full progress and bytes equal to contentLength instead of
         // the tracked counters.
-        if (downloadState == 3) {
+        if (downloadState == Download.STATE_COMPLETED) {
             this.progress = 100.0f;
             this.total = download.contentLength;
             this.bytes = download.contentLength;
@@ -170,10 +170,10 @@ public class OfflineVideo {
         }
 
         this.stateInt = downloadState;
-        this.state = getDataEventByCode(this.stateInt);
+        this.state = getStateByCode(this.stateInt);
     }
 
-    private OfflineVideoState getDataEventByCode(final int code) {
+    private OfflineVideoState getStateByCode(final int code) {
         return OfflineVideoState.getByCode(code);
     }
 
