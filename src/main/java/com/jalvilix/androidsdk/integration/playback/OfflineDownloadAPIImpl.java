@@ -597,9 +597,9 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
             // for the license request.
             if (format != null && this.mediaItem.localConfiguration != null) {
                 Bundle data = new Bundle();
-                // 4 is passed as stated in OfflineVideo; the same value is used on every failure
+                // STATE_FAILED (4 in OfflineVideo) is passed; the same value is used on every failure
                 // path here.
-                OfflineVideo videoRequest = new OfflineVideo(this.mediaItem.mediaId, 4);
+                OfflineVideo videoRequest = new OfflineVideo(this.mediaItem.mediaId, Download.STATE_FAILED);
                 data.putString("offlineVideo", videoRequest.toString());
                 // Key requests need scheme data in the manifest, so formats without it fail here
                 // and no download starts.
@@ -645,7 +645,7 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
             }
             Bundle data = new Bundle();
             final OfflineVideo videoRequest =
-                    new OfflineVideo(this.mediaItem.mediaId, 4);
+                    new OfflineVideo(this.mediaItem.mediaId, Download.STATE_FAILED);
             data.putString("offlineVideo", videoRequest.toString());
             data.putString("reason", reason);
             JalvilixSDK.publishDataEvent(JalvilixGlobals.DataEvent.OFFLINE_VIDEO_DOWNLOAD_FAILED, "Offline",
@@ -696,7 +696,7 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
             AnvtLog.e(logTag, "Failed to fetch offline DRM license\n" + e.getMessage());
             Bundle data = new Bundle();
             final OfflineVideo videoRequest =
-                    new OfflineVideo(this.mediaItem.mediaId, 4);
+                    new OfflineVideo(this.mediaItem.mediaId, Download.STATE_FAILED);
             data.putString("offlineVideo", videoRequest.toString());
             data.putString("reason", "Failed to fetch offline DRM license");
             JalvilixSDK.publishDataEvent(JalvilixGlobals.DataEvent.OFFLINE_VIDEO_DOWNLOAD_FAILED, "Offline",
