@@ -53,11 +53,11 @@ public class DFPConfig extends PluginConfig {
             long br = getLong(dfpClientPrefix + "bitrate", -1);
 
             // For example, a vastLoadTimeout of 5 becomes 5.0f, while 0 or -1 becomes null.
-            vastLoadTimeout = (vlt > 0) ? Float.valueOf(new Double(vlt).floatValue()) : null;
-            loadVideoTimeout = (lvt > 0) ? Float.valueOf(new Double(lvt).floatValue()) : null;
-            adsRequestTimeout = (art > 0) ? Float.valueOf(new Double(art).floatValue()) : null;
+            vastLoadTimeout = (vlt > 0) ? Float.valueOf((float) vlt) : null;
+            loadVideoTimeout = (lvt > 0) ? Float.valueOf((float) lvt) : null;
+            adsRequestTimeout = (art > 0) ? Float.valueOf((float) art) : null;
             // The long is narrowed to int, so values above Integer.MAX_VALUE wrap.
-            bitrate = (br > 0) ? Integer.valueOf(new Long(br).intValue()) : null;
+            bitrate = (br > 0) ? Integer.valueOf((int) br) : null;
             // Always false here, whatever the configuration holds.
             isDebugMode = false;
         }
@@ -150,8 +150,8 @@ public class DFPConfig extends PluginConfig {
         try {
             JSONObject pluginsJson = JalvilixConfig.configJSON.getJSONObject("plugins");
             JSONObject dfpJson = pluginsJson.getJSONObject(JalvilixConfig.Plugin.dfp.toString());
-            JSONObject clientCustomSideJson = dfpJson.getJSONObject(JalvilixConfig.DFPParam.clientSide.toString());
-            clientCustomSideJson.put(JalvilixConfig.DFPClientParam.customParams.toString(), new JSONObject());
+            JSONObject clientSideJson = dfpJson.getJSONObject(JalvilixConfig.DFPParam.clientSide.toString());
+            clientSideJson.put(JalvilixConfig.DFPClientParam.customParams.toString(), new JSONObject());
             return true;
         } catch (JSONException e) {
             AnvtLog.e(TAG, "Configuration exception, removeDFPClientCustomParams() failed " + "\t" + e.getMessage());

@@ -69,9 +69,9 @@ public class FWConfig extends PluginConfig {
         }
 
         if (getJsonObject(fwCustomPrefix) == null){
-            JSONObject pluginsJson = getJsonObject(fwPrefix);
+            JSONObject freewheelJson = getJsonObject(fwPrefix);
             try {
-                pluginsJson.put("custom", new JSONObject());
+                freewheelJson.put("custom", new JSONObject());
             }
             catch (JSONException e) {
                 AnvtLog.e(TAG, "failed to put custom Json into config in setFWCustomParam");
