@@ -99,7 +99,7 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
      * @param context the current application context {@link Context}.
      * @return instance of {@link DownloadManager}.
      */
-    public static DownloadManager getDownloadManager2(final Context context) {
+    public static DownloadManager getDownloadManager(final Context context) {
         // Creates the manager lazily on first call; later calls return it even if given another
         // context.
         if (downloadManager == null) {
@@ -135,7 +135,7 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
 
         // The shared manager is assigned before the listener is added, so change callbacks feed
         // downloadsById from the start.
-        downloadManager = getDownloadManager2(context);
+        downloadManager = getDownloadManager(context);
         downloadManager.addListener(this);
         // Index loading runs asynchronously, so downloadsById may still be empty right after
         // construction.
@@ -597,9 +597,9 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
             // for the license request.
             if (format != null && this.mediaItem.localConfiguration != null) {
                 Bundle data = new Bundle();
-                // 4 is passed as stated in OfflineVideo; the same value is used on every failure
+                // STATE_FAILED (4 in OfflineVideo) is passed; the same value is used on every failure
                 // path here.
-                OfflineVideo videoRequest = new OfflineVideo(this.mediaItem.mediaId, 4);
+                OfflineVideo videoRequest = new OfflineVideo(this.mediaItem.mediaId, Download.STATE_FAILED);
                 data.putString("offlineVideo", videoRequest.toString());
                 // Key requests need scheme data in the manifest, so formats without it fail here
                 // and no download starts.
@@ -645,7 +645,7 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
             }
             Bundle data = new Bundle();
             final OfflineVideo videoRequest =
-                    new OfflineVideo(this.mediaItem.mediaId, 4);
+                    new OfflineVideo(this.mediaItem.mediaId, Download.STATE_FAILED);
             data.putString("offlineVideo", videoRequest.toString());
             data.putString("reason", reason);
             JalvilixSDK.publishDataEvent(JalvilixGlobals.DataEvent.OFFLINE_VIDEO_DOWNLOAD_FAILED, "Offline",
@@ -696,7 +696,7 @@ public class OfflineDownloadAPIImpl extends OfflineDownloadAPI implements Downlo
             AnvtLog.e(logTag, "Failed to fetch offline DRM license\n" + e.getMessage());
             Bundle data = new Bundle();
             final OfflineVideo videoRequest =
-                    new OfflineVideo(this.mediaItem.mediaId, 4);
+                    new OfflineVideo(this.mediaItem.mediaId, Download.STATE_FAILED);
             data.putString("offlineVideo", videoRequest.toString());
             data.putString("reason", "Failed to fetch offline DRM license");
             JalvilixSDK.publishDataEvent(JalvilixGlobals.DataEvent.OFFLINE_VIDEO_DOWNLOAD_FAILED, "Offline",
