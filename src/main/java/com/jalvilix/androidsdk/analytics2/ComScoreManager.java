@@ -10,8 +10,11 @@ import com.jalvilix.androidsdk.integration.JalvilixGlobals;
 import com.jalvilix.androidsdk.util.AnvtLog;
 import com.comscore.Analytics;
 import com.comscore.PublisherConfiguration;
+import com.comscore.UsagePropertiesAutoUpdateMode;
 import com.comscore.streaming.AdvertisementMetadata;
+import com.comscore.streaming.AdvertisementType;
 import com.comscore.streaming.ContentMetadata;
+import com.comscore.streaming.ContentType;
 import com.comscore.streaming.StreamingAnalytics;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
@@ -106,7 +109,7 @@ public class ComScoreManager extends BaseEventHandler
                 JalvilixConfig.getInstance().comscore.getParam(JalvilixConfig.ComscoreParam.c2.toString())).build();
         Analytics.getConfiguration().addClient(puconf);
         Analytics.getConfiguration().setApplicationName(appName);
-        Analytics.getConfiguration().setUsagePropertiesAutoUpdateMode(20500);
+        Analytics.getConfiguration().setUsagePropertiesAutoUpdateMode(UsagePropertiesAutoUpdateMode.FOREGROUND_ONLY);
         // Start is called after the publisher and app name are configured, so those settings are
         // in place when it runs.
         Analytics.start(mContext);
@@ -144,23 +147,23 @@ public class ComScoreManager extends BaseEventHandler
             // Preroll and midroll get distinct ad types on VOD; on live both use the same type.
             if (isVod)
             {
-                fireAdStart(211, eventData);
+                fireAdStart(AdvertisementType.ON_DEMAND_PRE_ROLL, eventData);
             } else
             {
-                fireAdStart(221, eventData);
+                fireAdStart(AdvertisementType.LIVE, eventData);
             }
         } else if (event == TagEvent.MIDROLL_START)
         {
             if (isVod)
             {
-                fireAdStart(212, eventData);
+                fireAdStart(AdvertisementType.ON_DEMAND_MID_ROLL, eventData);
             } else
             {
-                fireAdStart(221, eventData);
+                fireAdStart(AdvertisementType.LIVE, eventData);
             }
         } else if (event == TagEvent.POSTROLL_START)
         {
-            fireAdStart(213, eventData);
+            fireAdStart(AdvertisementType.ON_DEMAND_POST_ROLL, eventData);
         } else if (event == TagEvent.AD_STOP)
         {
             fireEnd();
@@ -548,13 +551,13 @@ public class ComScoreManager extends BaseEventHandler
         }
         if (isVod && isEpisode)
         {
-            cmdb.mediaType(111);
+            cmdb.mediaType(ContentType.SHORT_FORM_ON_DEMAND);
         } else if (isVod)
         {
-            cmdb.mediaType(112);
+            cmdb.mediaType(ContentType.LONG_FORM_ON_DEMAND);
         } else
         {
-            cmdb.mediaType(113);
+            cmdb.mediaType(ContentType.LIVE);
         }
         HashMap<String, String> customLabels = buildCustomLabels();
         if (customLabels.size() > 0) cmdb.customLabels(customLabels);
