@@ -94,7 +94,7 @@ public class ComScoreManager extends BaseEventHandler
     /**
      * Configures and starts the comScore Analytics singleton, then creates the streaming tracker.
      */
-    public ComScoreManager(Context mContext)
+    public ComScoreManager(Context context)
     {
         super();
         String appName = JalvilixConfig.getInstance().comscore.getParam(JalvilixConfig.ComscoreParam.appname.toString());
@@ -112,7 +112,7 @@ public class ComScoreManager extends BaseEventHandler
         Analytics.getConfiguration().setUsagePropertiesAutoUpdateMode(UsagePropertiesAutoUpdateMode.FOREGROUND_ONLY);
         // Start is called after the publisher and app name are configured, so those settings are
         // in place when it runs.
-        Analytics.start(mContext);
+        Analytics.start(context);
         streamingAnalytics = new StreamingAnalytics();
         if (JalvilixConfig.getInstance().comscore.getParam(JalvilixConfig.ComscoreParam.implementation_id.toString()) != null)
         {
