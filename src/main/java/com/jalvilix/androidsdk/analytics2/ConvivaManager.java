@@ -877,19 +877,19 @@ public class ConvivaManager extends BaseEventHandler
     }
 
     private String getSessionId() {
-        ComscoreMapper v = ComscoreMapper.getInstance();
+        ComscoreMapper mapper = ComscoreMapper.getInstance();
 
-        if (v != null)
-            return v.sessionId;
+        if (mapper != null)
+            return mapper.sessionId;
 
         return "";
     }
 
     private String translateMacros(String str) {
-        ComscoreMapper v = ComscoreMapper.getInstance();
+        ComscoreMapper mapper = ComscoreMapper.getInstance();
 
-        if (v != null) {
-            return v.resolve(str);
+        if (mapper != null) {
+            return mapper.resolve(str);
         }
 
         // Without a mapper the input, even null, is returned unchanged.
@@ -898,10 +898,10 @@ public class ConvivaManager extends BaseEventHandler
 
     private HashMap<String, String> getMappedMetadata(JSONObject data) {
         HashMap<String, String> m = new HashMap<>();
-        ComscoreMapper v = ComscoreMapper.getInstance();
+        ComscoreMapper mapper = ComscoreMapper.getInstance();
 
-        if (v != null) {
-            return v.resolveAll(data);
+        if (mapper != null) {
+            return mapper.resolveAll(data);
         }
 
         return m;
