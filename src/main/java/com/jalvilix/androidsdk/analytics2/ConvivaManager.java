@@ -520,7 +520,7 @@ public class ConvivaManager extends BaseEventHandler
         HashMap<String, Object> m = new HashMap<String, Object>();
 
         // This holds true for a live stream, the inverse of curIsVod, and is sent as isLive.
-        boolean isVod = !bundle.getBoolean("curIsVod",
+        boolean isLive = !bundle.getBoolean("curIsVod",
                 !JalvilixConfig.getInstance().conviva.isLive);
         String position = getAdPosition(type);
         // Truncated to whole seconds, so anything under 1 s becomes 0 and is then raised to 1.
@@ -535,7 +535,7 @@ public class ConvivaManager extends BaseEventHandler
         m.put("Conviva.duration", duration);
         m.put("Conviva.podIndex", podIndex);
         m.put("Conviva.podPosition", position);
-        m.put("Conviva.isLive", isVod);
+        m.put("Conviva.isLive", isLive);
         m.put("Conviva.viewerId", JalvilixConfig.getInstance().conviva.mapping.optString("viewerId", viewerId));
         m.put("Conviva.playerName", translateMacros(contentMetadata.get("applicationName")));
         m.put("Conviva.framework", JalvilixSDK.getPlayerName());
