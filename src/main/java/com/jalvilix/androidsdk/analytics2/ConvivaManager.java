@@ -209,15 +209,15 @@ public class ConvivaManager extends BaseEventHandler
         }
     }
 
-    private void reportPlaybackBitrate(int i) {
+    private void reportPlaybackBitrate(int kbps) {
         if (videoAnalytics != null && sessionId != -2) {
-            videoAnalytics.reportPlaybackMetric("Conviva.playback_bitrate", i);
+            videoAnalytics.reportPlaybackMetric("Conviva.playback_bitrate", kbps);
         }
     }
 
-    private void reportAdBitrate(int i) {
+    private void reportAdBitrate(int kbps) {
         if (adAnalytics != null && sessionId != -2 && adInProgress) {
-            adAnalytics.reportAdMetric("Conviva.playback_bitrate", i);
+            adAnalytics.reportAdMetric("Conviva.playback_bitrate", kbps);
         }
     }
 
