@@ -423,9 +423,9 @@ public class ConvivaManager extends BaseEventHandler
             }
             m.put("Conviva.defaultResource", defaultResource);
 
-            HashMap<String, String> contextMetaData = buildContextTags();
-            if (!contextMetaData.isEmpty()) {
-                m.putAll(contextMetaData);
+            HashMap<String, String> contextTags = buildContextTags();
+            if (!contextTags.isEmpty()) {
+                m.putAll(contextTags);
             }
 
             String duration = null;
@@ -489,16 +489,15 @@ public class ConvivaManager extends BaseEventHandler
     private HashMap<String, String> buildContextTags() {
         HashMap<String, String> m = new HashMap<>();
 
-        HashMap<String, String> contextMetaData = contextMetadata;
         JSONObject contextData = JalvilixConfig.getInstance().conviva.context;
         // Only keys listed in the config context are sent, taking values from the loaded context
         // metadata; user data is added only when that config exists.
-        if (contextData != null && contextMetaData != null) {
+        if (contextData != null && contextMetadata != null) {
             Iterator<String> keys = contextData.keys();
 
             while (keys.hasNext()) {
                 String key = keys.next();
-                m.put(key, translateMacros(contextMetaData.get(key)));
+                m.put(key, translateMacros(contextMetadata.get(key)));
             }
 
             if (userConvivaData != null) {
