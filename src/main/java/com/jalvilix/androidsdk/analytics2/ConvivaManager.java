@@ -1245,7 +1245,7 @@ public class ConvivaManager extends BaseEventHandler
 
             case VIDEO_PLAYHEAD:
                 // ts is in milliseconds, e.g. 12345 becomes 12.345 seconds.
-                float playhead = (float) bundle.getLong("ts", 0) / 1000.0f;
+                float playhead = bundle.getLong("ts", 0) / 1000.0f;
                 boolean positionChanged = false;
 
                 // Moves of half a second or less count as the same position, so small jitter does
