@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.jalvilix.androidsdk.analytics.conviva.ComscoreMapper;
+import com.jalvilix.androidsdk.analytics.SdkInfo;
 import com.jalvilix.androidsdk.analytics.SdkInfo.PlayerEvent;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
@@ -828,7 +829,7 @@ public class ConvivaManager extends BaseEventHandler
                            bundle.getString("frameworkName") : "Jalvilix Android SDK";
 
         String frameworkVersion = bundle.getString("frameworkVer") != null ?
-                            bundle.getString("frameworkVer") : "6.6.12";
+                            bundle.getString("frameworkVer") : SdkInfo.VERSION;
 
         adInfo.put("Conviva.assetName", adTitle);
 
