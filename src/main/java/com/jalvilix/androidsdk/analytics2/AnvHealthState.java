@@ -66,7 +66,7 @@ final class AnvHealthState extends AnalyticsModels.HealthState {
      */
     @Override
     public boolean equals(Object o) {
-        boolean z = true;
+        boolean equal = true;
         if (o == this) {
             return true;
         }
@@ -75,9 +75,9 @@ final class AnvHealthState extends AnalyticsModels.HealthState {
             // Safe to dereference every field here because construction never lets one be null;
             // all six must match.
             if (!this.event.equals(that.getEvent()) || !this.playerType.equals(that.getPlayerType()) || !this.deviceType.equals(that.getDeviceType()) || !this.playerVersion.equals(that.getPlayerVersion()) || !this.anvack.equals(that.getAnvack()) || !this.errorCode.equals(that.getErrorCode())) {
-                z = false;
+                equal = false;
             }
-            return z;
+            return equal;
         }
         return false;
     }
