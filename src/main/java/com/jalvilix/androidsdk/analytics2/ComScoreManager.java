@@ -190,7 +190,7 @@ public class ComScoreManager extends BaseEventHandler
     }
 
     @Override
-    public boolean onDataEvent(JalvilixGlobals.DataEvent dataEvent, String s, Bundle dataBundle)
+    public boolean onDataEvent(JalvilixGlobals.DataEvent dataEvent, String msg, Bundle dataBundle)
     {
         // Load failures of any kind, including bad JSON, are swallowed so analytics cannot disrupt
         // playback.
