@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.jalvilix.androidsdk.analytics.conviva.ComscoreMapper;
+import com.jalvilix.androidsdk.analytics.SdkInfo;
 import com.jalvilix.androidsdk.analytics.SdkInfo.PlayerEvent;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixGlobals;
@@ -209,15 +210,15 @@ public class ConvivaManager extends BaseEventHandler
         }
     }
 
-    private void reportPlaybackBitrate(int i) {
+    private void reportPlaybackBitrate(int kbps) {
         if (videoAnalytics != null && sessionId != -2) {
-            videoAnalytics.reportPlaybackMetric("Conviva.playback_bitrate", i);
+            videoAnalytics.reportPlaybackMetric("Conviva.playback_bitrate", kbps);
         }
     }
 
-    private void reportAdBitrate(int i) {
+    private void reportAdBitrate(int kbps) {
         if (adAnalytics != null && sessionId != -2 && adInProgress) {
-            adAnalytics.reportAdMetric("Conviva.playback_bitrate", i);
+            adAnalytics.reportAdMetric("Conviva.playback_bitrate", kbps);
         }
     }
 
@@ -423,9 +424,9 @@ public class ConvivaManager extends BaseEventHandler
             }
             m.put("Conviva.defaultResource", defaultResource);
 
-            HashMap<String, String> contextMetaData = buildContextTags();
-            if (!contextMetaData.isEmpty()) {
-                m.putAll(contextMetaData);
+            HashMap<String, String> contextTags = buildContextTags();
+            if (!contextTags.isEmpty()) {
+                m.putAll(contextTags);
             }
 
             String duration = null;
@@ -489,16 +490,15 @@ public class ConvivaManager extends BaseEventHandler
     private HashMap<String, String> buildContextTags() {
         HashMap<String, String> m = new HashMap<>();
 
-        HashMap<String, String> contextMetaData = contextMetadata;
         JSONObject contextData = JalvilixConfig.getInstance().conviva.context;
         // Only keys listed in the config context are sent, taking values from the loaded context
         // metadata; user data is added only when that config exists.
-        if (contextData != null && contextMetaData != null) {
+        if (contextData != null && contextMetadata != null) {
             Iterator<String> keys = contextData.keys();
 
             while (keys.hasNext()) {
                 String key = keys.next();
-                m.put(key, translateMacros(contextMetaData.get(key)));
+                m.put(key, translateMacros(contextMetadata.get(key)));
             }
 
             if (userConvivaData != null) {
@@ -520,7 +520,7 @@ public class ConvivaManager extends BaseEventHandler
         HashMap<String, Object> m = new HashMap<String, Object>();
 
         // This holds true for a live stream, the inverse of curIsVod, and is sent as isLive.
-        boolean isVod = !bundle.getBoolean("curIsVod",
+        boolean isLive = !bundle.getBoolean("curIsVod",
                 !JalvilixConfig.getInstance().conviva.isLive);
         String position = getAdPosition(type);
         // Truncated to whole seconds, so anything under 1 s becomes 0 and is then raised to 1.
@@ -535,7 +535,7 @@ public class ConvivaManager extends BaseEventHandler
         m.put("Conviva.duration", duration);
         m.put("Conviva.podIndex", podIndex);
         m.put("Conviva.podPosition", position);
-        m.put("Conviva.isLive", isVod);
+        m.put("Conviva.isLive", isLive);
         m.put("Conviva.viewerId", JalvilixConfig.getInstance().conviva.mapping.optString("viewerId", viewerId));
         m.put("Conviva.playerName", translateMacros(contentMetadata.get("applicationName")));
         m.put("Conviva.framework", JalvilixSDK.getPlayerName());
@@ -829,7 +829,7 @@ public class ConvivaManager extends BaseEventHandler
                            bundle.getString("frameworkName") : "Jalvilix Android SDK";
 
         String frameworkVersion = bundle.getString("frameworkVer") != null ?
-                            bundle.getString("frameworkVer") : "6.6.12";
+                            bundle.getString("frameworkVer") : SdkInfo.VERSION;
 
         adInfo.put("Conviva.assetName", adTitle);
 
@@ -877,19 +877,19 @@ public class ConvivaManager extends BaseEventHandler
     }
 
     private String getSessionId() {
-        ComscoreMapper v = ComscoreMapper.getInstance();
+        ComscoreMapper mapper = ComscoreMapper.getInstance();
 
-        if (v != null)
-            return v.sessionId;
+        if (mapper != null)
+            return mapper.sessionId;
 
         return "";
     }
 
     private String translateMacros(String str) {
-        ComscoreMapper v = ComscoreMapper.getInstance();
+        ComscoreMapper mapper = ComscoreMapper.getInstance();
 
-        if (v != null) {
-            return v.resolve(str);
+        if (mapper != null) {
+            return mapper.resolve(str);
         }
 
         // Without a mapper the input, even null, is returned unchanged.
@@ -898,10 +898,10 @@ public class ConvivaManager extends BaseEventHandler
 
     private HashMap<String, String> getMappedMetadata(JSONObject data) {
         HashMap<String, String> m = new HashMap<>();
-        ComscoreMapper v = ComscoreMapper.getInstance();
+        ComscoreMapper mapper = ComscoreMapper.getInstance();
 
-        if (v != null) {
-            return v.resolveAll(data);
+        if (mapper != null) {
+            return mapper.resolveAll(data);
         }
 
         return m;
@@ -1246,7 +1246,7 @@ public class ConvivaManager extends BaseEventHandler
 
             case VIDEO_PLAYHEAD:
                 // ts is in milliseconds, e.g. 12345 becomes 12.345 seconds.
-                float playhead = (float) bundle.getLong("ts", 0) / 1000.0f;
+                float playhead = bundle.getLong("ts", 0) / 1000.0f;
                 boolean positionChanged = false;
 
                 // Moves of half a second or less count as the same position, so small jitter does
