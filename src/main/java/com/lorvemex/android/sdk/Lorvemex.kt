@@ -334,7 +334,7 @@ class Lorvemex private constructor(settings: Settings) {
                             }
                             when (imageObjectMethodsResult) {
                                 is Result.Success -> {
-                                    val getUri = imageObjectMethodsResult.value.firstOrNull { x -> x.name == "getUri" }
+                                    val getUri = imageObjectMethodsResult.value.firstOrNull { method -> method.name == "getUri" }
 
                                     //Check that method found
                                     if (getUri == null) {
@@ -474,9 +474,9 @@ class Lorvemex private constructor(settings: Settings) {
         val config = lock.withLock {
             config.copy()
         }
-        val (stringResult, optimusError) = when (val result2 = submitDetectionScript(shortenedAdDomain, false, config)) {
-            is Result.Success -> result2.value.let { optimusCompleted ->
-                val environment = optimusCompleted.adEnvironment
+        val (stringResult, error) = when (val result = submitDetectionScript(shortenedAdDomain, false, config)) {
+            is Result.Success -> result.value.let { preparation ->
+                val environment = preparation.adEnvironment
 
                 if (environment != null) {
                     // Environment telemetry is sent whenever the view is sampled, even if the
@@ -485,23 +485,23 @@ class Lorvemex private constructor(settings: Settings) {
                 }
 
                 //Check if scanning script is available
-                when (val optimusStarted = optimusCompleted.htmlInjectionResult) {
-                    is Result.Success -> when (val scriptInjectionLocal = injectScanningScript(webView, optimusStarted.value, webViewContentString)) {
-                        is Result.Success -> Pair<String, Error?>(scriptInjectionLocal.value, null)
-                        is Result.Failure -> Pair<String, Error?>(webViewContentString, Error.HookW2.create(scriptInjectionLocal.error))
+                when (val scanner = preparation.htmlInjectionResult) {
+                    is Result.Success -> when (val injected = injectScanningScript(webView, scanner.value, webViewContentString)) {
+                        is Result.Success -> Pair<String, Error?>(injected.value, null)
+                        is Result.Failure -> Pair<String, Error?>(webViewContentString, Error.HookW2.create(injected.error))
                     }
-                    is Result.Failure -> Pair<String, Error?>(webViewContentString, Error.HookW1.create(optimusStarted.error))
+                    is Result.Failure -> Pair<String, Error?>(webViewContentString, Error.HookW1.create(scanner.error))
                 }
             }
-            is Result.Failure -> Pair<String, Error?>(webViewContentString, result2.error)
+            is Result.Failure -> Pair<String, Error?>(webViewContentString, result.error)
         }
         //Report
-        optimusError?.let {
-            Werror.fromError(optimusError, config, sessionId)?.let { werror ->
+        error?.let {
+            Werror.fromError(error, config, sessionId)?.let { werror ->
                 sendWerror(werror, config.endpointWerror)
             }
 
-            Log.e("LorvemexSDK", "Error: <${optimusError.localizedMessage}>")
+            Log.e("LorvemexSDK", "Error: <${error.localizedMessage}>")
         }
         stringResult
     } catch (throwable: Throwable) {
@@ -576,22 +576,22 @@ class Lorvemex private constructor(settings: Settings) {
         }
 
         //Process detections from webView
-        var optimusError: Error? = null
+        var error: Error? = null
         val reportFromWebView: DetectionObserving.ReportFromWebViewInternal? =
             when (val result = decodeMessage<DetectionObserving.ReportFromWebViewInternal>(payload)) {
                 is Result.Success -> if (result.value.debugIdInApp != sessionId) {
-                    optimusError = Error.DetectionReportSubmissionFailedWrongId.create(payload)
+                    error = Error.DetectionReportSubmissionFailedWrongId.create(payload)
                     null
                 } else {
                     result.value
                 }
                 is Result.Failure -> {
-                    optimusError = Error.DetectionReportSubmissionFailedWithError.create(payload, result.error)
+                    error = Error.DetectionReportSubmissionFailedWithError.create(payload, result.error)
                     null
                 }
             }
         //Report error
-        optimusError?.let {
+        error?.let {
             Werror.fromError(it, config, sessionId)?.run {
                 sendWerror(this, config.endpointWerror)
             }
@@ -628,8 +628,8 @@ class Lorvemex private constructor(settings: Settings) {
                         val placementId = placementIdFor(webView, markedViews)
                         if (placementId == null) {
                             // When the web view is not yet inside a marked view, the detection is
-                            // registered and rechecked after recheckInterval seconds. It is
-                            // reported then without a placement id unless resolvePending says it
+                            // registered and rechecked after defaultTimeInterval seconds. It is
+                            // reported then without a placement id unless removeReport says it
                             // was handled.
                             when (val pendingResult = detectionObserving.storeReport(detection, webView)) {
                                 is Result.Success -> {
@@ -1062,7 +1062,7 @@ class Lorvemex private constructor(settings: Settings) {
 
         if (stopRefresh) {
             // Cancels without interrupting a refresh that is running. The scheduled task itself is
-            // replaced through onStarted below.
+            // replaced through reportStartUpdateTimer below.
             refreshFuture?.cancel(false)
 
             handlers.reportStopUpdateTimer(Result.Success(Unit))

@@ -208,8 +208,8 @@ internal class Runtime {
                 is SwizzleResult.NewMethodNotFound,
                 is SwizzleResult.InstallFailure -> 1
                 is SwizzleResult.HookInstalled -> {
-                    val shouldInstall = nativeUninstallHook(swizzleResult.hookId)
-                    if (shouldInstall) 2 else 3
+                    val uninstalled = nativeUninstallHook(swizzleResult.hookId)
+                    if (uninstalled) 2 else 3
                 }
             }
         }

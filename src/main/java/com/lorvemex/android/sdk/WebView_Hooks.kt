@@ -25,34 +25,34 @@ internal abstract class WebView_Hooks protected constructor(): WebView(null) {
         // With only a pending instance, the call goes through unchanged; content is rewritten only
         // with an active instance that is not already scanned natively.
         val shouldInvokeFlow = try {
-            val cnf = Lorvemex.getActiveInstanceOf
-            if (cnf == null) {
-                val cnf2 = Lorvemex.getPendingInstanceOf
-                if (cnf2 == null) {
+            val lorvemex = Lorvemex.getActiveInstanceOf
+            if (lorvemex == null) {
+                val pendingLorvemex = Lorvemex.getPendingInstanceOf
+                if (pendingLorvemex == null) {
                     Log.e("LorvemexSDK", "missing instance on ildwbu")
                     false
                 } else {
-                    val hid = cnf2.activeRuntimeValue()
-                    if (hid == null) {
+                    val runtimeHookId = pendingLorvemex.activeRuntimeValue()
+                    if (runtimeHookId == null) {
                         Log.e("LorvemexSDK", "error ildwbu")
                         false
                     } else {
-                        hookId = hid
+                        hookId = runtimeHookId
                         Log.w("LorvemexSDK", "passby ildwbu")
                         true // just passby call
                     }
                 }
             } else {
-                val hid = cnf.activeRuntimeValue()
-                if (hid == null) {
+                val runtimeHookId = lorvemex.activeRuntimeValue()
+                if (runtimeHookId == null) {
                     Log.e("LorvemexSDK", "error ldwbu")
                     false
                 } else {
-                    hookId = hid
+                    hookId = runtimeHookId
                     processedHTMLString = if (Lorvemex.isNativeScanningWebView(this)) {
                         processedHTMLString // nothing to do
                     } else {
-                        cnf.hookWebViewContent(this, originalHTMLString, baseUrl)
+                        lorvemex.hookWebViewContent(this, originalHTMLString, baseUrl)
                     }
                     true
                 }
