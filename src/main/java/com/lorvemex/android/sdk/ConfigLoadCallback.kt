@@ -20,7 +20,7 @@ internal class ConfigLoadCallback(
 ) : Completion<Result<Config, Error>> {
 
     /**
-     * Only failures finish init here. On success the InitCompletion handed to scheduleScanning
+     * Only failures finish init here. On success the InitCompletion handed to updateConfig
      * later releases initSemaphore and calls completion.
      */
     override fun done(result: Result<Config, Error>) {

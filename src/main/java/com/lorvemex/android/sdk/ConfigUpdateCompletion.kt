@@ -12,8 +12,8 @@ internal class ConfigUpdateCompletion(
         val r = result as Result<Config, Error>
         when(r) {
             is Result.Success -> {
-                // A new config reschedules scanning and evicts the cache; first is false because
-                // this is not the initial setup.
+                // A new config is applied and the scanning script fetched again; isInitial is false
+                // because this is not the initial setup.
                 lorvemex.updateConfig(
                     config = r.value,
                     isInitial = false,

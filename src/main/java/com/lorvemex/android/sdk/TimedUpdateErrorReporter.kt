@@ -19,7 +19,7 @@ internal class TimedUpdateErrorReporter(
                     sessionId = Lorvemex.sessionId
                 )
 
-                // Werror.create may return null, in which case no report is sent.
+                // Werror.fromError may return null, in which case no report is sent.
                 if(werror != null) {
                     Lorvemex.sendWerror(
                         werror = werror,

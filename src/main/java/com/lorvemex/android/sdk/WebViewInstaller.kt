@@ -30,8 +30,8 @@ internal object WebViewInstaller {
 
     fun uninstall(installed: BaseUrlLoadRequest): Result<Unit,Error> {
         val swizzleResult = installed.request
-        // This when has no else branch, so every StringFieldValues case must be listed here; only
-        // HookCurrentlyInstalled counts as success.
+        // Runtime.uninstallHook answers 2 when the hook was removed, 3 when removing it failed and 1
+        // when none was installed; only 2 counts as success.
         return when(Runtime.uninstallHook(swizzleResult)) {
             3 -> Result.Failure(Error.Hook5.create(Messages.get(2)))
             2 -> Result.Success(Unit)
