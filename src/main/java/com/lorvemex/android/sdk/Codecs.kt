@@ -31,8 +31,7 @@ internal object Codecs {
 
         fun encodeStringToUtf8(string: String): Result<ByteArray, Error> =
             try {
-                val data = string.toByteArray(Charsets.UTF_8)
-                Result.Success(data)
+                Result.Success(string.toByteArray(Charsets.UTF_8))
             } catch (throwable: Throwable) {
                 Result.Failure(Error.ParserStringToUTF8DataFailed.create(string, throwable.message ?: ""))
             }
@@ -42,8 +41,7 @@ internal object Codecs {
             try {
                 // Malformed UTF-8 input is replaced rather than thrown by this String constructor,
                 // so the catch branch guards only against failures outside decoding itself.
-                val utf8String = String(data, StandardCharsets.UTF_8)
-                Result.Success(utf8String)
+                Result.Success(String(data, StandardCharsets.UTF_8))
             } catch (throwable: Throwable) {
                 // The Base64 fallback lets the failure report carry the raw bytes in printable
                 // form, and a Base64 failure is not raised further but leaves the report with an
@@ -62,8 +60,7 @@ internal object Codecs {
 
         fun decodeDoubleResult(decoder: Decoder) =
             try {
-                val doubleValue = decoder.decodeDouble()
-                Result.Success(doubleValue)
+                Result.Success(decoder.decodeDouble())
             } catch (error: Error) {
                 Result.Failure(Error.ParserDecodeSingleValue.create(error))
             } catch (throwable: Throwable) {
@@ -84,8 +81,7 @@ internal object Codecs {
             try {
                 // NO_WRAP decodes without expecting line breaks, and input that is not valid
                 // Base64 is reported with the full payload string but without the cause message.
-                val byteArray = Base64.decode(payload, Base64.NO_WRAP)
-                Result.Success(byteArray)
+                Result.Success(Base64.decode(payload, Base64.NO_WRAP))
             } catch (throwable: Throwable) {
                 Result.Failure(Error.ParserBase64StringToDataFailed.create(payload))
             }
@@ -94,16 +90,14 @@ internal object Codecs {
             try {
                 // NO_WRAP keeps the output on one line with no trailing newline, matching the
                 // other Base64 helpers here.
-                val byteArray = Base64.encode(data, Base64.NO_WRAP)
-                Result.Success(byteArray)
+                Result.Success(Base64.encode(data, Base64.NO_WRAP))
             } catch (throwable: Throwable) {
                 Result.Failure(Error.ParserDataToBase64DataFailed.create(throwable.message ?: ""))
             }
 
         fun base64StringResult(data: ByteArray): Result<String, Error> =
             try {
-                val string = Base64.encodeToString(data, Base64.NO_WRAP)
-                Result.Success(string)
+                Result.Success(Base64.encodeToString(data, Base64.NO_WRAP))
             } catch (throwable: Throwable) {
                 Result.Failure(Error.ParserDataToBase64StringFailed.create(throwable.message ?: ""))
             }
@@ -124,8 +118,7 @@ internal object Codecs {
 
         fun decodeStringResult(decoder: Decoder) =
             try {
-                val string = decoder.decodeString()
-                Result.Success(string)
+                Result.Success(decoder.decodeString())
             } catch (error: Error) {
                 Result.Failure(Error.ParserDecodeSingleValue.create(error))
             } catch (throwable: Throwable) {

@@ -21,28 +21,19 @@ internal class ConfigResolvedCompletion(
                 // Any throwable from reading settings or merging is logged and reported as
                 // Unexpected instead of propagating to the caller.
                 val r: Result<Config, Error> = try {
-                    val settings = lorvemex.settings
-                    val randomValueB = Lorvemex.sessionId
-                    val randomValueN = Lorvemex.randomValueN
-                    val randomValueO = Lorvemex.randomValueO
-                    val randomValueP = Lorvemex.randomValueP
-                    val randomValueQ = Lorvemex.randomValueQ
-
-                    val config = Config.merge(
-                        settings,
+                    Result.Success(Config.merge(
+                        lorvemex.settings,
                         resolved,
-                        randomValueB,
-                        randomValueN,
-                        randomValueO,
-                        randomValueP,
-                        randomValueQ
-                    )
-                    Result.Success(config)
+                        Lorvemex.sessionId,
+                        Lorvemex.randomValueN,
+                        Lorvemex.randomValueO,
+                        Lorvemex.randomValueP,
+                        Lorvemex.randomValueQ
+                    ))
                 }
                 catch (t: Throwable) {
                     Log.e("LorvemexSDK", "Unexpected error $t")
-                    val error = Error.Unexpected.create(t)
-                    Result.Failure(error)
+                    Result.Failure(Error.Unexpected.create(t))
                 }
 
                 completion.done(r)

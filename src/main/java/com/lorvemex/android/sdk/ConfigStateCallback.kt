@@ -14,10 +14,9 @@ internal class ConfigStateCallback(
         // Unchecked cast: a message of another type fails with a ClassCastException here, outside
         // the lock.
         val r = message as Result<WebViewHolder, Any>
-        val lock = lorvemex.lock
         // The write happens under the shared lock so readers of runtimeState see a consistent
         // value.
-        lock.withLock {
+        lorvemex.lock.withLock {
             when(r) {
                 is Result.Success -> { lorvemex.runtimeState = r.value }
                 is Result.Failure -> {}

@@ -142,9 +142,7 @@ class DownloadTask(
             Log.e("LorvemexSDK", "Unexpected error $e")
             Result.Failure(Error.Unexpected.create(e))
         }
-        val h = Lorvemex.mainHandler
-        val done = ResultDelivery(completion, r)
-        h.post(done)
+        Lorvemex.mainHandler.post(ResultDelivery(completion, r))
     }
 
     /**

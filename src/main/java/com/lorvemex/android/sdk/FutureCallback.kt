@@ -12,9 +12,8 @@ internal class FutureCallback(
 ): Callback<Any> {
     override fun call(message: Any) {
         val r = message as Result<ScheduledFuture<*>, Any>
-        val lock = lorvemex.lock
         // Written under the shared lock like the other state updates.
-        lock.withLock {
+        lorvemex.lock.withLock {
             when(r) {
                 is Result.Success -> { lorvemex.refreshFuture = r.value }
                 is Result.Failure -> {}

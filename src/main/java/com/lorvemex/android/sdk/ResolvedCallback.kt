@@ -10,9 +10,8 @@ internal class ResolvedCallback(
 ): Callback<Any> {
     override fun call(message: Any) {
         val r = message as Result<ScriptTemplate, Error>
-        val lock = lorvemex.lock
         // Written under the shared lock like the other state updates.
-        lock.withLock {
+        lorvemex.lock.withLock {
             when(r) {
                 is Result.Success -> { lorvemex.scriptTemplate = r.value }
                 is Result.Failure -> {}

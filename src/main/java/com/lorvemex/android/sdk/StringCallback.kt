@@ -10,9 +10,8 @@ internal class StringCallback(
 ): Callback<Any> {
     override fun call(message: Any) {
         val r = message as Result<String, Error>
-        val lock = lorvemex.lock
         // Written under the shared lock like the other state updates.
-        lock.withLock {
+        lorvemex.lock.withLock {
             when(r) {
                 is Result.Success -> { lorvemex.scanningScript = r.value }
                 is Result.Failure -> {}

@@ -28,9 +28,7 @@ internal class UploadTask(
                 Result.Success(url.openConnection())
             }
             catch(e: IOException) {
-                val message = e.localizedMessage ?: ""
-                val error = Error.UploadFailed.create(url.toString(), message)
-                Result.Failure(error)
+                Result.Failure(Error.UploadFailed.create(url.toString(), e.localizedMessage ?: ""))
             }
 
             when(connectionResult) {
@@ -39,8 +37,7 @@ internal class UploadTask(
                     // A null connection is reported as its own error rather than being treated as
                     // an I/O failure.
                     if(connection == null) {
-                        val error = Error.UploadConnectionIsNull.create(url.toString())
-                        Result.Failure(error)
+                        Result.Failure(Error.UploadConnectionIsNull.create(url.toString()))
                     }
                     else if(connection is HttpURLConnection) {
                         // Timeout is in milliseconds, so 5000 gives up on connecting after five
@@ -60,8 +57,7 @@ internal class UploadTask(
                             null
                         }
                         catch(e: ProtocolException) {
-                            val message = e.localizedMessage ?: ""
-                            Error.UploadFailed.create(url.toString(), message)
+                            Error.UploadFailed.create(url.toString(), e.localizedMessage ?: "")
                         }
 
                         // Each step runs only if the previous one produced no error, so the first
@@ -75,8 +71,7 @@ internal class UploadTask(
                                 null
                             }
                             catch(e: IOException) {
-                                val message = e.localizedMessage ?: ""
-                                Error.UploadFailed.create(url.toString(), message)
+                                Error.UploadFailed.create(url.toString(), e.localizedMessage ?: "")
                             }
 
                             if (e2 != null) {
@@ -87,17 +82,14 @@ internal class UploadTask(
                                     Result.Success(connection.outputStream)
                                 }
                                 catch(e: IOException) {
-                                    val message = e.localizedMessage ?: ""
-                                    val error = Error.UploadFailed.create(url.toString(), message)
-                                    Result.Failure(error)
+                                    Result.Failure(Error.UploadFailed.create(url.toString(), e.localizedMessage ?: ""))
                                 }
 
                                 when(outputStreamResult) {
                                     is Result.Success -> {
                                         val os = outputStreamResult.value
                                         if(os == null) {
-                                            val error = Error.UploadOutputStreamIsNull.create(url.toString())
-                                            Result.Failure(error)
+                                            Result.Failure(Error.UploadOutputStreamIsNull.create(url.toString()))
                                         }
                                         else {
                                             // Buffered so the body is handed to the connection in
@@ -110,9 +102,7 @@ internal class UploadTask(
                                                 null
                                             }
                                             catch (e: IOException) {
-                                                val message = e.localizedMessage ?: ""
-                                                val error = Error.UploadFailed.create(url.toString(), message)
-                                                error
+                                                Error.UploadFailed.create(url.toString(), e.localizedMessage ?: "")
                                             }
 
                                             if (e3 != null) {
@@ -124,9 +114,7 @@ internal class UploadTask(
                                                     null
                                                 }
                                                 catch (e: IOException) {
-                                                    val message = e.localizedMessage ?: ""
-                                                    val error = Error.UploadFailed.create(url.toString(), message)
-                                                    error
+                                                    Error.UploadFailed.create(url.toString(), e.localizedMessage ?: "")
                                                 }
 
                                                 val writeResult: Result<Unit, Error> = if (e4 != null) {
@@ -138,9 +126,7 @@ internal class UploadTask(
                                                         null
                                                     }
                                                     catch (e: IOException) {
-                                                        val message = e.localizedMessage ?: ""
-                                                        val error = Error.UploadFailed.create(url.toString(), message)
-                                                        error
+                                                        Error.UploadFailed.create(url.toString(), e.localizedMessage ?: "")
                                                     }
 
                                                     if (e5 != null) {
@@ -154,17 +140,14 @@ internal class UploadTask(
                                                             Result.Success(connection.inputStream)
                                                         }
                                                         catch(e: IOException) {
-                                                            val message = e.localizedMessage ?: ""
-                                                            val error = Error.UploadFailed.create(url.toString(), message)
-                                                            Result.Failure(error)
+                                                            Result.Failure(Error.UploadFailed.create(url.toString(), e.localizedMessage ?: ""))
                                                         }
 
                                                         when(inputStreamResult) {
                                                             is Result.Success -> {
                                                                 val stream =  inputStreamResult.value
                                                                 if(stream == null) {
-                                                                    val error = Error.UploadInputStreamIsNull.create(url.toString())
-                                                                    Result.Failure(error)
+                                                                    Result.Failure(Error.UploadInputStreamIsNull.create(url.toString()))
                                                                 }
                                                                 else {
                                                                     // The response body is never read; the stream is
@@ -212,11 +195,10 @@ internal class UploadTask(
                     else {
                         // Only HttpURLConnection is supported; any other scheme's connection class
                         // is reported with the URL.
-                        val error = Error.UploadConnectionUnexpectedType.create(
+                        Result.Failure(Error.UploadConnectionUnexpectedType.create(
                             connectionClass = connection::class.java,
                             urlString = url.toString()
-                        )
-                        Result.Failure(error)
+                        ))
                     }
                 }
                 is Result.Failure -> { Result.Failure(connectionResult.error) }
@@ -226,8 +208,7 @@ internal class UploadTask(
             // Anything not caught by the specific handlers, including runtime exceptions, ends up
             // here instead of escaping the worker thread.
             Log.e("LorvemexSDK", "Unexpected error $t")
-            val error = Error.Unexpected.create(t)
-            Result.Failure(error)
+            Result.Failure(Error.Unexpected.create(t))
         }
 
         // The completion is delivered on the main handler's thread, not on the thread that did the
