@@ -49,7 +49,7 @@ internal class InitCompletion(
         }
         // With no instance left to hold its id, a hook installed by the failed init could not call
         // the app's own load any more, so it is released with the instance.
-        if (resultToPass is Result.Failure) lorvemex.lock.withLock { lorvemex.runtimeState.also { lorvemex.runtimeState = null } }?.let { WebViewInstaller.uninstall(it.webView) }
+        if (resultToPass is Result.Failure) lorvemex.lock.withLock { lorvemex.runtimeState.also { lorvemex.runtimeState = null } }?.let { WebViewInstaller.uninstall(it.loadRequest) }
         // Released on every path, including the catch, and always before the completion runs.
         if (resultToPass is Result.Failure) instanceLock.withLock { clearPendingInstance() }
         initSemaphore.release()

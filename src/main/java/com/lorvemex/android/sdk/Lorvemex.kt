@@ -48,21 +48,21 @@ class Lorvemex private constructor(settings: Settings) {
 
     internal val lock = ReentrantLock()
     internal var config: Config = Config.merge(settings, null, sessionId, randomValueN, randomValueO, randomValueP, randomValueQ)
-    private val listenerHolder = RenderProcessGoneClient(WeakReference(this))
+    private val renderProcessGoneClient = RenderProcessGoneClient(WeakReference(this))
     internal var scriptTemplate: ScriptTemplate? = null
     internal var scanningScript: String? = null
     internal var refreshFuture: ScheduledFuture<*>? = null
     internal var runtimeState: WebViewHolder? = null
 
     /**
-     * Returns a value only while the runtime is Running. Pending, Paused, Finished or no runtime
-     * give null.
+     * Returns the hook id only while the hook is installed. Any other install result, or no
+     * runtime, gives null.
      */
     fun activeRuntimeValue(): Long? {
         val currentRuntimeState = lock.withLock {
             runtimeState
         }
-        return when (val state = currentRuntimeState?.webView?.request) {
+        return when (val state = currentRuntimeState?.loadRequest?.request) {
             is Runtime.SwizzleResult.OriginalMethodNotFound, is Runtime.SwizzleResult.NewMethodNotFound, is Runtime.SwizzleResult.InstallFailure -> null
             is Runtime.SwizzleResult.HookInstalled -> state.hookId
             null -> null
@@ -474,7 +474,7 @@ class Lorvemex private constructor(settings: Settings) {
         val config = lock.withLock {
             config.copy()
         }
-        val (stringResult, error) = when (val result = submitDetectionScript(shortenedAdDomain, false, config)) {
+        val (stringResult, error) = when (val result = prepareScanning(shortenedAdDomain, false, config)) {
             is Result.Success -> result.value.let { preparation ->
                 val environment = preparation.adEnvironment
 
@@ -733,7 +733,7 @@ class Lorvemex private constructor(settings: Settings) {
         }
     }
 
-    private fun submitDetectionScript(adDomain: String?, isNative: Boolean, config: Config): Result<HtmlInjectionState, Error> = try {
+    private fun prepareScanning(adDomain: String?, isNative: Boolean, config: Config): Result<HtmlInjectionState, Error> = try {
         val scanningScript = lock.withLock {
             this.scanningScript
         }
@@ -825,7 +825,7 @@ class Lorvemex private constructor(settings: Settings) {
             val context = AppContextHolder.getApplicationContext()
             if (context == null) {
                 Result.Failure(Error.SubmitNativeAdDataApplicationContextNotAvailable)
-            } else when (val preparation = submitDetectionScript(adDomain, true, config)) {
+            } else when (val preparation = prepareScanning(adDomain, true, config)) {
                 is Result.Success -> {
                     val environment = preparation.value.adEnvironment
                     if (environment != null) {
@@ -842,7 +842,7 @@ class Lorvemex private constructor(settings: Settings) {
                                     // recognises SDK-owned views, so observeWebView does not scan
                                     // them as publisher ads.
                                     val view = ConfiantNativeScanningWebView_a2dcc428_1ed3_4e45_887e_7ffe44c4ac7d(context)
-                                    view.webViewClient = listenerHolder
+                                    view.webViewClient = renderProcessGoneClient
                                     view.tag = 9998
                                     when (val injected = injectScanningScript(view, scanner.value, html)) {
                                         is Result.Success -> {
@@ -1014,7 +1014,7 @@ class Lorvemex private constructor(settings: Settings) {
             if (currentRuntime == null) {
                 handlers.reportUninstallHooks(Result.Success(Unit))
             } else {
-                when (val result = WebViewInstaller.uninstall(currentRuntime.webView)) {
+                when (val result = WebViewInstaller.uninstall(currentRuntime.loadRequest)) {
                     is Result.Success -> handlers.reportUninstallHooks(Result.Success(Unit))
                     is Result.Failure -> handlers.reportUninstallHooks(Result.Failure(result.error))
                 }

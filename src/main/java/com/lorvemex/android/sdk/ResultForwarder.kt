@@ -49,12 +49,12 @@ internal class ResultForwarder(val completion: Completion<Result<Lorvemex, Error
 }
 
 /**
- * Reports a template download, and when alsoNotify is set also the compiled script, to the tracker
+ * Reports a template download, and when compileScript is set also the compiled script, to the tracker
  * and then signals one finished operation.
  */
 internal class ScriptFetchCompletion(
         val listener: HookOperationTracker,
-        val alsoNotify: Boolean,
+        val compileScript: Boolean,
         val config: Config
 ): Completion<Result<ScriptTemplate, Error>> {
     override fun done(result: Result<ScriptTemplate, Error>) {
@@ -63,7 +63,7 @@ internal class ScriptFetchCompletion(
                 is Result.Success -> {
                     val template = result.value
                     listener.reportDownloadScanningScriptTemplate(Result.Success(template))
-                    if(alsoNotify) {
+                    if(compileScript) {
                         // Building the script can throw; that throwable is caught below and
                         // reported as Unexpected for both steps.
                         val script = Lorvemex.buildScanningScript(
@@ -75,7 +75,7 @@ internal class ScriptFetchCompletion(
                 }
                 is Result.Failure -> {
                     listener.reportDownloadScanningScriptTemplate(Result.Failure(result.error))
-                    if(alsoNotify) {
+                    if(compileScript) {
                         // The compile step cannot run without a template, so the download error is
                         // reported for it as well.
                         listener.reportCompileScanningScript(Result.Failure(result.error))
@@ -87,7 +87,7 @@ internal class ScriptFetchCompletion(
             Log.e("LorvemexSDK", "Unexpected error $t")
             val error = Error.Unexpected.create(t)
             listener.reportDownloadScanningScriptTemplate(Result.Failure(error))
-            if(alsoNotify) {
+            if(compileScript) {
                 // A fresh error value is created for the second report instead of sharing the
                 // first one.
                 val error = Error.Unexpected.create(t)

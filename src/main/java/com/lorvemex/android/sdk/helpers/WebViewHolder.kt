@@ -5,4 +5,4 @@ import com.lorvemex.android.sdk.BaseUrlLoadRequest
 /**
  * Wraps the request object so it can be passed around as one holder.
  */
-internal class WebViewHolder(val webView: BaseUrlLoadRequest)
+internal class WebViewHolder(val loadRequest: BaseUrlLoadRequest)
