@@ -43,9 +43,9 @@ internal class ConfigCDNCallback(
                     ) {
                         is Result.Failure -> Result.Failure(Error.ConfigCDNRetrieval.create(url.toString(), cdnR.error))
                         is Result.Success -> {
-                            when (val r = cdnR.value.resolve(overrideValue ?: Lorvemex.randomValueR, Environment.default)) {
-                                is Result.Failure -> Result.Failure(Error.ConfigCDNRetrieval.create(url.toString(), r.error))
-                                is Result.Success -> Result.Success(r.value)
+                            when (val resolved = cdnR.value.resolve(overrideValue ?: Lorvemex.randomValueR, Environment.default)) {
+                                is Result.Failure -> Result.Failure(Error.ConfigCDNRetrieval.create(url.toString(), resolved.error))
+                                is Result.Success -> Result.Success(resolved.value)
                             }
                         }
                     }

@@ -48,14 +48,14 @@ class DownloadTask(
                             // Non-HTTP connections (for example file: or jar: URLs) skip the
                             // status check and go straight to reading.
                             val httpError = if (connection !is HttpURLConnection) null
-                                else when (val r = try {
+                                else when (val responseCodeResult = try {
                                     Result.Success(connection.responseCode)
                                 } catch(e: IOException) {
                                     Result.Failure(Error.DownloadFailed.create(url.toString(), e.localizedMessage ?: ""))
                                 }) {
-                                    is Result.Failure -> r.error
+                                    is Result.Failure -> responseCodeResult.error
                                     is Result.Success -> {
-                                        val code = r.value
+                                        val code = responseCodeResult.value
                                         // Only exactly 200 counts as success; 204, 206 and
                                         // redirects not followed by the platform all fail with the
                                         // code attached.
@@ -67,14 +67,14 @@ class DownloadTask(
                                 Result.Failure(error = httpError)
                             }
                             else {
-                                when (val r = try {
+                                when (val inputStreamResult = try {
                                     Result.Success(connection.inputStream)
                                 } catch (e: IOException) {
                                     Result.Failure(Error.DownloadFailed.create(url.toString(), e.localizedMessage ?: ""))
                                 }) {
-                                    is Result.Failure -> Result.Failure(r.error)
+                                    is Result.Failure -> Result.Failure(inputStreamResult.error)
                                     is Result.Success -> {
-                                        val inputStream = r.value
+                                        val inputStream = inputStreamResult.value
                                         if (inputStream == null)
                                             Result.Failure(Error.DownloadInputStreamIsNull.create(url.toString()))
                                         else {
@@ -95,10 +95,10 @@ class DownloadTask(
                                                     readError = Error.DownloadFailed.create(url.toString(), e.localizedMessage ?: "")
                                                 }
                                             }
-                                            val rr: Result<ByteArray, Error>
+                                            val bodyResult: Result<ByteArray, Error>
                                             // A read error discards any bytes already buffered, so
                                             // a partial body is never delivered.
-                                            if (readError != null) rr = Result.Failure(readError)
+                                            if (readError != null) bodyResult = Result.Failure(readError)
                                             else {
                                                 val closeError = try {
                                                     os.close()
@@ -106,7 +106,7 @@ class DownloadTask(
                                                 } catch (e: IOException) {
                                                     Error.DownloadFailed.create(url.toString(), e.localizedMessage ?: "")
                                                 }
-                                                rr = if (closeError != null) Result.Failure(closeError)
+                                                bodyResult = if (closeError != null) Result.Failure(closeError)
                                                      else {
                                                          val data = os.toByteArray()
                                                          // An empty body is reported as DownloadNoData rather
@@ -125,7 +125,7 @@ class DownloadTask(
                                             try {
                                                 inputStream.close()
                                             } catch(e: IOException) { }
-                                            rr
+                                            bodyResult
                                         }
                                     }
                                 }

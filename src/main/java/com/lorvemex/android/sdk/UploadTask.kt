@@ -52,7 +52,7 @@ internal class UploadTask(
 
                         // The method must be set before connect(); a ProtocolException here stops
                         // the upload before any connection is opened.
-                        val e1: Error.UploadFailed? = try {
+                        val methodError: Error.UploadFailed? = try {
                             connection.requestMethod = "POST"
                             null
                         }
@@ -62,11 +62,11 @@ internal class UploadTask(
 
                         // Each step runs only if the previous one produced no error, so the first
                         // failure is the one reported.
-                        val httpResult: Result<Unit, Error> = if (e1 != null) {
-                            Result.Failure(e1)
+                        val httpResult: Result<Unit, Error> = if (methodError != null) {
+                            Result.Failure(methodError)
                         }
                         else {
-                            val e2 = try {
+                            val connectError = try {
                                 connection.connect()
                                 null
                             }
@@ -74,8 +74,8 @@ internal class UploadTask(
                                 Error.UploadFailed.create(url.toString(), e.localizedMessage ?: "")
                             }
 
-                            if (e2 != null) {
-                                Result.Failure(e2)
+                            if (connectError != null) {
+                                Result.Failure(connectError)
                             }
                             else {
                                 val outputStreamResult: Result<OutputStream?, Error> = try {
@@ -97,7 +97,7 @@ internal class UploadTask(
                                             // the buffered bytes out.
                                             val bos = BufferedOutputStream(os)
 
-                                            val e3 = try {
+                                            val writeError = try {
                                                 bos.write(body)
                                                 null
                                             }
@@ -105,11 +105,11 @@ internal class UploadTask(
                                                 Error.UploadFailed.create(url.toString(), e.localizedMessage ?: "")
                                             }
 
-                                            if (e3 != null) {
-                                                Result.Failure(e3)
+                                            if (writeError != null) {
+                                                Result.Failure(writeError)
                                             }
                                             else {
-                                                val e4 = try {
+                                                val flushError = try {
                                                     bos.flush()
                                                     null
                                                 }
@@ -117,11 +117,11 @@ internal class UploadTask(
                                                     Error.UploadFailed.create(url.toString(), e.localizedMessage ?: "")
                                                 }
 
-                                                val writeResult: Result<Unit, Error> = if (e4 != null) {
-                                                    Result.Failure(e4)
+                                                val writeResult: Result<Unit, Error> = if (flushError != null) {
+                                                    Result.Failure(flushError)
                                                 }
                                                 else {
-                                                    val e5 = try {
+                                                    val closeError = try {
                                                         bos.close()
                                                         null
                                                     }
@@ -129,8 +129,8 @@ internal class UploadTask(
                                                         Error.UploadFailed.create(url.toString(), e.localizedMessage ?: "")
                                                     }
 
-                                                    if (e5 != null) {
-                                                        Result.Failure(e5)
+                                                    if (closeError != null) {
+                                                        Result.Failure(closeError)
                                                     }
                                                     else {
                                                         // Reading the input stream is what waits for the
