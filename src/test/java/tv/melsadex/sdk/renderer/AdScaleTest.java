@@ -9,8 +9,8 @@ import org.junit.Test;
 public class AdScaleTest {
     @Test
     public void mapsEachScaleAndNull() {
-        assertEquals(ImageView.ScaleType.CENTER_INSIDE, AdScaleKtKt.toScaleType(AdScale.CENTER_INSIDE));
-        assertEquals(ImageView.ScaleType.CENTER_CROP, AdScaleKtKt.toScaleType(AdScale.CENTER_CROP));
-        assertEquals(ImageView.ScaleType.CENTER_CROP, AdScaleKtKt.toScaleType(null));
+        assertEquals(ImageView.ScaleType.CENTER_INSIDE, AdScaleKt.toScaleType(AdScale.CENTER_INSIDE));
+        assertEquals(ImageView.ScaleType.CENTER_CROP, AdScaleKt.toScaleType(AdScale.CENTER_CROP));
+        assertEquals(ImageView.ScaleType.CENTER_CROP, AdScaleKt.toScaleType(null));
     }
 }
