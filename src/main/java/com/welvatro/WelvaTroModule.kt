@@ -16,7 +16,7 @@ class WelvaTroModule(context: ReactApplicationContext) : ReactContextBaseJavaMod
      * Kept as ReactContext so every call resolves the same getInstance singleton that the view
      * manager creates.
      */
-    private var reactContext: ReactContext = context as ReactContext
+    private var reactContext: ReactContext = context
 
     override fun getName(): String {
         return "WelvaTroModule"

@@ -51,8 +51,8 @@ public class NtvStoryAdActivity extends Activity {
 
         //setup view
         setContentView(R.layout.ntv_stories_ad_layout);
-        WebView ntvWebView = (WebView) findViewById(R.id.default_stories_webView);
-        this.progressBar = (ProgressBar) this.findViewById(R.id.storyProgressBar);
+        WebView ntvWebView = findViewById(R.id.default_stories_webView);
+        this.progressBar = this.findViewById(R.id.storyProgressBar);
         ntvWebView.getSettings().setJavaScriptEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
