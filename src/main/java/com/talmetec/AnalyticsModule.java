@@ -105,9 +105,9 @@ public class AnalyticsModule extends ReactContextBaseJavaModule {
   public void getECID(Callback callback) {
     // The callback always gets two arguments, the ID and an error message, with exactly one of
     // them non-null.
-    com.adobe.marketing.mobile.edge.identity.Identity.getExperienceCloudId(s -> {
+    com.adobe.marketing.mobile.edge.identity.Identity.getExperienceCloudId(ecid -> {
           try {
-              callback.invoke(s, null);
+              callback.invoke(ecid, null);
             } catch (Exception e) {
               callback.invoke(null, e.getMessage());
           }
@@ -213,8 +213,8 @@ public class AnalyticsModule extends ReactContextBaseJavaModule {
           }
 
           @Override
-          public void call(String s) {
-              promise.resolve(s);
+          public void call(String locationHint) {
+              promise.resolve(locationHint);
           }
       });
   }

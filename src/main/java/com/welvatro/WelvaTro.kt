@@ -302,7 +302,7 @@ public class WelvaTro(
         val deviceUA: String
         val appName: String
         var ipAddress: String
-        var contentType: String
+        var connectionType: String
 
         var dealCode = ""
 
@@ -422,8 +422,8 @@ public class WelvaTro(
 
             requestParams["[CATEGORY]"] = category
 
-            contentType = this.getConnectionType() ?: ""
-            requestParams["[CONNECTION_TYPE]"] = contentType
+            connectionType = this.getConnectionType() ?: ""
+            requestParams["[CONNECTION_TYPE]"] = connectionType
 
             requestParams["[GED]"] = ged
 
@@ -894,10 +894,10 @@ public class WelvaTro(
                 this.anvSDK?.ui?.player?.setVideoViewSize(newWidth, newHeight);
 
                 //emit event for orientation change
-                val obj = JSONObject()
-                obj.put("orientation", if(orientation == 90) "landscape-left" else "landscape-right")
+                val data = JSONObject()
+                data.put("orientation", if(orientation == 90) "landscape-left" else "landscape-right")
 
-                onEvent(VIDEO_EVENT, VIDEO_ROTATED, obj.toString())
+                onEvent(VIDEO_EVENT, VIDEO_ROTATED, data.toString())
             }
             0 -> {
                 this.activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -911,11 +911,11 @@ public class WelvaTro(
 
                 anvSDK?.ui?.player?.setVideoViewSize(newWidth, newHeight)
 
-                val obj = JSONObject()
-                obj.put("orientation", "portrait")
+                val data = JSONObject()
+                data.put("orientation", "portrait")
 
                 //emit event for fullscreen portrait mode
-                onEvent(VIDEO_EVENT, VIDEO_ROTATED, obj.toString())
+                onEvent(VIDEO_EVENT, VIDEO_ROTATED, data.toString())
             }
         }
     }
@@ -973,7 +973,7 @@ public class WelvaTro(
 
     @Throws(PackageManager.NameNotFoundException::class)
     private fun getUAString(): String {
-        val version = StringBuilder()
+        val userAgent = StringBuilder()
         val context = this.activity ?: return ""
 
         val packageInfo: PackageInfo =
@@ -983,20 +983,20 @@ public class WelvaTro(
         val appName = packageInfo.applicationInfo!!.loadLabel(context.packageManager).toString()
 
         // app version
-        version.append(appName).append("/").append(packageInfo.versionName)
+        userAgent.append(appName).append("/").append(packageInfo.versionName)
 
         // system version
-        version.append(" ").append(Build.MODEL)
-        version.append(" ").append("Android/").append(Build.VERSION.RELEASE)
+        userAgent.append(" ").append(Build.MODEL)
+        userAgent.append(" ").append("Android/").append(Build.VERSION.RELEASE)
 
         val CFNetwork = System.getProperty("http.agent")
-        version.append(" ").append("CFNetwork/$CFNetwork")
+        userAgent.append(" ").append("CFNetwork/$CFNetwork")
 
         val darwinVersion = getDarwinVersion()
 
-        version.append(" ").append("Darwin/$darwinVersion")
+        userAgent.append(" ").append("Darwin/$darwinVersion")
 
-        return version.toString()
+        return userAgent.toString()
     }
 
     private fun getConnectionType(): String? {
@@ -1017,9 +1017,9 @@ public class WelvaTro(
         val url1 = System.getProperty("welvatro.dealCodeUrl", "https://ciq.dmpxs.com/getdealcodes") + "?item_id=$videoAssetId"
         val url2 = System.getProperty("welvatro.dealCodeUrl", "https://ciq.dmpxs.com/getdealcodes") + "?item_id=$persistentId"
 
-        val jsonObjectRequest1 = sendNetworkRequest(url1, callback)
+        val jsonObjectRequest1 = buildNetworkRequest(url1, callback)
 
-        val jsonObjectRequest2 = sendNetworkRequest(url2, callback)
+        val jsonObjectRequest2 = buildNetworkRequest(url2, callback)
         // One Volley queue is created at the first call and kept for the later ones.
         val requestQueue = this.requestQueue ?: Volley.newRequestQueue(this.reactContext).also { this.requestQueue = it }
         requestQueue.add(jsonObjectRequest1)
@@ -1027,7 +1027,7 @@ public class WelvaTro(
     }
 
     // builds a request that passes only the digits, dots and commas of the response on
-    private fun sendNetworkRequest(url: String, callback: (code: String) -> Unit): JsonObjectRequest {
+    private fun buildNetworkRequest(url: String, callback: (code: String) -> Unit): JsonObjectRequest {
         return JsonObjectRequest(url, null, { response ->
             val responseString = response.toString()
             // Keeps only digits, dots and commas from the whole JSON text. For example
@@ -1105,7 +1105,7 @@ public class WelvaTro(
 
     override fun onDataEvent(
         event: JalvilixGlobals.DataEvent,
-        s: String?,
+        message: String?,
         extra: Bundle
     ): Boolean {
         when (event) {
