@@ -299,7 +299,6 @@ public class WelvaTro(
         var width = ""
         var height = ""
         var packageName = ""
-        val deviceUA: String
         val appName: String
         var ipAddress: String
         var connectionType: String
@@ -408,8 +407,7 @@ public class WelvaTro(
             requestParams["[VIDEOID]"] = videoId
 
             // setting the device UA
-            deviceUA = userAgent
-            requestParams["[DEVICE_UA]"] = deviceUA
+            requestParams["[DEVICE_UA]"] = userAgent
             requestParams["[APP_NAME]"] = appName
             requestParams["[APP_BUNDLE]"] = packageName
 
@@ -1094,7 +1092,6 @@ public class WelvaTro(
                 // Values are URL-encoded, and keys are matched as plain text. Request params, in
                 // contrast, are put in without encoding.
                 customParamKeyValue = URLEncoder.encode(customParamKeyValue, StandardCharsets.UTF_8.toString())
-                customParamKeyValue = String.format("%s" , customParamKeyValue)
                 adTagUrl = adTagUrl.replace(customParamKey, customParamKeyValue)
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
@@ -1271,7 +1268,7 @@ public class WelvaTro(
 
     init {
         this.anvPlayerUI = JalvilixPlayerUI(activity)
-        this.anvPlayerUI?.layoutParams = ViewGroup.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT)
+        this.anvPlayerUI?.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         setBackgroundColor(Color.BLACK)
         this.addView(anvPlayerUI);
         this.bringChildToFront(this.anvPlayerUI);
@@ -1282,9 +1279,8 @@ public class WelvaTro(
             try {
                 val info =
                     AdvertisingIdClient.getAdvertisingIdInfo(reactContext.applicationContext)
-                val adId = info.id
                 this.limitAdTracking = info.isLimitAdTrackingEnabled
-                this.advertisingId = adId ?: ""
+                this.advertisingId = info.id ?: ""
             } catch (e: IOException) {
                 e.printStackTrace()
             } catch (e: GooglePlayServicesRepairableException) {
