@@ -299,10 +299,9 @@ public class WelvaTro(
         var width = ""
         var height = ""
         var packageName = ""
-        val deviceUA: String
         val appName: String
         var ipAddress: String
-        var contentType: String
+        var connectionType: String
 
         var dealCode = ""
 
@@ -408,8 +407,7 @@ public class WelvaTro(
             requestParams["[VIDEOID]"] = videoId
 
             // setting the device UA
-            deviceUA = userAgent
-            requestParams["[DEVICE_UA]"] = deviceUA
+            requestParams["[DEVICE_UA]"] = userAgent
             requestParams["[APP_NAME]"] = appName
             requestParams["[APP_BUNDLE]"] = packageName
 
@@ -422,8 +420,8 @@ public class WelvaTro(
 
             requestParams["[CATEGORY]"] = category
 
-            contentType = this.getConnectionType() ?: ""
-            requestParams["[CONNECTION_TYPE]"] = contentType
+            connectionType = this.getConnectionType() ?: ""
+            requestParams["[CONNECTION_TYPE]"] = connectionType
 
             requestParams["[GED]"] = ged
 
@@ -894,10 +892,10 @@ public class WelvaTro(
                 this.anvSDK?.ui?.player?.setVideoViewSize(newWidth, newHeight);
 
                 //emit event for orientation change
-                val obj = JSONObject()
-                obj.put("orientation", if(orientation == 90) "landscape-left" else "landscape-right")
+                val data = JSONObject()
+                data.put("orientation", if(orientation == 90) "landscape-left" else "landscape-right")
 
-                onEvent(VIDEO_EVENT, VIDEO_ROTATED, obj.toString())
+                onEvent(VIDEO_EVENT, VIDEO_ROTATED, data.toString())
             }
             0 -> {
                 this.activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -911,11 +909,11 @@ public class WelvaTro(
 
                 anvSDK?.ui?.player?.setVideoViewSize(newWidth, newHeight)
 
-                val obj = JSONObject()
-                obj.put("orientation", "portrait")
+                val data = JSONObject()
+                data.put("orientation", "portrait")
 
                 //emit event for fullscreen portrait mode
-                onEvent(VIDEO_EVENT, VIDEO_ROTATED, obj.toString())
+                onEvent(VIDEO_EVENT, VIDEO_ROTATED, data.toString())
             }
         }
     }
@@ -973,7 +971,7 @@ public class WelvaTro(
 
     @Throws(PackageManager.NameNotFoundException::class)
     private fun getUAString(): String {
-        val version = StringBuilder()
+        val userAgent = StringBuilder()
         val context = this.activity ?: return ""
 
         val packageInfo: PackageInfo =
@@ -983,20 +981,20 @@ public class WelvaTro(
         val appName = packageInfo.applicationInfo!!.loadLabel(context.packageManager).toString()
 
         // app version
-        version.append(appName).append("/").append(packageInfo.versionName)
+        userAgent.append(appName).append("/").append(packageInfo.versionName)
 
         // system version
-        version.append(" ").append(Build.MODEL)
-        version.append(" ").append("Android/").append(Build.VERSION.RELEASE)
+        userAgent.append(" ").append(Build.MODEL)
+        userAgent.append(" ").append("Android/").append(Build.VERSION.RELEASE)
 
         val CFNetwork = System.getProperty("http.agent")
-        version.append(" ").append("CFNetwork/$CFNetwork")
+        userAgent.append(" ").append("CFNetwork/$CFNetwork")
 
         val darwinVersion = getDarwinVersion()
 
-        version.append(" ").append("Darwin/$darwinVersion")
+        userAgent.append(" ").append("Darwin/$darwinVersion")
 
-        return version.toString()
+        return userAgent.toString()
     }
 
     private fun getConnectionType(): String? {
@@ -1017,9 +1015,9 @@ public class WelvaTro(
         val url1 = System.getProperty("welvatro.dealCodeUrl", "https://ciq.dmpxs.com/getdealcodes") + "?item_id=$videoAssetId"
         val url2 = System.getProperty("welvatro.dealCodeUrl", "https://ciq.dmpxs.com/getdealcodes") + "?item_id=$persistentId"
 
-        val jsonObjectRequest1 = sendNetworkRequest(url1, callback)
+        val jsonObjectRequest1 = buildNetworkRequest(url1, callback)
 
-        val jsonObjectRequest2 = sendNetworkRequest(url2, callback)
+        val jsonObjectRequest2 = buildNetworkRequest(url2, callback)
         // One Volley queue is created at the first call and kept for the later ones.
         val requestQueue = this.requestQueue ?: Volley.newRequestQueue(this.reactContext).also { this.requestQueue = it }
         requestQueue.add(jsonObjectRequest1)
@@ -1027,7 +1025,7 @@ public class WelvaTro(
     }
 
     // builds a request that passes only the digits, dots and commas of the response on
-    private fun sendNetworkRequest(url: String, callback: (code: String) -> Unit): JsonObjectRequest {
+    private fun buildNetworkRequest(url: String, callback: (code: String) -> Unit): JsonObjectRequest {
         return JsonObjectRequest(url, null, { response ->
             val responseString = response.toString()
             // Keeps only digits, dots and commas from the whole JSON text. For example
@@ -1094,7 +1092,6 @@ public class WelvaTro(
                 // Values are URL-encoded, and keys are matched as plain text. Request params, in
                 // contrast, are put in without encoding.
                 customParamKeyValue = URLEncoder.encode(customParamKeyValue, StandardCharsets.UTF_8.toString())
-                customParamKeyValue = String.format("%s" , customParamKeyValue)
                 adTagUrl = adTagUrl.replace(customParamKey, customParamKeyValue)
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
@@ -1105,7 +1102,7 @@ public class WelvaTro(
 
     override fun onDataEvent(
         event: JalvilixGlobals.DataEvent,
-        s: String?,
+        message: String?,
         extra: Bundle
     ): Boolean {
         when (event) {
@@ -1271,7 +1268,7 @@ public class WelvaTro(
 
     init {
         this.anvPlayerUI = JalvilixPlayerUI(activity)
-        this.anvPlayerUI?.layoutParams = ViewGroup.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT)
+        this.anvPlayerUI?.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         setBackgroundColor(Color.BLACK)
         this.addView(anvPlayerUI);
         this.bringChildToFront(this.anvPlayerUI);
@@ -1282,9 +1279,8 @@ public class WelvaTro(
             try {
                 val info =
                     AdvertisingIdClient.getAdvertisingIdInfo(reactContext.applicationContext)
-                val adId = info.id
                 this.limitAdTracking = info.isLimitAdTrackingEnabled
-                this.advertisingId = adId ?: ""
+                this.advertisingId = info.id ?: ""
             } catch (e: IOException) {
                 e.printStackTrace()
             } catch (e: GooglePlayServicesRepairableException) {
